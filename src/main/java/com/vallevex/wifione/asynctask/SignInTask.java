@@ -1,0 +1,138 @@
+package com.vallevex.wifione.asynctask;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.vallevex.wifione.R;
+import com.vallevex.wifione.model.AccountInfo;
+import com.vallevex.wifione.model.TabConfig;
+import com.vallevex.wifione.utils.JsonApi;
+import com.vallevex.wifione.utils.Logger;
+import com.vallevex.wifione.utils.MockData;
+import com.vallevex.wifione.utils.ResponseParser;
+import com.vallevex.wifione.utils.WifiUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Signs in the current login in the background and shows a cancelable progress dialog meanwhile.
+ * It takes a TabConfig array and keeps only the first entry, for use when the result arrives.
+ */
+@SuppressWarnings("rawtypes")
+public class SignInTask extends AsyncTask {
+	/**
+	 * Log tag
+	 */
+	private static final String TAG = SignInTask.class.getSimpleName();
+
+	/**
+	 * Tab config
+	 */
+	private TabConfig account;
+	
+	/**
+	 * Progress dialog
+	 */
+	private ProgressDialog progressDialog;
+	
+	/**
+	 * Context
+	 */
+	private Context context;
+
+	/**
+	 * Message Handler
+	 */
+	private Handler handler;
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		JSONObject result = null;
+
+		TabConfig[] configs = (TabConfig[]) params;
+
+		// With no login openid no request is made and null is returned. onPostExecute checks the
+		// openid again, so it shows the not-logged-in message and not the load-failure one.
+		if (TextUtils.isEmpty(WifiUtils.getLoginOpenid())) {
+			result = null;
+		} else {
+			account = configs[0];
+			result = JsonApi.getInstance().signIn(context);
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Object o) {
+		JSONObject result = (JSONObject)o;
+		
+		progressDialog.dismiss();
+		
+		if (TextUtils.isEmpty(WifiUtils.getLoginOpenid())) {
+			Toast.makeText(context, R.string.str_signin_nologin, Toast.LENGTH_LONG).show();
+		} else if (result != null) {						
+			Logger.debug("Tracer", "SignInTask result: " + result);
+
+			AccountInfo accountInfo = ResponseParser.parseSignInResult(result);
+
+			// When mock data is on, the parsed reply is replaced, so the server reply only decides
+			// which branch is reached.
+			if (MockData.useMockData) {
+				accountInfo = MockData.createMockSignInResult();
+			}
+
+			try {
+				if (accountInfo.getAccountType() == 170) {
+					long et = accountInfo.getStartTime();
+
+					WifiUtils.setStamp(et, account.tabTitle);
+					
+									
+					long cTime = accountInfo.getEndTime();
+					// A zero or negative value falls back to the device clock.
+					if (cTime > 0) {						
+						WifiUtils.setCurrentTime(cTime);
+					} else {
+						WifiUtils.setCurrentTime(System.currentTimeMillis());
+					}
+					
+					WifiUtils.setLocalHbTime(System.currentTimeMillis());
+
+					WifiUtils.setScore(accountInfo.getTotalTraffic());
+					WifiUtils.setKPoint(accountInfo.getBalance());
+					WifiUtils.setLevelName(accountInfo.getExpireDate());
+
+					handler.sendMessage(handler.obtainMessage(73, accountInfo));
+				} else {
+					String message = accountInfo.getAccountName();
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} else {
+			Toast.makeText(context, R.string.load_failed, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public SignInTask(Context context) {
+		super();
+		this.context = context;
+	}
+
+	public SignInTask(Context context, Handler handler) {
+		super();
+		this.context = context;
+		this.handler = handler;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = ProgressDialog.show(context, null, context.getString(R.string.requestServer), true, true);
+	}
+}

@@ -1,0 +1,86 @@
+package com.vallevex.wifione.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CardSwitchRecord {
+	private String cardNo;
+	private String openId;
+	private String oldCardNo;
+	private String oldOpenId;
+	private String oldStartTime;
+	private String stopTime;
+
+	public CardSwitchRecord() {
+
+	}
+
+	public String getCardNo() {
+		return cardNo;
+	}
+
+	public void setCardNo(String cardNo) {
+		this.cardNo = cardNo;
+	}
+
+	public String getOpenId() {
+		return openId;
+	}
+
+	public void setOpenId(String openId) {
+		this.openId = openId;
+	}
+
+	public String getOldCardNo() {
+		return oldCardNo;
+	}
+
+	public void setOldCardNo(String oldCardNo) {
+		this.oldCardNo = oldCardNo;
+	}
+
+	public String getOldOpenId() {
+		return oldOpenId;
+	}
+
+	public void setOldOpenId(String oldOpenId) {
+		this.oldOpenId = oldOpenId;
+	}
+
+	public String getOldStartTime() {
+		return oldStartTime;
+	}
+
+	public void setOldStartTime(String oldStartTime) {
+		this.oldStartTime = oldStartTime;
+	}
+
+	public String getStopTime() {
+		return stopTime;
+	}
+
+	public void setStopTime(String stopTime) {
+		this.stopTime = stopTime;
+	}
+
+	/**
+	 * Serialises only the old card fields and stopTime; cardNo and openId are left out.
+	 * JSONObject.put drops the key for a null value, so unset fields are absent. Returns null if
+	 * put throws.
+	 */
+	public JSONObject toJson() {
+		JSONObject argument = null;
+
+		try {
+			argument = new JSONObject();
+			argument.put("oldcardno", oldCardNo);
+			argument.put("oldopenid", oldOpenId);
+			argument.put("oldstarttime", oldStartTime);
+			argument.put("stoptime", stopTime);
+		} catch (JSONException e) {
+			argument = null;
+		}
+
+		return argument;
+	}
+}

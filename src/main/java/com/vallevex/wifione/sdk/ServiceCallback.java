@@ -1,0 +1,8 @@
+package com.vallevex.wifione.sdk;
+
+public interface ServiceCallback {
+
+	public int size();
+
+	public int indexOf(String netstate, String ip);
+}

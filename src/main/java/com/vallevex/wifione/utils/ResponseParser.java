@@ -1,0 +1,304 @@
+package com.vallevex.wifione.utils;
+
+import android.text.TextUtils;
+
+import com.vallevex.wifione.model.AccountInfo;
+import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Author;
+import com.vallevex.wifione.model.BaseResponse;
+import com.vallevex.wifione.model.CardSwitchRecord;
+import com.vallevex.wifione.model.DeviceStatus;
+import com.vallevex.wifione.model.ExchangeRecord;
+import com.vallevex.wifione.model.NewsItem;
+import com.vallevex.wifione.model.Option;
+import com.vallevex.wifione.model.PushMessage;
+import com.vallevex.wifione.model.UsageStat;
+import com.vallevex.wifione.model.UserInfo2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that map server JSON onto model objects. Strict getters (getString, getInt) throw
+ * on a missing key; opt getters fill in "" or 0 instead.
+ */
+public final class ResponseParser {
+
+	// json转化为对象
+	public static List<NewsItem> parseAds(JSONObject jobj) {
+		List<NewsItem> list = new ArrayList<>();
+		try {
+			JSONArray array = jobj.getJSONArray("ads");
+			for (int i = 0; i < array.length(); i++) {
+				NewsItem item = new NewsItem();
+				JSONObject obj = array.getJSONObject(i);
+				// The keys are copied onto fields as they stand, and getString makes every listed
+				// key required.
+				item.title = obj.getString("adid");
+				item.subtitle = obj.getString("cid");
+				item.content = obj.getString("img");
+				item.imageUrl = obj.getString("type");
+				item.time = obj.getString("ver");
+				item.author = parseClick(obj);
+				item.items = parseTracks(obj);
+				list.add(item);
+			}
+		} catch (Exception e) {
+			// a malformed entry ends parsing; the ads read so far are returned
+		}
+		return list;
+	}
+
+	/**
+	 * A missing or non-object "clk", or any missing field in it, yields null rather than a partly
+	 * filled Author.
+	 */
+	private static Author parseClick(JSONObject jobj) {
+		Author item = null;
+		try {
+			JSONObject obj = jobj.getJSONObject("clk");
+			item = new Author();
+			// getJSONObject throws instead of returning null, so this check always passes once
+			// reached.
+			if (obj != null) {
+				item.name = obj.getString("content");
+				item.avatarUrl = obj.getString("target");
+				item.profileUrl = obj.getString("type");
+			}
+		} catch (Exception e) {
+			item = null;
+		}
+		return item;
+	}
+
+	/**
+	 * Unlike parseAds, any failure discards the whole list and returns null, so callers must
+	 * handle null.
+	 */
+	public static List<Option> parseTracks(JSONObject jobj) {
+		List<Option> list = new ArrayList<>();
+		try {
+			JSONArray array = jobj.getJSONArray("tracks");
+			for (int i = 0; i < array.length(); i++) {
+				Option item = new Option();
+				JSONObject obj = array.getJSONObject(i);
+				item.label = obj.getString("type");
+				// An empty "url" leaves values unset; otherwise it is split on newlines, e.g.
+				// "a\nb" gives two values.
+				if (!TextUtils.isEmpty(obj.getString("url")))
+					item.values = obj.getString("url").split("\n");
+				list.add(item);
+			}
+		} catch (Exception e) {
+			list = null;
+		}
+		return list;
+	}
+
+	/**
+	 * Returns null unless "result" is 0, so a returned record always has type 0.
+	 */
+	public static ExchangeRecord parseDiscovery(JSONObject jobj) {
+		ExchangeRecord item = null;
+		try {
+			ExchangeRecord record = new ExchangeRecord();
+			if (jobj.optInt("result") == 0) {
+				record.setType(jobj.optInt("result"));
+				record.setTitle(jobj.optString("description"));
+				// May be null when "discoveries" is missing or holds a non-object element.
+				record.setEntries(parseActivities(jobj, "discoveries"));
+				record.setContent(jobj.optString("phone"));
+				record.setPage(jobj.optInt("points"));
+				record.setTotal(jobj.optInt("countAl"));
+				item = record;
+			}
+		} catch (Exception e) {
+			item = null;
+			e.printStackTrace();
+		}
+
+		return item;
+	}
+
+	/**
+	 * Every field uses optString, so missing fields become ""; only a missing array or a
+	 * non-object element returns null.
+	 */
+	private static List<Activity2> parseActivities(JSONObject jobj,
+			String arrayKey) {
+		List<Activity2> list = null;
+		try {
+			list = new ArrayList<Activity2>();
+			JSONArray activities = jobj.getJSONArray(arrayKey);
+			for (int i = 0; i < activities.length(); i++) {
+				JSONObject activity = activities.getJSONObject(i);
+				Activity2 item = new Activity2();
+				item.action = activity.optString("action");
+				item.activityName = activity.optString("activityName");
+				item.activityType = activity.optString("activityType");
+				item.addTime = activity.optString("addTime");
+				item.expire = activity.optString("expire");
+				item.icon = activity.optString("icon");
+				item.id = activity.optString("id");
+				item.imageUrl = activity.optString("imageUrl");
+				item.platform = activity.optString("platform");
+				item.startTime = activity.optString("startTime");
+				item.summary = activity.optString("summary");
+				item.anotherName = activity.optString("anotherName");
+				item.title = activity.optString("title");
+				list.add(item);
+			}
+		} catch (Exception e) {
+			list = null;
+		}
+		return list;
+	}
+
+	/**
+	 * All reads are opt getters, so missing keys give 0 or "" and only a null jobj reaches the
+	 * catch.
+	 */
+	public static UserInfo2 parseCardInfo(JSONObject jobj) {
+		UserInfo2 item = null;
+		try {
+			item = new UserInfo2();
+			item.setStatusCode(jobj.optInt("result"));
+			item.setNickname(jobj.optString("description"));
+			item.setEmail(jobj.optString("cardno"));
+			item.setPhone(jobj.optString("cardpwd"));
+			item.setPoints(jobj.optInt("allowtimelen"));
+			item.setLevel(jobj.optInt("balance"));
+			item.setRank(jobj.optInt("pointscount"));
+			item.setAge(jobj.optInt("pointsbalance"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			item = null;
+		}
+		return item;
+	}
+
+	public static DeviceStatus parsePointsInfo(JSONObject jobj) {
+		DeviceStatus item = null;
+		try {
+			item = new DeviceStatus();
+			item.setStatusCode(jobj.optInt("result"));
+			item.setSignal(jobj.optInt("pointsbalance"));
+			item.setChannel(jobj.optInt("pointscount"));
+			item.setFrequency(jobj.optInt("heartstatus"));
+			item.setSpeed(jobj.optInt("pw_count_min"));
+			item.setQuality(jobj.optInt("pw_count_limit"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			item = null;
+		}
+		return item;
+	}
+
+	public static BaseResponse parseSimpleResult(JSONObject jobj) {
+		BaseResponse item = null;
+		try {
+			item = new BaseResponse();
+			item.setStatusCode(jobj.optInt("result"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			item = null;
+		}
+		return item;
+	}
+
+	/**
+	 * The old province and ssid values are stored through setCardNo and setOpenId as written.
+	 */
+	public static CardSwitchRecord parseCardChange(JSONObject content) {
+		CardSwitchRecord res = null;
+		try {
+			res = new CardSwitchRecord();
+			res.setOldCardNo(content.optString("oldcardno"));
+			res.setOldOpenId(content.optString("oldopenid"));
+			res.setOldStartTime(content.optString("oldstarttime"));
+			res.setStopTime(content.optString("stoptime"));
+			res.setCardNo(content.optString("oldprovince"));
+			res.setOpenId(content.optString("oldssid"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			res = null;
+		}
+		return res;
+
+	}
+
+	/**
+	 * Each entry gets the caller's menuKey as code, while category comes from the entry's own
+	 * "menukey".
+	 */
+	public static List<PushMessage> parseMenus(JSONArray array, int menuKey) {
+		List<PushMessage> menus = new ArrayList<>();
+		try {
+			for (int i = 0; i < array.length(); i++) {
+				PushMessage menu = new PushMessage();
+				menu.code = menuKey;
+				JSONObject jmenu = array.getJSONObject(i);
+				menu.messageId = jmenu.optString("id");
+				menu.title = jmenu.optString("title");
+				menu.url = jmenu.optString("url");
+				menu.content = jmenu.optString("content");
+				menu.category = jmenu.optInt("menukey");
+				menus.add(menu);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return menus;
+	}
+
+	/**
+	 * Strict getters: the first entry lacking "id", "bean" or "signFlag" ends the list, and
+	 * earlier entries are kept.
+	 */
+	private static List<UsageStat> parseSignBeans(JSONArray array) {
+		List<UsageStat> res = new ArrayList<>();
+		try {
+			for (int i = 0; i < array.length(); i++) {
+				UsageStat item = new UsageStat();
+				JSONObject obj = array.getJSONObject(i);
+				item.usedCount = obj.getInt("id");
+				item.limitCount = obj.getInt("bean");
+				item.exceeded = obj.getBoolean("signFlag");
+				res.add(item);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return res;
+	}
+
+	/**
+	 * Never returns null. Scalar fields are set before "signbeans" is read, so a missing array
+	 * leaves only products unset.
+	 */
+	public static AccountInfo parseSignInResult(JSONObject content) {
+		AccountInfo res = new AccountInfo();
+		try {
+			res.setAccountType(content.optInt("result"));
+			res.setAccountName(content.optString("description"));
+			res.setRemainingDays(content.optInt("responseErrorCode"));
+			res.setUsedTraffic(content.optInt("points"));
+			res.setTotalTraffic(content.optInt("sumpoints"));
+
+			res.setBalanceText(content.optString("kpoints"));
+			res.setExpireDate(content.optString("levelName"));
+
+			res.setStartTime(content.optLong("signinDate"));
+			res.setEndTime(content.optLong("currentDate"));
+			res.setStatus(content.optInt("currentSignbeanId"));
+			res.setProducts(parseSignBeans(content.getJSONArray("signbeans")));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return res;
+
+	}
+}
