@@ -39,6 +39,7 @@ import com.vallevex.wifione.utils.JsonApi;
 import com.vallevex.wifione.utils.Logger;
 import com.vallevex.wifione.utils.WifiUtils;
 import com.vallevex.wifione.view.CircleImageView;
+import com.vallevex.wifione.view.AkazamDialog;
 import com.vallevex.wifione.view.MyAlertDialog;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQToken;
@@ -720,7 +721,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
     }
 
     private void showLoginDialog() {
-        MyAlertDialog mDialog = new MyAlertDialog.Builder(getActivity())
+        AkazamDialog mDialog = new MyAlertDialog.Builder(getActivity())
                 .asBuilder()
                 .setTitle(getResources().getString(R.string.tip))
                 .setMessage(

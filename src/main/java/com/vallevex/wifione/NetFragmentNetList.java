@@ -100,13 +100,13 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 			refreshView = (PullToRefreshScrollView) rootView
 					.findViewById(R.id.pull_refresh_scrollview);
 			refreshView
-					.a(new PullToRefreshBase.c<ScrollView>() {
+					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 						@Override
-						public void a() {
+						public void onRefresh() {
 							new PullRefreshTask().execute();
 						}
 					});
-			scrollView = (ScrollView) refreshView.b();
+			scrollView = (ScrollView) refreshView.getRefreshableView();
 
 			// 初始化wifilist
 			listView = (CustomExpandableListView) rootView
@@ -508,7 +508,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 				int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, 0);
 				if (BeanCountdownManager.getInstance().getListener() != null)
 					BeanCountdownManager.getInstance().getListener()
-							.onSignalChanged(WifiManager.calculateSignalLevel(rssi, 101));
+							.onBeanChanged(WifiManager.calculateSignalLevel(rssi, 101));
 			}
 		}
 	};
@@ -746,7 +746,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			refreshView.f();
+			refreshView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 

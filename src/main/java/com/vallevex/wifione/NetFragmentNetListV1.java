@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -140,7 +141,11 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                         // updateNetworks returning true hides the "no APs" and "searching"
                         // placeholders; false shows "no APs". getView() is null once the view is
                         // gone, and the empty catches absorb that.
-                        if (adapter.updateNetworks(wifiManager.getScanResults())) {
+                        boolean found = adapter.updateNetworks(wifiManager.getScanResults());
+                        for (int i = 0; i < adapter.getGroupCount(); i++) {
+                            listView.expandGroup(i);
+                        }
+                        if (found) {
                             try {
                                 getView().findViewById(R.id.l_noaps).setVisibility(View.GONE);
                             } catch (Exception e) {
@@ -350,11 +355,8 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
             listView.setGroupIndicator(null);//去除group默认的'向下的箭头
             adapter = new WifiNetworkListAdapter(getActivity(), handler);
             listView.setAdapter(adapter);
-            // The first three groups start expanded, and the group click listener below keeps them
-            // from collapsing.
-            for (int i = 0; i < 3; i++) {
-                listView.expandGroup(i);
-            }
+            // Groups are expanded after each updateNetworks, and the group click listener below
+            // keeps them from collapsing.
             //防止点击group时收缩
             listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
@@ -381,6 +383,28 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                     tabRG.check(R.id.tab_nearby);
                 }
 
+            });
+
+            // A tap acts by the strip's auth state: 0 need auth, 2 web portal, 3 need login.
+            netStateLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    switch (netStateLayout.getAuthState()) {
+                        case 0:
+                            if (coreBinder != null) {
+                                coreBinder.saveAccount(currentSsid, null);
+                            }
+                            break;
+                        case 2:
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.baidu.com")));
+                            break;
+                        case 3:
+                            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
             });
 
             netStateLayout.setMoreClickListener(new View.OnClickListener() {
@@ -434,7 +458,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                             if (MainActivity.reportService != null) {
                                                 MainActivity.reportService.report("登出", 11009);
                                             }
-                                            ((MainActivity) getActivity()).getCoreService().stop(true);
+                                            ((MainActivity) getActivity()).getCoreService().setWhistleEnabled(true);
                                         }
                                     });
                                     dialog1.setPrompt(getString(R.string.net_turnoffapp_prompt));
@@ -516,7 +540,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                         if (MainActivity.reportService != null) {
                                             MainActivity.reportService.report("登出", 11008);
                                         }
-                                        ((MainActivity) getActivity()).getCoreService().stop(true);
+                                        ((MainActivity) getActivity()).getCoreService().setWhistleEnabled(true);
                                     }
                                 }
                             });
@@ -628,7 +652,11 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                if (adapter.updateNetworks(wifiManager.getScanResults())) {
+                boolean found = adapter.updateNetworks(wifiManager.getScanResults());
+                for (int i = 0; i < adapter.getGroupCount(); i++) {
+                    listView.expandGroup(i);
+                }
+                if (found) {
                     try {
                         getView().findViewById(R.id.l_noaps).setVisibility(View.GONE);
                     } catch (Exception e) {

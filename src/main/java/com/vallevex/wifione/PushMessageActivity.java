@@ -77,8 +77,8 @@ public class PushMessageActivity extends FragmentActivity implements
 		if (ser instanceof PushMessage) {
 			PushMessage pm = (PushMessage) ser;
 			url = pm.url;
-			if (pm.type == 1) { //推送记录，记录阅读情况
-				int id = Integer.parseInt(pm.id);
+			if (pm.code == 1) { //推送记录，记录阅读情况
+				int id = Integer.parseInt(pm.messageId);
 				SharedPreferences sp = getSharedPreferences("WLAN_LOGIN_INFOS",
 						MODE_PRIVATE);
 				String info = sp.getString("push_message", null);
@@ -113,20 +113,20 @@ public class PushMessageActivity extends FragmentActivity implements
 			}
 		} else if (ser instanceof TabConfig) {
 			TabConfig tab = (TabConfig) ser;
-			url = tab.url;
-			pageType = tab.tabType;
-			subType = tab.subType;
-			title.setText(tab.title);
+			url = tab.tabTitle;
+			pageType = tab.tabCode;
+			subType = tab.tabPath;
+			title.setText(tab.tabName);
 		} else if (ser instanceof Activity2) {
 			Activity2 activity = (Activity2) ser;
-			url = activity.url;
+			url = activity.action;
 			pageType = "movies";
 			title.setText(activity.title);
 		} else if(ser instanceof ChargeRecord){
 			ChargeRecord record = (ChargeRecord) ser;
 			url = record.url;
 			Logger.debug("Aysen", "Url: "+url);
-			taskId = record.taskId+"";
+			taskId = record.id+"";
 			title.setText(getResources().getString(R.string.welfare_commune_title));
 		}else{
 			finish();
@@ -194,9 +194,10 @@ public class PushMessageActivity extends FragmentActivity implements
 
 			@Override
 			public void onClick(View v) {
+				webView.setVisibility(View.VISIBLE);
 				webView.loadUrl(url);
 				loadingLayout.showLoading(true);
-				loadingLayout.showRetry(false);
+				loadingLayout.showRefresh(false);
 			}
 		});
 
@@ -361,7 +362,11 @@ public class PushMessageActivity extends FragmentActivity implements
 		try {
 			if(!TextUtils.isEmpty(taskId)){
 				Logger.debug("Aysen", "robGoods: "+ taskId);
-				new GrabGoodsTask(this, taskId).execute(new String[0]);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						new GrabGoodsTask(PushMessageActivity.this, taskId).execute(new String[0]);
+					}
+				});
 				uiHandler.sendEmptyMessage(1);
 			}
 		} catch (Exception e) {
@@ -393,7 +398,7 @@ public class PushMessageActivity extends FragmentActivity implements
 			case 3:// web uiHandler error
 				loadingLayout.setVisibility(View.VISIBLE);
 				loadingLayout.showLoading(false);
-				loadingLayout.showRetry(true);
+				loadingLayout.showRefresh(true);
 				webView.setVisibility(View.GONE);
 				break;
 			case 4:// 停止加载

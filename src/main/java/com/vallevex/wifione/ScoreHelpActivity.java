@@ -33,9 +33,10 @@ public class ScoreHelpActivity extends Activity implements View.OnClickListener 
 
 			@Override
 			public void onClick(View v) {
+				webView.setVisibility(View.VISIBLE);
 				webView.loadUrl( "http://203.0.113.10/dw/kkwifi/kk_help.html ");
 				loadingLayout.showLoading(true);
-				loadingLayout.showRetry(false);
+				loadingLayout.showRefresh(false);
 			}
 		});
 
@@ -92,7 +93,7 @@ public class ScoreHelpActivity extends Activity implements View.OnClickListener 
 			case 1:// web uiHandler error
 				loadingLayout.setVisibility(View.VISIBLE);
 				loadingLayout.showLoading(false);
-				loadingLayout.showRetry(true);
+				loadingLayout.showRefresh(true);
 				webView.setVisibility(View.GONE);
 				break;
 			case 2:// 停止加载

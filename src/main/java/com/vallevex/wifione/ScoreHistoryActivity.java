@@ -69,7 +69,7 @@ public class ScoreHistoryActivity extends Activity implements
 			new ScoreHistoryLoader().execute(userId);
 		} else {
 			loadingLayout.showLoading(false);
-			loadingLayout.showRetry(true);
+			loadingLayout.showRefresh(true);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class ScoreHistoryActivity extends Activity implements
 		protected void onPostExecute(JSONObject result) {
 			JSONObject object = result;
 			try {
-				loadingLayout.showRetry(false);
+				loadingLayout.showRefresh(false);
 				loadingLayout.showLoading(false);
 				if (isFinishing()) {
 					return;
@@ -187,14 +187,14 @@ public class ScoreHistoryActivity extends Activity implements
 				}
 			} catch (Exception e) {
 			}
-			loadingLayout.showRetry(true);
+			loadingLayout.showRefresh(true);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			loadingLayout.setVisibility(View.VISIBLE);
 			loadingLayout.showLoading(true);
-			loadingLayout.showRetry(false);
+			loadingLayout.showRefresh(false);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.vallevex.wifione.utils.SettingsStore;
 import com.vallevex.wifione.utils.WifiUtils;
+import com.vallevex.wifione.view.AkazamDialog;
 import com.vallevex.wifione.view.MyAlertDialog;
 
 public class SettingActivity extends FragmentActivity implements
@@ -130,9 +131,9 @@ public class SettingActivity extends FragmentActivity implements
 			break;
 		case R.id.quit_user:
 			MyAlertDialog.Builder buildDia = new MyAlertDialog.Builder(this);
-			MyAlertDialog alertdialog = buildDia.asBuilder().setTitle(R.string.tip)
+			AkazamDialog alertdialog = buildDia.asBuilder().setTitle(R.string.tip)
 					.setMessage(getResources().getString(R.string.is_or_not_quit))
-					.setPositiveButton(getResources().getString(R.string.ok),
+					.setButton(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,

@@ -38,6 +38,7 @@ public class UpdateApp {
 	boolean downloading = true;
 	Context context;
 	ProgressDialog progressDialog;
+	File targetFile;
 
 	public static boolean updating = false;
 	private boolean cancelled = false;
@@ -172,13 +173,12 @@ public class UpdateApp {
 									Intent intent = new Intent();
 									intent.setAction(Intent.ACTION_VIEW);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setDataAndType(
-											Uri.fromFile(new File(Environment.getExternalStorageDirectory()
-													+ "/kaikaiwifi/dl/_update.apk")),
+									intent.setDataAndType(Uri.fromFile(targetFile),
 											"application/vnd.android.package-archive");
 									context.startActivity(intent);
 								} catch (Exception e) {
 								}
+								dialog.setOnDismissListener(null);
 								dialog.dismiss();
 							}
 						} catch (Exception e) {
@@ -275,7 +275,6 @@ public class UpdateApp {
 	final boolean downloadApk(String url, ProgressDialog dialog) {
 		FileOutputStream targetFileStream = null;
 		URL u = null;
-		File targetFile = null;
 		InputStream input = null;
 		RandomAccessFile tmpFile = null;
 		boolean res = false;

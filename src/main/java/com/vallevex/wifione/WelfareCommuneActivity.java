@@ -222,7 +222,7 @@ public class WelfareCommuneActivity extends Activity implements
 				case 18: // loading
 					if (loadingLayout != null) {
 						loadingLayout.setVisibility(View.VISIBLE);
-						loadingLayout.showRetry(false);
+						loadingLayout.showRefresh(false);
 						loadingLayout.showLoading(true);
 					}
 					noDataText.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class WelfareCommuneActivity extends Activity implements
 						break;
 					}
 					loadingLayout.setVisibility(View.VISIBLE);
-					loadingLayout.showRetry(true);
+					loadingLayout.showRefresh(true);
 					loadingLayout.showLoading(false);
 					noDataText.setVisibility(View.GONE);
 					break;

@@ -85,7 +85,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 			Drawable drawable = sInfo.authResult.loadIcon();
 			holder.icon.setImageDrawable(drawable);
 			
-			WifiHelper.SsidInfoNative native1 = WifiHelper.findEntry(sInfo.scanResult.SSID);
+			WifiHelper.SsidInfo native1 = WifiHelper.findEntry(sInfo.scanResult.SSID);
 			if(native1.createConnecter() != null) {
 				holder.signalText.setVisibility(View.VISIBLE);
 			} else {
@@ -198,7 +198,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 			if (!TextUtils.isEmpty(result1.SSID)) {
 
 				// 获得对应的ssidinfo对象
-				WifiHelper.SsidInfoNative native1 = WifiHelper.findEntry(result1.SSID);
+				WifiHelper.SsidInfo native1 = WifiHelper.findEntry(result1.SSID);
 
 				if (native1 != null) {
 					saveds.add(new WifiUtils.ApScanEntry(result1, native1));

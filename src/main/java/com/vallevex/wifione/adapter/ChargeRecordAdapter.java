@@ -74,13 +74,12 @@ public class ChargeRecordAdapter extends BaseAdapter {
             holder = (ChargeViewHolder) view.getTag();
         }
         final ChargeRecord record = charges.get(position);
-        holder.userInfo.setText(record.userInfo);
-        holder.supportInfo.setText(record.supportInfo);
-        // The excharge_condition format string receives conditionCount first and conditionUnit
-        // second.
+        holder.userInfo.setText(record.goodsName);
+        holder.supportInfo.setText(record.operator);
+        // The excharge_condition format string receives needPoint first and needTicket second.
         holder.exchargeInfo.setText(String.format(
-                context.getString(R.string.excharge_condition), record.conditionCount,
-                record.conditionUnit));
+                context.getString(R.string.excharge_condition), record.needPoint,
+                record.needTicket));
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.card).showImageOnLoading(R.drawable.card)
                 .showImageOnFail(R.drawable.card).cacheInMemory(true)
@@ -89,12 +88,12 @@ public class ChargeRecordAdapter extends BaseAdapter {
         // effect, and later calls keep the existing configuration.
         ImageLoader.getInstance()
                 .init(ImageLoaderConfiguration.createDefault(context));
-        ImageLoader.getInstance().displayImage(record.iconUrl,
+        ImageLoader.getInstance().displayImage(record.imageName,
                 holder.icon, options);
 
-        // A startTime equal to the has_rob_all text marks a fully claimed record, which gets grey
-        // text and the has_rob badge. startTime must not be null here.
-        if (record.startTime.equals(context.getResources().getString(R.string.has_rob_all))) {
+        // A statusDescription equal to the has_rob_all text marks a fully claimed record, which gets
+        // grey text and the has_rob badge. statusDescription must not be null here.
+        if (record.statusDescription.equals(context.getResources().getString(R.string.has_rob_all))) {
             holder.userInfo.setTextColor(Color.GRAY);
             holder.supportInfo.setTextColor(Color.GRAY);
             holder.expired.setVisibility(View.VISIBLE);
@@ -104,7 +103,7 @@ public class ChargeRecordAdapter extends BaseAdapter {
                     .getColor(R.color.black));
             holder.supportInfo.setTextColor(context.getResources()
                     .getColor(R.color.text_gray));
-            holder.startTime.setText(record.startTime);
+            holder.startTime.setText(record.statusDescription);
             holder.expired.setVisibility(View.GONE);
         }
         // Only status 0 opens the detail screen, with the record passed as the "message" extra.

@@ -82,24 +82,24 @@ public final class DiscoverAdapter extends BaseAdapter {
 			// first configuration in place.
 			ImageLoader.getInstance().init(
 					ImageLoaderConfiguration.createDefault(context));
-			ImageLoader.getInstance().displayImage(item.iconUrl, holder.icon,
+			ImageLoader.getInstance().displayImage(item.icon, holder.icon,
 					options);
 			holder.title.setText(item.title);
-			holder.info.setText(item.info);
+			holder.info.setText(item.summary);
 		}
 
 		// The listener is replaced on every bind so that a recycled row opens its current item.
 		// Type "0" opens the push message screen with the item as the "message" extra, and "1"
-		// opens the welfare screen. Any other value does nothing. type must not be null.
+		// opens the welfare screen. Any other value does nothing. activityType must not be null.
 		convertView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (item.type.equals("0")) {
+				if (item.activityType.equals("0")) {
 					Intent intent = new Intent(context, PushMessageActivity.class);
 					intent.putExtra("message", item);
 					context.startActivity(intent);
-				} else if (item.type.equals("1")) {
+				} else if (item.activityType.equals("1")) {
 					Intent i = new Intent(context,WelfareCommuneActivity.class);
 					context.startActivity(i);
 				}

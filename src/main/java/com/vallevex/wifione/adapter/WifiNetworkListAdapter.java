@@ -93,9 +93,9 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 		mHolder.scanResult = entry;
 		mHolder.titleText.setText(entry.scanResult.SSID);
 		if (null != entry.authResult) {
-			mHolder.levelText.setText(entry.authResult.getOperatorName());
+			mHolder.levelText.setText(entry.authResult.getName());
 			mHolder.levelText.setVisibility(View.VISIBLE);
-			mHolder.iconImage.setImageDrawable(entry.authResult.getIcon());
+			mHolder.iconImage.setImageDrawable(entry.authResult.loadIcon());
 
 			if (null != WifiHelper.findEntry(entry.scanResult.SSID).createConnecter()) {
 				mHolder.subtitleText.setVisibility(View.VISIBLE);

@@ -44,10 +44,8 @@ public class DiscoverTask extends AsyncTask
     {
         JSONObject result = null;
 
-        Integer[] ss = (Integer []) params;
-
-        Integer curPageNo = ss[0];
-        Integer pageSize = ss[1];
+        Integer curPageNo = (Integer) params[0];
+        Integer pageSize = (Integer) params[1];
 
         // Pages after the first send 19 from the background thread; Handler.sendMessage can be
         // called from any thread.

@@ -128,14 +128,13 @@ public class GrabGoodsTask extends AsyncTask
     private void showResultDialog(String description, String buttonText)
     {
         new MyAlertDialog.Builder(context)
-                .init()
+                .asBuilder()
                 .setTitle(context.getResources().getString(R.string.tip))
                 .setMessage(description)
-                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+                .setButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).create()
-                .show();
+                }).show();
     }
 }

@@ -26,7 +26,7 @@ public final class LoginUploadTask extends AsyncTask
     {
         JSONObject result = null;
 
-        Intent paramIntent = ((Intent[]) params)[0];
+        Intent paramIntent = (Intent) params[0];
 
         int eventCode = paramIntent.getIntExtra("tag", 0);
         loginUser = paramIntent.getStringExtra("loginUser");

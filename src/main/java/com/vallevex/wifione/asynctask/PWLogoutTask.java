@@ -18,8 +18,7 @@ public final class PWLogoutTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		JSONObject result = null;
 
-		String[] ss = (String[]) params;
-		String time = ss[0];
+		String time = (String) params[0];
 		
 		result = JsonApi.getInstance().getPwLogout(time);
 

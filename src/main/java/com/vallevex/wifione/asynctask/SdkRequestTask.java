@@ -32,12 +32,10 @@ public class SdkRequestTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 		JSONObject result = null;
 
-		String[] ss = (String[]) params;
+		// params[0] must be a decimal integer, or parseInt throws.
+		int type = Integer.parseInt((String) params[0]);
 
-		// ss[0] must be a decimal integer, or parseInt throws.
-		int type = Integer.parseInt(ss[0]);
-
-		String params2 = ss[1];
+		String params2 = (String) params[1];
 
 		result = ServerApi.getInstance().getExchangeGoods(type, params2);
 

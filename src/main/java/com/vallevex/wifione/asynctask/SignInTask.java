@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Signs in the current login in the background and shows a cancelable progress dialog meanwhile.
- * It takes a TabConfig array and keeps only the first entry, for use when the result arrives.
+ * It keeps the first TabConfig param for use when the result arrives.
  */
 @SuppressWarnings("rawtypes")
 public class SignInTask extends AsyncTask {
@@ -53,14 +53,12 @@ public class SignInTask extends AsyncTask {
 	protected Object doInBackground(Object... params) {
 		JSONObject result = null;
 
-		TabConfig[] configs = (TabConfig[]) params;
-
 		// With no login openid no request is made and null is returned. onPostExecute checks the
 		// openid again, so it shows the not-logged-in message and not the load-failure one.
 		if (TextUtils.isEmpty(WifiUtils.getLoginOpenid())) {
 			result = null;
 		} else {
-			account = configs[0];
+			account = (TabConfig) params[0];
 			result = JsonApi.getInstance().signIn(context);
 		}
 

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -133,12 +134,11 @@ public final class PushMessage implements Serializable {
 						final PendingIntent pendingIntent = PendingIntent
 								.getActivity(context, i, intent,
 										PendingIntent.FLAG_UPDATE_CURRENT);
-						final Notification notification = new Notification(
-								R.drawable.ic_launcher, message.title,
-								System.currentTimeMillis());
-						notification.flags |= Notification.FLAG_AUTO_CANCEL;
-						notification.setLatestEventInfo(context, message.title,
-								message.content, pendingIntent);
+						final Notification notification = new NotificationCompat.Builder(context)
+								.setSmallIcon(R.drawable.ic_launcher).setTicker(message.title)
+								.setAutoCancel(true).setContentTitle(message.title)
+								.setContentText(message.content)
+								.setContentIntent(pendingIntent).build();
 
 						// The same ids are reused on every poll, so a new batch replaces the
 						// earlier notification at each position.

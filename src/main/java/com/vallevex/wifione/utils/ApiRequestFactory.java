@@ -295,11 +295,11 @@ public class ApiRequestFactory {
                 cachedJson.put("province", "");
             }
             // This body is plain JSON text and does not go through capi. An
-            // UnsupportedEncodingException leaves the return value null.
-            httpEntity = new StringEntity(cachedJson.toString(), "utf_8");
+            // unsupported charset leaves the return value null.
+            httpEntity = new StringEntity(cachedJson.toString(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         return httpEntity;
@@ -345,18 +345,18 @@ public class ApiRequestFactory {
                         + ",\"cy\":%s,\"pe\":%s,\"cty\":%s,\"gr\":%d"
                         + ",\"vip\":%d,\"iyv\":%d,\"iyyv\":%d,\"ll\":%d,\"yyl\":%d,\"fl\":%s,\"se\":%d}",
                         toJsonString(userProfile.openId),
-                        toJsonString(userProfile.nickName),
+                        toJsonString(userProfile.nickname),
                         toJsonString(userProfile.country),
                         toJsonString(userProfile.province),
                         toJsonString(userProfile.city),
-                        userProfile.grade,
-                        userProfile.vip,
+                        userProfile.loginType,
+                        userProfile.vipLevel,
                         userProfile.isYellowVip,
                         userProfile.isYellowYearVip,
                         userProfile.level,
                         userProfile.yellowVipLevel,
-                        toJsonString(userProfile.figureUrl),
-                        userProfile.sex));
+                        toJsonString(userProfile.headImgUrl),
+                        userProfile.gender));
         return new ByteArrayEntity(bs);
     }
 

@@ -152,7 +152,7 @@ public class JsonApi {
 		try {
 			Capi capi = new Capi();
 			HttpHelper.Response response = post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getCardForSCDServiceEntity(capi));
-			if (response != null && TextUtils.isEmpty(response.getString())
+			if (response != null && !TextUtils.isEmpty(response.getString())
 					&& new LoginReply(WifiUtils.extractWispParam(response.getString())).getMessageType() == 100) {
 				Intent intent = new Intent("com.vallevex.wifione.sdk.CoreService.BROADCAST"); 
 				intent.putExtra("extra_event", "event_wifidial");

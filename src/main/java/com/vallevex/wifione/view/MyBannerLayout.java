@@ -178,45 +178,45 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                     if (bannerItems != null && bannerItems.size() > 0)
                     {
                         NewsItem items = bannerItems.get(arg0);
-                        if (items != null && items.link != null)
+                        if (items != null && items.author != null)
                         {
                             // "app" opens the URL with the system viewer, "browser" and "movie"
                             // open it in PushMessageActivity, "buy" does nothing, and "exchange"
                             // opens WelfareCommuneActivity.
-                            if (items.link.type.equals("app"))
+                            if (items.author.profileUrl.equals("app"))
                             {
                                 Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                                mIntent.setData(Uri.parse(items.link.url));
+                                mIntent.setData(Uri.parse(items.author.avatarUrl));
                                 context.startActivity(mIntent);
                             }
-                            else if (items.link.type.equals("browser"))
+                            else if (items.author.profileUrl.equals("browser"))
                             {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.url = items.link.url;
-                                config.title = items.link.title;
+                                config.tabTitle = items.author.avatarUrl;
+                                config.tabName = items.author.name;
                                 mIntent.putExtra("message", config);
                                 context.startActivity(mIntent);
-                            } else if (items.link.type.equals("movie")) {
+                            } else if (items.author.profileUrl.equals("movie")) {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.url = items.link.url;
-                                config.title = items.link.title;
-                                config.type = "movies"; // 电影app跳转专用
+                                config.tabTitle = items.author.avatarUrl;
+                                config.tabName = items.author.name;
+                                config.tabCode = "movies"; // 电影app跳转专用
                                 mIntent.putExtra("message", config);
                                 context.startActivity(mIntent);
-                            } else if (items.link.type.equals("buy")) {
+                            } else if (items.author.profileUrl.equals("buy")) {
                             	 // 团购暂无跳转
-                            } else if (items.link.type.equals("exchange")) {
+                            } else if (items.author.profileUrl.equals("exchange")) {
                             	 	Intent intent = new Intent(context, WelfareCommuneActivity.class);
                                 context.startActivity(intent);
                             }
                             
                             // Click trackers fire after navigation, once per tracker, tagged
                             // "clk".
-                            if (items.trackers != null)
+                            if (items.items != null)
                             {
-                                Iterator<Option> ito = items.trackers.iterator();
+                                Iterator<Option> ito = items.items.iterator();
                                 while (ito.hasNext())
                                 {
                                     HttpFileUtil.sendTrackingUrls(context, ito.next(), "clk");
@@ -361,9 +361,9 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                                 viewList.add(imageView);
                                 // Impression trackers fire once per item on every successful load,
                                 // tagged "imp".
-                                if (newsItem.trackers != null)
+                                if (newsItem.items != null)
                                 {
-                                    Iterator<Option> iterator = newsItem.trackers.iterator();
+                                    Iterator<Option> iterator = newsItem.items.iterator();
                                     while (iterator.hasNext())
                                     {
                                         HttpFileUtil.sendTrackingUrls(context, iterator.next(), "imp");
@@ -431,11 +431,11 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
 	        	getContext();
 	        	// With getCount equal to views.size(), the modulo never changes the position. The
 	        	// placeholder follows the banner type, as in the constructor.
-	        	ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).imageUrl,
+	        	ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).content,
 		                R.drawable.ad2);
         	} else {
         		getContext();
-        		ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).imageUrl,
+        		ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).content,
 		                R.drawable.ad1);
         	}
             ViewPager viewPager = (ViewPager) container;

@@ -62,7 +62,7 @@ public final class ChinaNetConnecter implements ServiceCallback {
       if (null == hresponse) {
         errcode = 31000;
       } else {
-        String hcontent = hresponse.getContent();
+        String hcontent = new String(hresponse.getContent());
 
         reply = new LoginReply(hcontent);
 

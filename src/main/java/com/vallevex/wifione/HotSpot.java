@@ -1,0 +1,20 @@
+package com.vallevex.wifione;
+
+public final class HotSpot {
+	public String sid;
+	public String name;
+	public String address;
+	public int type;
+	public double latitude;
+	public double longitude;
+	public float distance;
+
+	public HotSpot(String sid, String name, double lng, double lat, String address, int type) {
+		this.sid = sid;
+		this.name = name;
+		this.longitude = lng;
+		this.latitude = lat;
+		this.address = address;
+		this.type = type;
+	}
+}
