@@ -14,6 +14,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -308,6 +309,7 @@ public class PushMessageActivity extends FragmentActivity implements
 	}
 	
 	TimerTask loginCheckTask;
+	@JavascriptInterface // targetSdk 22: only annotated methods reach the page
 	public void checkLogin(){
 		if (loginCheckTask == null) {
 			loginCheckTask = new TimerTask() {
@@ -342,6 +344,7 @@ public class PushMessageActivity extends FragmentActivity implements
 	 * 刷金豆数据
 	 * @param info 的值为{"activityId":"","taskId":"","description":""};
 	 */
+	@JavascriptInterface
 	public void sendBeans(String info){
 		try {
 			if(!TextUtils.isEmpty(info)){
@@ -357,6 +360,7 @@ public class PushMessageActivity extends FragmentActivity implements
 	/**
 	 * 抢商品
 	 */
+	@JavascriptInterface
 	public void robGoods(){
 		Logger.debug("Aysen", "robGoods");
 		try {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,15 +27,20 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import com.vallevex.wifione.sdk.CoreService;
+import com.vallevex.wifione.utils.LocationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServer;
 
@@ -47,7 +55,7 @@ public final class AppHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The stand-in server up, Wi-Fi on with a ChinaNet hotspot and two others in range, a location fix. */
+	/** The stand-in server up, Wi-Fi on with a ChinaNet hotspot and two others in range, a location fix with its address. */
 	public static StandInServer device() {
 		StandInServer server = StandInServer.start();
 		server.reset();
@@ -60,6 +68,13 @@ public final class AppHost {
 		fix.setTime(System.currentTimeMillis());
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address address = new Address(Locale.CHINA);
+		address.setAddressLine(0, "湖北省 武汉市 洪山区");
+		address.setPostalCode("027");
+		LocationHelper location = LocationHelper.getInstance(app());
+		Geocoder geocoder = ReflectionHelpers.getField(ReflectionHelpers.getField(location, "client"), "geocoder");
+		shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+		location.startLocation();
 		core = Robolectric.buildService(CoreService.class).create().get();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), CoreService.class),
 				core.onBind(null));
@@ -97,6 +112,8 @@ public final class AppHost {
 			net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
 					true, NetworkInfo.State.CONNECTED);
 		}
+		// a device names the type; the shadow leaves the name null
+		ReflectionHelpers.setField(net, "mTypeName", ssid != null ? "WIFI" : "MOBILE");
 		shadowOf(wifi()).setConnectionInfo(info);
 		shadowOf(cm).setActiveNetworkInfo(net);
 	}
@@ -126,6 +143,27 @@ public final class AppHost {
 			}
 		}
 		return front;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads work;
+	 * fails after about thirty seconds.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int tries = 0;; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (tries == 1500) {
+				throw new AssertionError("condition not met in time");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Every text shown under the view, one per line. */

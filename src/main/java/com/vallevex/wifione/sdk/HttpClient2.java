@@ -38,7 +38,9 @@ public final class HttpClient2 {
 	private HttpResponse2 request(String url, HttpEntity entity, boolean followRedirects) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			URL u = new URL(url);
+			// an empty path goes out as "/", as Android's own client sends it
+			conn = (HttpURLConnection) (u.getPath().isEmpty() ? new URL(u, "/") : u).openConnection();
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			conn.setInstanceFollowRedirects(followRedirects);

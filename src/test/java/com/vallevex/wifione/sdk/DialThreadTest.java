@@ -1,0 +1,70 @@
+package com.vallevex.wifione.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.vallevex.wifione.AppHost;
+import com.vallevex.wifione.utils.ResponseParser;
+import com.vallevex.wifione.utils.WifiUtils;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StandInServer;
+
+/** The dial's event_wifidial codes: 0 online, 2 for dial code 10000, 255 with the server's or the portal's code. */
+@RunWith(RobolectricTestRunner.class)
+public class DialThreadTest {
+
+	@Test
+	public void dialEventCodes() throws Exception {
+		StandInServer server = AppHost.device();
+		AppHost.join("ChinaNet", AppHost.CHINANET_BSSID);
+		CoreService core = AppHost.core;
+		WifiUtils.setLoginOpenid("qq-9001");
+
+		new DialThread(core, "ChinaNet", null).run();
+		assertEvent(255, 301, "用户不存在，请先登录");
+
+		server.account("qq-9001");
+		new DialThread(core, "ChinaNet", ResponseParser.parseCardInfo(
+				new JSONObject("{\"result\":200,\"cardno\":\"W0\",\"cardpwd\":\"000000\"}"))).run();
+		assertEvent(255, 30100, null);
+
+		new DialThread(core, "ChinaNet", null).run();
+		assertEvent(0, 0, null);
+		assertTrue(server.portalLoggedIn() && ((Session) core.onBind(null)).isWhistleEnabled());
+		core.checkTask.cancel();
+
+		// an SSID without a connecter keeps the dialer it has
+		core.dialer = new ServiceCallback() {
+			@Override
+			public int size() {
+				return 0;
+			}
+
+			@Override
+			public int indexOf(String card, String pwd) {
+				return 10000;
+			}
+		};
+		new DialThread(core, "Cafe", null).run();
+		assertEvent(2, 10000, null);
+	}
+
+	private static void assertEvent(int code, int codex, String msg) {
+		List<Intent> sent = shadowOf(AppHost.app()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals("event_wifidial", last.getStringExtra("extra_event"));
+		assertEquals(code, last.getIntExtra("extra_code", -9));
+		assertEquals(codex, last.getIntExtra("extra_codex", -9));
+		assertEquals(msg, last.getStringExtra("extra_msg"));
+	}
+}
