@@ -28,18 +28,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.StandInServer;
+
 /** Job 8: the share dialog after going online on an operator hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
+	private StandInServer server;
 	private ActivityController<MainActivity> main;
 
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, so its 30 s internet check can't log off a later test
+		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
 		Session core = (Session) AppHost.core.onBind(null);
-		core.setWhistleEnabled(false);
-		AppHost.waitFor(() -> !core.isWhistleEnabled());
+		if (core.isWhistleEnabled()) {
+			int logouts = server.calls("PW.Logout").size();
+			core.setWhistleEnabled(false);
+			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
+		}
 	}
 
 	/** Online on ChinaNet the way the user gets there: connected, need-auth strip tapped. */
@@ -49,7 +55,8 @@ public class ShareDialogTest {
 		// as in a fresh process: no countdown left, no report under way
 		BeanCountdownManager.getInstance().resetCountdown();
 		BeanCountdownManager.getInstance().enabled = false;
-		AppHost.device().account("qq-share");
+		server = AppHost.device();
+		server.account("qq-share");
 		WifiUtils.setLoginOpenid("qq-share");
 		AppHost.join("ChinaNet", AppHost.CHINANET_BSSID);
 		main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -87,6 +94,7 @@ public class ShareDialogTest {
 		assertTrue(wx.getStringExtra("wx_transaction").startsWith("webpage"));
 		assertEquals("0", WXEntryActivity.shareScene);
 
+		// QQ installed: the share completes, no error toast
 		share.getView().findViewById(R.id.qq_share).performClick();
 		AppHost.waitFor(() -> true);
 		assertEquals(1, ShadowToast.shownToastCount());

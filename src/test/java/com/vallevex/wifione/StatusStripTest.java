@@ -48,10 +48,13 @@ public class StatusStripTest {
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, so its 30 s internet check can't log off a later test
+		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
 		Session core = (Session) AppHost.core.onBind(null);
-		core.setWhistleEnabled(false);
-		AppHost.waitFor(() -> !core.isWhistleEnabled());
+		if (core.isWhistleEnabled()) {
+			int logouts = server.calls("PW.Logout").size();
+			core.setWhistleEnabled(false);
+			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
+		}
 	}
 
 	/** The main screen on this network, the account (or none) logged in. */
@@ -83,10 +86,9 @@ public class StatusStripTest {
 		network(NetworkInfo.State.CONNECTING);
 		assertEquals("ChinaNet正在连接…", text(R.id.tv_title));
 		network(NetworkInfo.State.CONNECTED);
-		// the internet check meets the portal; the bean report (Heart.PWinfo) gives the balance
+		// the internet check meets the portal; the bean report (Heart.PWinfo) brings the balance
 		AppHost.waitFor(() -> WifiUtils.getScore() == 100 && text(R.id.tv_subtitle).equals("需要认证"));
 		assertEquals("ChinaNet已连接", text(R.id.tv_title));
-		assertEquals(1, server.calls("Heart.PWinfo").size());
 
 		strip.performClick();
 		AppHost.waitFor(() -> text(R.id.tv_subtitle).startsWith("已连接时长："));

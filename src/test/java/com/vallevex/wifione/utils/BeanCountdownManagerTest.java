@@ -3,7 +3,7 @@ package com.vallevex.wifione.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,9 +16,7 @@ import com.vallevex.wifione.AppHost;
 import com.vallevex.wifione.MainActivity;
 import com.vallevex.wifione.R;
 import com.vallevex.wifione.sdk.Session;
-
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import com.vallevex.wifione.view.MyNetStateLayoutV1;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +33,7 @@ import stub.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class BeanCountdownManagerTest {
 	private static final String OPENID = "qq-beans";
+	private final BeanCountdownManager bcm = BeanCountdownManager.getInstance();
 	private StandInServer server;
 	private ActivityController<MainActivity> main;
 	private TextView title, subtitle;
@@ -42,17 +41,24 @@ public class BeanCountdownManagerTest {
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, so its 30 s internet check can't log off a later test
+		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
 		Session core = (Session) AppHost.core.onBind(null);
-		core.setWhistleEnabled(false);
-		AppHost.waitFor(() -> !core.isWhistleEnabled());
+		if (core.isWhistleEnabled()) {
+			int logouts = server.calls("PW.Logout").size();
+			core.setWhistleEnabled(false);
+			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
+		}
 	}
 
-	/** On ChinaNet with this balance, the need-auth strip tapped: the dial is under way. */
-	private void goOnline(int points) {
-		// as in a fresh process: no countdown left, no report under way
-		BeanCountdownManager.getInstance().resetCountdown();
-		BeanCountdownManager.getInstance().enabled = false;
+	/**
+	 * Online on ChinaNet with this balance (connected, need-auth strip tapped); then the strip's
+	 * one-second timer is stopped and the returned tick is the test's to run.
+	 */
+	private BeanCountdownManager.CountdownCallback online(int points) {
+		// as in a fresh process: no countdown, no tick counted, no report under way
+		bcm.resetCountdown();
+		bcm.setStatus(0);
+		bcm.enabled = false;
 		server = AppHost.device();
 		server.account(OPENID).points = points;
 		WifiUtils.setLoginOpenid(OPENID);
@@ -64,63 +70,72 @@ public class BeanCountdownManagerTest {
 				true, NetworkInfo.State.CONNECTED);
 		AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
 		AppHost.waitFor(() -> WifiUtils.getScore() == points && text(subtitle).equals("需要认证"));
-		main.get().findViewById(R.id.net_state_layout).performClick();
+		MyNetStateLayoutV1 strip = (MyNetStateLayoutV1) main.get().findViewById(R.id.net_state_layout);
+		strip.performClick();
+		AppHost.waitFor(() -> text(subtitle).startsWith("已连接时长："));
+
+		BeanCountdownManager.CountdownCallback tick = bcm.getCallback();
+		BeanCountdownManager.BeanListener listener = bcm.getListener();
+		strip.clearListeners();
+		AppHost.waitFor(() -> true); // ticks already queued find no callback
+		bcm.setListener(listener);
+		bcm.setCallback(tick);
+		return tick;
 	}
 
 	private static String text(TextView v) {
 		return v.getText().toString();
 	}
 
-	/** Waits for the app's background threads without running the main looper. */
-	private static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not met in time", System.currentTimeMillis() < end);
-			Thread.yield();
+	/** This account's calls of the method carrying this card. */
+	private JSONObject call(String method, String card) {
+		for (JSONObject o : server.calls(method)) {
+			if (OPENID.equals(o.optString("openid")) && o.optString("cardno").equals(card)) {
+				return o;
+			}
 		}
-	}
-
-	private List<JSONObject> calls(String method) {
-		return server.calls(method);
+		return null;
 	}
 
 	@Test
 	public void chargesEachMinuteAndLogsOffWhenBeansRunShort() throws Exception {
-		goOnline(100);
-		AppHost.waitFor(() -> text(subtitle).startsWith("已连接时长："));
+		BeanCountdownManager.CountdownCallback tick = online(100);
 		String card = server.portalCard;
-		BeanCountdownManager bcm = BeanCountdownManager.getInstance();
-		// the one-second ticks: each sixtieth takes a minute's beans (one) off the balance
-		for (int i = 0; i <= 60 && bcm.getBeans() == 100; i++) {
-			bcm.getCallback().onFinished();
+		// sixty one-second ticks make a minute; the next takes its bean (one) off the balance
+		while (bcm.getStatus() < 60) {
+			tick.onFinished();
 		}
+		assertEquals(100, bcm.getBeans());
+		tick.onFinished();
 		assertEquals(99, bcm.getBeans());
 		assertEquals(99, WifiUtils.getScore());
 
 		// the balance spent elsewhere: the next report leaves 5, below the limit of 10
 		server.account(OPENID).points = 5;
 		BeanCountdownManager.executeReport(new Handler(), 0, "test");
-		AppHost.waitFor(() -> text(title).equals("ChinaNet已连接") && text(subtitle).equals("需要认证"));
+		AppHost.waitFor(() -> text(subtitle).equals("需要认证") && call("PW.Logout", card) != null);
+		assertEquals("ChinaNet已连接", text(title));
 		assertFalse(server.portalLoggedIn());
-		assertEquals(card, calls("PW.Logout").get(0).getString("cardno"));
 	}
 
 	@Test
 	public void timeNearlyUpRedialsWithANewCardReportingTheOldOne() throws Exception {
-		goOnline(11); // one bean above the limit: a minute's allowance, under the 100 s margin
-		until(() -> server.portalLoggedIn());
+		BeanCountdownManager.CountdownCallback tick = online(12); // two beans over the limit: 120 s
 		String card1 = server.portalCard;
 		server.account(OPENID).points = 100; // the next card gets 90 minutes
-		AppHost.waitFor(() -> calls("PW.LoginCallerFromSDK").size() == 2 && text(title).equals("ChinaNet已认证"));
+		while (bcm.getStatus() < 20) {
+			tick.onFinished(); // the twentieth leaves 100 s: log off and on again with a new card
+		}
+		AppHost.waitFor(() -> server.cards.size() == 2 && call("PW.LoginCallerFromSDK", server.portalCard) != null
+				&& text(title).equals("ChinaNet已认证"));
 
-		assertEquals("", calls("PW.LoginCallerFromSDK").get(0).getString("oldcardno"));
-		JSONObject second = calls("PW.LoginCallerFromSDK").get(1);
-		assertEquals(server.portalCard, second.getString("cardno"));
 		assertNotEquals(card1, server.portalCard);
+		assertNotNull(call("PW.Logout", card1));
+		assertEquals("", call("PW.LoginCallerFromSDK", card1).getString("oldcardno"));
 		// the old card's record, stored at its logoff, goes with the new card's online report
+		JSONObject second = call("PW.LoginCallerFromSDK", server.portalCard);
 		assertEquals(card1, second.getString("oldcardno"));
 		assertEquals(OPENID, second.getString("oldopenid"));
 		assertFalse(second.getString("stoptime").isEmpty());
-		assertEquals(card1, calls("PW.Logout").get(0).getString("cardno"));
 	}
 }
