@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import com.vallevex.wifione.sdk.CoreService;
+import com.vallevex.wifione.sdk.Session;
 import com.vallevex.wifione.utils.LocationHelper;
 
 import org.robolectric.Robolectric;
@@ -163,6 +164,16 @@ public final class AppHost {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Ends an online session, up to its PW.Logout, so nothing of it reaches a later test. */
+	public static void endSession(StandInServer server) {
+		Session session = (Session) core.onBind(null);
+		if (session.isWhistleEnabled()) {
+			int logouts = server.calls("PW.Logout").size();
+			session.setWhistleEnabled(false);
+			waitFor(() -> server.calls("PW.Logout").size() > logouts);
 		}
 	}
 

@@ -14,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.vallevex.wifione.sdk.Session;
 import com.vallevex.wifione.utils.BeanCountdownManager;
 import com.vallevex.wifione.utils.WifiUtils;
 import com.vallevex.wifione.wxapi.WXEntryActivity;
@@ -39,13 +38,7 @@ public class ShareDialogTest {
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
-		Session core = (Session) AppHost.core.onBind(null);
-		if (core.isWhistleEnabled()) {
-			int logouts = server.calls("PW.Logout").size();
-			core.setWhistleEnabled(false);
-			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
-		}
+		AppHost.endSession(server);
 	}
 
 	/** Online on ChinaNet the way the user gets there: connected, need-auth strip tapped. */

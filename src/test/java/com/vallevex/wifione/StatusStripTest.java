@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vallevex.wifione.sdk.Session;
 import com.vallevex.wifione.utils.BeanCountdownManager;
 import com.vallevex.wifione.utils.WifiUtils;
 import com.vallevex.wifione.view.MyNetStateLayoutV1;
@@ -48,13 +47,7 @@ public class StatusStripTest {
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
-		Session core = (Session) AppHost.core.onBind(null);
-		if (core.isWhistleEnabled()) {
-			int logouts = server.calls("PW.Logout").size();
-			core.setWhistleEnabled(false);
-			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
-		}
+		AppHost.endSession(server);
 	}
 
 	/** The main screen on this network, the account (or none) logged in. */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.vallevex.wifione.AppHost;
 import com.vallevex.wifione.MainActivity;
 import com.vallevex.wifione.R;
-import com.vallevex.wifione.sdk.Session;
 import com.vallevex.wifione.view.MyNetStateLayoutV1;
 
 import org.json.JSONObject;
@@ -41,13 +40,7 @@ public class BeanCountdownManagerTest {
 	@After
 	public void tearDown() {
 		main.pause().stop().destroy();
-		// the session ends, up to its PW.Logout, so nothing of it reaches a later test
-		Session core = (Session) AppHost.core.onBind(null);
-		if (core.isWhistleEnabled()) {
-			int logouts = server.calls("PW.Logout").size();
-			core.setWhistleEnabled(false);
-			AppHost.waitFor(() -> server.calls("PW.Logout").size() > logouts);
-		}
+		AppHost.endSession(server);
 	}
 
 	/**
