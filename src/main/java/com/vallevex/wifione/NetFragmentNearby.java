@@ -790,6 +790,7 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 				// Refilled in place because the adapter holds this list.
 				hotSpots.clear();
 				hotSpots.addAll(hotSpotList);
+				lastHotSpots = hotSpotList;
 
 				if (hotListAdapter != null) {
 					hotListAdapter.notifyDataSetChanged();

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +76,17 @@ public class NearbyMapTest {
 		map.setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(31.0, 115.0)));
 		main.findViewById(R.id.location).performClick();
 		assertEquals(114.3, map.getMapStatus().target.longitude, 1e-9);
+
+		// Wi-Fi off while away: back on the tab, the earlier results keep the map and its tools shown
+		WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
+		main.findViewById(R.id.tab_netlist).performClick();
+		wifi.setWifiEnabled(false);
+		main.findViewById(R.id.tab_nearby).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, mapView.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tool).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.wifi_disable_layout).getVisibility());
+		wifi.setWifiEnabled(true);
 
 		// refresh asks again; nothing there now: the list is empty and its button says so
 		server.hotspotStep = 10;

@@ -36,11 +36,12 @@ public class OpenAdTest {
 
 	/** Job 2: the net tab going online fetches the day's ad; the next launch shows it, tracks it, a tap opens its page. */
 	@Test
-	public void adFetchedThenShownAndTapped() {
+	public void adFetchedThenShownAndTapped() throws Exception {
 		StandInServer server = AppHost.device();
 		goOnline(server);
 		assertTrue(image.exists());
 		assertEquals(1, server.calls("welcome.image").size());
+		assertEquals("湖北省", server.calls("welcome.image").get(0).getString("province"));
 
 		View ad = startScreen();
 		assertTrue(showsAd(ad));

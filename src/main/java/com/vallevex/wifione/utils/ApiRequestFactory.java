@@ -106,7 +106,7 @@ public class ApiRequestFactory {
         String addString = null;
         if (LocationHelper.lastLocation != null) {
             try {
-                addString = new String(LocationHelper.lastLocation.getAddrStr().getBytes(), "utf_8");
+                addString = new String(LocationHelper.lastLocation.getAddrStr().getBytes(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
