@@ -45,13 +45,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_vallevex_wifione_Capi_nc(JNIEnv *env, jobj
 }
 
 JNIEXPORT jbyteArray JNICALL Java_com_vallevex_wifione_Capi_de(JNIEnv *env, jobject self, jbyteArray in) {
-    if (in == NULL) return NULL;
-    jsize n = (*env)->GetArrayLength(env, in);
-    jbyteArray out = (*env)->NewByteArray(env, n);
-    jbyte *b = (*env)->GetByteArrayElements(env, in, NULL);
-    (*env)->SetByteArrayRegion(env, out, 0, n, b);
-    (*env)->ReleaseByteArrayElements(env, in, b, JNI_ABORT);
-    return out;
+    return in;
 }
 
 /* Java strings cross as modified UTF-8 here; hex keeps them intact both ways. */

@@ -28,7 +28,7 @@ public class UserInfo {
 				profile.put("ret", 0).put("msg", "").put("nickname", "QQ" + id.substring(0, 6))
 						.put("gender", (id.hashCode() & 1) == 0 ? "男" : "女")
 						.put("province", "").put("city", "")
-						.put("figureurl_qq_2", "http://203.0.113.10/files/avatar_qq.png")
+						.put("figureurl_qq_2", "http://203.0.113.10/files/avatar-" + id + ".png")
 						.put("vip", 0).put("is_yellow_vip", 0).put("is_yellow_year_vip", 0)
 						.put("level", 0).put("yellow_vip_level", 0);
 			}

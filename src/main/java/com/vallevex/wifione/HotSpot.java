@@ -1,7 +1,6 @@
 package com.vallevex.wifione;
 
 public final class HotSpot {
-	public String sid;
 	public String name;
 	public String address;
 	public int type;
@@ -9,8 +8,8 @@ public final class HotSpot {
 	public double longitude;
 	public float distance;
 
+	/** sid is not kept: nothing reads it. */
 	public HotSpot(String sid, String name, double lng, double lat, String address, int type) {
-		this.sid = sid;
 		this.name = name;
 		this.longitude = lng;
 		this.latitude = lat;

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.vallevex.wifione.sdk.Session;
 import com.vallevex.wifione.utils.WifiUtils;
 import com.vallevex.wifione.view.FloatLabeledEditText;
 
@@ -31,20 +30,18 @@ import stub.server.StandInServer;
 /** Job 5: tapping an operator hotspot logs in through the portal; open and secured networks connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+	private StandInServer server;
 	private ActivityController<MainActivity> controller;
 
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
-		// ends the session and its 30 s internet check
-		Session core = (Session) AppHost.core.onBind(null);
-		core.setWhistleEnabled(false);
-		AppHost.waitFor(() -> !core.isWhistleEnabled());
+		AppHost.endSession(server);
 	}
 
 	@Test
 	public void tapOperatorOpenAndSecuredNetworks() {
-		StandInServer server = AppHost.device();
+		server = AppHost.device();
 		AppHost.join("ChinaNet", AppHost.CHINANET_BSSID);
 		WifiUtils.setLoginOpenid("qq-5001");
 		WifiUtils.setScore(server.account("qq-5001").points);

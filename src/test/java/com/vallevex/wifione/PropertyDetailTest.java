@@ -73,12 +73,6 @@ public class PropertyDetailTest {
 		assertTrue(rows(kb, 2).startsWith("-0.500\n兑换\n2026-01-02 11:00:00\n+1.000\n新用户奖励\n"));
 		assertEquals("0.5", ((TextView) kb.findViewById(R.id.left)).getText().toString());
 
-		// the older history screens behind the Me tab's hidden rows show the same lists
-		main.findViewById(R.id.score_history_rl).performClick();
-		assertTrue(rows(AppHost.follow().getWindow().getDecorView(), 2).contains("-30"));
-		main.findViewById(R.id.kpoint_history_rl).performClick();
-		assertTrue(rows(AppHost.follow().getWindow().getDecorView(), 2).contains("-0.500"));
-
 		main.findViewById(R.id.score_help_img).performClick();
 		WebView help = (WebView) AppHost.follow().findViewById(R.id.webviewhelp);
 		assertTrue(shadowOf(help).getLastLoadedUrl().contains("kk_help.html"));

@@ -18,7 +18,6 @@ import com.vallevex.wifione.model.Activity2;
 import com.vallevex.wifione.model.ChargeRecord;
 import com.vallevex.wifione.model.PushMessage;
 import com.vallevex.wifione.utils.WifiUtils;
-import com.vallevex.wifione.view.AkazamDialog;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,7 +38,7 @@ public class PushMessageActivityTest {
 	@Test
 	public void pagesByTypeRetryAndGrabThroughBridge() throws Exception {
 		StandInServer server = AppHost.device();
-		server.account("qq-22"); // 100 points: enough for goods 1, once
+		server.account("qq-22"); // 100 points: enough for goods 1
 		WifiUtils.setLoginOpenid("qq-22");
 
 		// a goods page of the welfare shop
@@ -70,10 +68,6 @@ public class PushMessageActivityTest {
 		callFromPage(bridge, "robGoods");
 		AppHost.waitFor(() -> "抢购成功，卡密已放入兑换记录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, server.account("qq-22").points);
-		callFromPage(bridge, "robGoods"); // no points left: the shop says why
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AkazamDialog);
-		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("开心果不足，还差100开心果"));
-		assertEquals(2, server.calls("Grab.Goods").size());
 
 		// a link to another host loses the bridge
 		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/x");

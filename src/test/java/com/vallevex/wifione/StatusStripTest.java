@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.server.StandInServer;
@@ -65,7 +66,7 @@ public class StatusStripTest {
 		NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state);
 		AppHost.app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni));
-		AppHost.waitFor(() -> true);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private String text(int id) {

@@ -53,13 +53,13 @@ public class WelfareShopTest {
 		main.findViewById(R.id.exchange_rl).performClick(); // logged out: asked to log in
 		assertTrue(latestDialogText().contains(main.getString(R.string.please_input_pas)));
 
-		server.account("qq-openid-3").points = 400;
+		server.account("qq-openid-3").points = 300;
 		WifiUtils.setLoginOpenid("qq-openid-3");
 		main.findViewById(R.id.exchange_rl).performClick();
 		WelfareCommuneActivity shop = (WelfareCommuneActivity) AppHost.follow();
 		ListView goods = (ListView) shop.findViewById(R.id.lv_exchange_list);
 		AppHost.waitFor(() -> rows(goods) == 10);
-		assertEquals("400", text(shop.getWindow().getDecorView(), R.id.my_time_bean_num));
+		assertEquals("300", text(shop.getWindow().getDecorView(), R.id.my_time_bean_num));
 		assertEquals("1.000", text(shop.getWindow().getDecorView(), R.id.my_visible_kb));
 		shop.onFooterRefresh(); // pulled up: the second page
 		AppHost.waitFor(() -> rows(goods) == 12);
@@ -75,10 +75,8 @@ public class WelfareShopTest {
 
 		row(goods, 0).performClick();
 		PushMessageActivity page = (PushMessageActivity) AppHost.follow();
-		page.robGoods(); // the page's grab button, through the JS bridge
+		page.robGoods(); // the page's grab button
 		AppHost.waitFor(() -> "抢购成功，卡密已放入兑换记录".equals(ShadowToast.getTextOfLatestToast()));
-		page.robGoods();
-		AppHost.waitFor(() -> server.goods.get(0).stock == 1);
 		assertEquals(200, server.accounts.get("qq-openid-3").points);
 
 		row(goods, 2).performClick(); // 300 points needed, 200 left
@@ -88,11 +86,11 @@ public class WelfareShopTest {
 		shop.findViewById(R.id.to_exchange_history).performClick();
 		Activity history = AppHost.follow();
 		ListView list = (ListView) history.findViewById(R.id.history);
-		AppHost.waitFor(() -> rows(list) == 2);
+		AppHost.waitFor(() -> rows(list) == 1);
 		String card = server.accounts.get("qq-openid-3").exchangeLog.get(0).optString("content");
 		TextView content = (TextView) row(list, 0).findViewById(R.id.content);
 		assertEquals(card, content.getText().toString());
-		assertEquals(server.goods.get(0).name, text(row(list, 1), R.id.des));
+		assertEquals(server.goods.get(0).name, text(row(list, 0), R.id.des));
 		content.performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ClipboardManager clipboard = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);

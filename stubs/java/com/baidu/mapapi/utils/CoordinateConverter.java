@@ -5,7 +5,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class CoordinateConverter {
 	public enum CoordType {
-		GPS, COMMON
+		COMMON
 	}
 
 	private LatLng coord;

@@ -78,12 +78,12 @@ public final class HttpFileUtil {
 		}).start();
 	}
 
-	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+	/** Sets the largest power-of-two inSampleSize that keeps the image at least reqWidth x reqHeight. */
+	public static void calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int sample = 1;
 		while (options.outWidth / (sample * 2) >= reqWidth && options.outHeight / (sample * 2) >= reqHeight) {
 			sample *= 2;
 		}
 		options.inSampleSize = sample;
-		return sample;
 	}
 }

@@ -26,8 +26,6 @@ import com.vallevex.wifione.sdk.WifiHelper;
 import com.vallevex.wifione.sdk.portal.LoginReply;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -180,24 +178,13 @@ public final class WifiUtils {
 		return prefs().getBoolean("splash_shown", false);
 	}
 
-	private static File headImageFile(Context context) {
-		return new File(context.getFilesDir(), "head_image.png");
-	}
-
 	public static void saveHeadImage(Context context, Bitmap bitmap) {
-		try {
-			FileOutputStream out = new FileOutputStream(headImageFile(context));
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-		} catch (IOException e) {
-			Logger.error("WifiUtils", "saveHeadImage", e);
-		}
+		DiskBitmapCache.create(context.getFilesDir()).put("head_image", bitmap);
 	}
 
 	/** The saved head image, or null when there is none. */
 	public static Bitmap loadHeadImage(Context context) {
-		File file = headImageFile(context);
-		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		return DiskBitmapCache.create(context.getFilesDir()).get("head_image");
 	}
 
 	private static WifiManager wifiManager() {
@@ -249,9 +236,8 @@ public final class WifiUtils {
 		return null;
 	}
 
-	private static WifiConfiguration findSavedNetwork(Context context, String ssid) {
-		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		for (WifiConfiguration c : wm.getConfiguredNetworks()) {
+	private static WifiConfiguration findSavedNetwork(String ssid) {
+		for (WifiConfiguration c : wifiManager().getConfiguredNetworks()) {
 			if (ssid.equals(unquoteSsid(c.SSID))) {
 				return c;
 			}
@@ -260,15 +246,14 @@ public final class WifiUtils {
 	}
 
 	public static boolean hasSavedNetwork(Context context, String ssid) {
-		return findSavedNetwork(context, ssid) != null;
+		return findSavedNetwork(ssid) != null;
 	}
 
 	public static void removeSavedNetwork(Context context, String ssid) {
-		WifiConfiguration c = findSavedNetwork(context, ssid);
+		WifiConfiguration c = findSavedNetwork(ssid);
 		if (c != null) {
-			WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			wm.removeNetwork(c.networkId);
-			wm.saveConfiguration();
+			wifiManager().removeNetwork(c.networkId);
+			wifiManager().saveConfiguration();
 		}
 	}
 
@@ -286,14 +271,11 @@ public final class WifiUtils {
 		return entry != null && entry.createConnecter() != null;
 	}
 
-	/** 3 on mobile data, 1 on Wi-Fi, 0 otherwise. */
+	/** 3 on mobile data, 0 otherwise. */
 	public static int getNetworkType(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
-		if (info == null) {
-			return 0;
-		}
-		return info.getType() == ConnectivityManager.TYPE_MOBILE ? 3 : info.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0;
+		return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? 3 : 0;
 	}
 
 	public static long getTotalTraffic() {

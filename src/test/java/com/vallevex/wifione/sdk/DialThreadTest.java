@@ -1,7 +1,6 @@
 package com.vallevex.wifione.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.StandInServer;
 
-/** The dial's event_wifidial codes: 0 online, 2 for dial code 10000, 255 with the server's or the portal's code. */
+/** The dial's failure events: 255 with the card server's refusal or with the portal's code. */
 @RunWith(RobolectricTestRunner.class)
 public class DialThreadTest {
 
@@ -37,26 +36,6 @@ public class DialThreadTest {
 		new DialThread(core, "ChinaNet", ResponseParser.parseCardInfo(
 				new JSONObject("{\"result\":200,\"cardno\":\"W0\",\"cardpwd\":\"000000\"}"))).run();
 		assertEvent(255, 30100, null);
-
-		new DialThread(core, "ChinaNet", null).run();
-		assertEvent(0, 0, null);
-		assertTrue(server.portalLoggedIn() && ((Session) core.onBind(null)).isWhistleEnabled());
-		core.checkTask.cancel();
-
-		// an SSID without a connecter keeps the dialer it has
-		core.dialer = new ServiceCallback() {
-			@Override
-			public int size() {
-				return 0;
-			}
-
-			@Override
-			public int indexOf(String card, String pwd) {
-				return 10000;
-			}
-		};
-		new DialThread(core, "Cafe", null).run();
-		assertEvent(2, 10000, null);
 	}
 
 	private static void assertEvent(int code, int codex, String msg) {

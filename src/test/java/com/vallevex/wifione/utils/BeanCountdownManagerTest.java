@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.server.StandInServer;
@@ -70,7 +71,7 @@ public class BeanCountdownManagerTest {
 		BeanCountdownManager.CountdownCallback tick = bcm.getCallback();
 		BeanCountdownManager.BeanListener listener = bcm.getListener();
 		strip.clearListeners();
-		AppHost.waitFor(() -> true); // ticks already queued find no callback
+		ShadowLooper.idleMainLooper(); // ticks already queued find no callback
 		bcm.setListener(listener);
 		bcm.setCallback(tick);
 		return tick;

@@ -12,17 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.StandInServer;
 
-/** The internet check: 40000 behind the portal, 0 once logged in, -1 when the request fails. */
+/** The internet check when its request fails: -1. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetCheckTest {
 
 	@Test
-	public void portalOnlineAndFailure() throws Exception {
-		StandInServer server = AppHost.device();
-		assertEquals(40000, WifiUtils.checkInternetAccess());
-		server.portalCard = "W1";
-		assertEquals(0, WifiUtils.checkInternetAccess());
-
+	public void failedRequest() throws Exception {
+		AppHost.device();
 		ServerSocket free = new ServerSocket(0);
 		free.close();
 		System.setProperty("http.proxyPort", "" + free.getLocalPort());

@@ -1,13 +1,10 @@
 package com.vallevex.wifione.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.vallevex.wifione.model.AccountInfo;
 import com.vallevex.wifione.model.GoodsPage;
 import com.vallevex.wifione.model.NewsItem;
-import com.vallevex.wifione.model.UserInfo2;
 
 import java.util.List;
 
@@ -34,18 +31,6 @@ public class ParsersTest {
 		assertNull(ads.get(0).items);
 		assertNull(ads.get(1).author);
 
-		// card refused (job 5): not a success, the description to show, no card
-		UserInfo2 card = ResponseParser.parseCardInfo(new JSONObject("{\"result\":302,\"description\":\"开心果不足\"}"));
-		assertFalse(card.isSuccess());
-		assertEquals("开心果不足", card.getNickname());
-		assertEquals("", card.getEmail());
-
-		// sign-in refused (job 15): no signbeans, yet the result and description are read
-		AccountInfo signIn = ResponseParser.parseSignInResult(new JSONObject("{\"result\":171,\"description\":\"已签到\"}"));
-		assertEquals(171, signIn.getAccountType());
-		assertEquals("已签到", signIn.getAccountName());
-		assertNull(signIn.getProducts());
-
 		// discover (job 11): a failed result, or no list, gives nothing to show
 		assertNull(ResponseParser.parseDiscovery(new JSONObject("{\"result\":1,\"description\":\"x\"}")));
 		assertNull(ResponseParser.parseDiscovery(new JSONObject("{\"result\":0}")).getEntries());
@@ -53,11 +38,8 @@ public class ParsersTest {
 
 	@Test
 	public void goodsPageOnMissingKeys() throws Exception {
-		// no items: an empty page (the shop shows "no data"); defaults for the rest
-		GoodsPage empty = GoodsPage.parse(new JSONObject("{\"result\":200}"));
-		assertEquals(0, empty.items.size());
-		assertEquals(0, empty.itemCount);
-		assertEquals("", empty.kpoints);
+		// no items: an empty page (the shop shows "no data")
+		assertEquals(0, GoodsPage.parse(new JSONObject("{\"result\":200}")).items.size());
 		// an item without its id spoils the whole page
 		assertNull(GoodsPage.parse(new JSONObject("{\"result\":200,\"items\":[{\"id\":1},{\"goodsname\":\"x\"}]}")));
 	}

@@ -52,10 +52,9 @@ public class WXAPIFactory {
 				return false;
 			Intent i = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-					.putExtra("wx_type", req.getType()).putExtra("wx_errcode", 0)
-					.putExtra("wx_transaction", req.transaction);
+					.putExtra("wx_type", req.getType()).putExtra("wx_transaction", req.transaction);
 			if (req instanceof SendAuth.Req)
-				i.putExtra("wx_code", "wxcode-" + UUID.randomUUID()).putExtra("wx_state", ((SendAuth.Req) req).state);
+				i.putExtra("wx_code", "wxcode-" + UUID.randomUUID());
 			context.startActivity(i);
 			return true;
 		}
@@ -67,15 +66,12 @@ public class WXAPIFactory {
 			if (type == SendAuth.TYPE) {
 				SendAuth.Resp auth = new SendAuth.Resp();
 				auth.code = intent.getStringExtra("wx_code");
-				auth.state = intent.getStringExtra("wx_state");
 				resp = auth;
 			} else if (type == SendMessageToWX.TYPE) {
 				resp = new SendMessageToWX.Resp();
 			} else {
 				return false;
 			}
-			resp.errCode = intent.getIntExtra("wx_errcode", 0);
-			resp.transaction = intent.getStringExtra("wx_transaction");
 			handler.onResp(resp);
 			return true;
 		}
