@@ -17,11 +17,7 @@ public class HelpActivity extends Activity
 		
 		webView =(WebView)findViewById(R.id.webviewhelp);
 		webView.setVerticalFadingEdgeEnabled(true);
-		webView.getSettings().setJavaScriptEnabled(true);
-		
-		webView.addJavascriptInterface(new Object(){
-
-		}, "openBrowser");
+		webView.getSettings().setJavaScriptEnabled(false); // a plain help page over http: no script, no bridge
 		
 		webView.loadUrl("http://203.0.113.10/help/index.html");
 		

@@ -102,7 +102,7 @@ public class PushMessageActivity extends FragmentActivity implements
 					if (!hasItem) {
 						JSONObject o = new JSONObject();
 						o.put("id", id);
-						o.put("clickDate", DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()));
+						o.put("clickDate", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()));
 						data.put(o);
 						info = op.toString();
 						sp.edit().putString("push_message", info).commit();
@@ -379,6 +379,7 @@ public class PushMessageActivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
+		timer.cancel(); // ends the login checks and the timer's thread
 		super.onDestroy();
 	}
 

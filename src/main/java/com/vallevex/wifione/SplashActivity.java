@@ -33,9 +33,11 @@ public class SplashActivity extends Activity {
 					image.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							WifiUtils.markSplashShown();
-							startActivity(new Intent(SplashActivity.this, StartActivity.class));
-							finish();
+							if (event.getAction() == MotionEvent.ACTION_DOWN) { // once a touch, not for its moves and up
+								WifiUtils.markSplashShown();
+								startActivity(new Intent(SplashActivity.this, StartActivity.class));
+								finish();
+							}
 							return true;
 						}
 					});

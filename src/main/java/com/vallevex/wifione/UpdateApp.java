@@ -22,11 +22,13 @@ import com.vallevex.wifione.utils.JsonApi;
 import com.vallevex.wifione.utils.SettingsStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
@@ -90,6 +92,10 @@ public class UpdateApp {
 
 		public void setUrl(String url) {
 			this.url = url;
+		}
+
+		public String getDigest() {
+			return digest;
 		}
 
 		public void setDigest(String digest) {
@@ -164,10 +170,12 @@ public class UpdateApp {
 				dialog.setMessage("正在下载更新");
 				dialog.show();
 				final String url = info.getUrl();
+				final String digest = info.getDigest();
 				new Thread() {
 					public void run() {
 						try {
-							if (downloadApk(url, dialog)) {
+							// only a file whose MD5 matches the reply's digest goes to the installer
+							if (downloadApk(url, dialog) && digest.equalsIgnoreCase(md5(targetFile))) {
 								sleep(3000);
 								try {
 									Intent intent = new Intent();
@@ -180,6 +188,8 @@ public class UpdateApp {
 								}
 								dialog.setOnDismissListener(null);
 								dialog.dismiss();
+							} else {
+								dialog.dismiss(); // as a failed download: asks whether to download again
 							}
 						} catch (Exception e) {
 						}
@@ -270,6 +280,25 @@ public class UpdateApp {
 				}
 			});
 		}
+	}
+
+	private static String md5(File file) throws Exception {
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		InputStream input = new FileInputStream(file);
+		try {
+			byte buffer[] = new byte[1024];
+			int bytesRead;
+			while ((bytesRead = input.read(buffer)) != -1) {
+				md.update(buffer, 0, bytesRead);
+			}
+		} finally {
+			input.close();
+		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : md.digest()) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
 	}
 
 	final boolean downloadApk(String url, ProgressDialog dialog) {

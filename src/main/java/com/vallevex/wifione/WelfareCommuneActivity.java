@@ -138,9 +138,8 @@ public class WelfareCommuneActivity extends Activity implements
 			loading = true;
 			SdkRequestTask stask = new SdkRequestTask(
 					WelfareCommuneActivity.this, handler);
-			// Asks for totalCount rows instead of pageIndex * 10. With 25 items on page 3, that is
-			// 25 rather than 30.
-			stask.execute("0", totalCount + "");
+			// Asks for the rows of every page so far, pageIndex * 10, as the other requests do.
+			stask.execute("0", pageIndex * 10 + "");
 		}
 	}
 
@@ -156,7 +155,7 @@ public class WelfareCommuneActivity extends Activity implements
 
 	/**
 	 * A request is sent on every resume, including a return from the history screen. The footer is
-	 * created only in the else branch. handler's null-response path uses footerLayout, so that
+	 * created once, in the else branch. handler's null-response path uses footerLayout, so that
 	 * path expects this branch to have run first.
 	 */
 	@Override
@@ -172,28 +171,30 @@ public class WelfareCommuneActivity extends Activity implements
 					WelfareCommuneActivity.this, handler);
 			stask.execute("0", pageIndex * 10 + "");
 
-			footerLayout = new LinearLayout(this);
-			footerLayout.setOrientation(LinearLayout.VERTICAL);
-			AbsListView.LayoutParams footerParam = new AbsListView.LayoutParams(
-					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-			footerLayout.setGravity(Gravity.CENTER);
-			footerLayout.setLayoutParams(footerParam);
-			LinearLayout.LayoutParams footerTextValuesParam = new LinearLayout.LayoutParams(
-					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			footerTextValuesParam.setMargins(0, 5, 0, 5);
-			// set empty result text
-			TextView emptyText = new TextView(this);
-			emptyText.setText("没有更多加载项");
-			emptyText.setGravity(Gravity.CENTER);
-			emptyText.setTextSize(WifiUtils.dpToPx(7.0f));
-			emptyText.setTextColor(getResources().getColor(R.color.gray_text));
-			emptyText.setBackgroundColor(getResources().getColor(
-					R.color.transparent));
-			footerLayout.addView(emptyText, footerTextValuesParam);
+			if (footerLayout == null) {
+				footerLayout = new LinearLayout(this);
+				footerLayout.setOrientation(LinearLayout.VERTICAL);
+				AbsListView.LayoutParams footerParam = new AbsListView.LayoutParams(
+						LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+				footerLayout.setGravity(Gravity.CENTER);
+				footerLayout.setLayoutParams(footerParam);
+				LinearLayout.LayoutParams footerTextValuesParam = new LinearLayout.LayoutParams(
+						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+				footerTextValuesParam.setMargins(0, 5, 0, 5);
+				// set empty result text
+				TextView emptyText = new TextView(this);
+				emptyText.setText("没有更多加载项");
+				emptyText.setGravity(Gravity.CENTER);
+				emptyText.setTextSize(WifiUtils.dpToPx(7.0f));
+				emptyText.setTextColor(getResources().getColor(R.color.gray_text));
+				emptyText.setBackgroundColor(getResources().getColor(
+						R.color.transparent));
+				footerLayout.addView(emptyText, footerTextValuesParam);
 
-			footerLayout.setVisibility(View.GONE);
-			// Added as not selectable and hidden until handler reports that nothing more can load.
-			exchangeList.addFooterView(footerLayout, null, false);
+				footerLayout.setVisibility(View.GONE);
+				// Added as not selectable and hidden until handler reports that nothing more can load.
+				exchangeList.addFooterView(footerLayout, null, false);
+			}
 		}
 
 		if (adapter != null) {

@@ -40,8 +40,10 @@ public class LaunchTest {
 		pager.setCurrentItem(1);
 		touch(page(pager, 1));
 		assertTrue(splash.isFinishing());
+		Intent next = shadowOf(AppHost.app()).getNextStartedActivity();
+		assertNull(shadowOf(AppHost.app()).getNextStartedActivity()); // one start screen for the whole touch
 
-		start = AppHost.follow();
+		start = AppHost.launch(next);
 		assertTrue(start instanceof StartActivity);
 		assertTrue(AppHost.wifi().isWifiEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -66,5 +68,7 @@ public class LaunchTest {
 
 	private static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2, 1, 0));
 	}
 }

@@ -74,8 +74,13 @@ public class PropertyDetailTest {
 		assertEquals("0.5", ((TextView) kb.findViewById(R.id.left)).getText().toString());
 
 		main.findViewById(R.id.score_help_img).performClick();
-		WebView help = (WebView) AppHost.follow().findViewById(R.id.webviewhelp);
+		Activity helpPage = AppHost.follow();
+		WebView help = (WebView) helpPage.findViewById(R.id.webviewhelp);
 		assertTrue(shadowOf(help).getLastLoadedUrl().contains("kk_help.html"));
+		shadowOf(help).getWebViewClient().onReceivedError(help, -2, "offline", shadowOf(help).getLastLoadedUrl());
+		AppHost.waitFor(() -> help.getVisibility() == View.GONE);
+		helpPage.findViewById(R.id.refresh).performClick(); // retry shows the page again
+		assertEquals(View.VISIBLE, help.getVisibility());
 
 		server.accounts.clear(); // an account the server does not know: its description
 		main.findViewById(R.id.property_detail_rl).performClick();

@@ -3,6 +3,7 @@ package com.vallevex.wifione;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,17 @@ import com.vallevex.wifione.utils.WifiUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServer;
 
@@ -88,6 +93,15 @@ public class PushMessageActivityTest {
 		page = open(notice);
 		assertEquals("公告详情", title(page));
 		assertEquals("AD", info(notice.url + "&method=clientReq&info=", page).getString("os"));
+
+		// closing the page ends its login-check timer
+		Activity closed = Robolectric.buildActivity(PushMessageActivity.class,
+				new Intent(AppHost.app(), PushMessageActivity.class).putExtra("message", notice)).setup().destroy().get();
+		Timer timer = ReflectionHelpers.getField(closed, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	/** What the WebView does for the page's javatojs.name(): only @JavascriptInterface methods, on its own thread. */

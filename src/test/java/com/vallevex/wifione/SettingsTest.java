@@ -3,6 +3,7 @@ package com.vallevex.wifione;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,10 @@ public class SettingsTest {
 
 		settings.findViewById(R.id.qa_setting).performClick();
 		Activity help = AppHost.follow();
-		assertEquals("http://203.0.113.10/help/index.html",
-				shadowOf((WebView) help.findViewById(R.id.webviewhelp)).getLastLoadedUrl());
+		WebView helpPage = (WebView) help.findViewById(R.id.webviewhelp);
+		assertEquals("http://203.0.113.10/help/index.html", shadowOf(helpPage).getLastLoadedUrl());
+		assertFalse(helpPage.getSettings().getJavaScriptEnabled()); // a plain page over http: no script, no bridge
+		assertNull(shadowOf(helpPage).getJavascriptInterface("openBrowser"));
 
 		settings.findViewById(R.id.updateVersion).performClick();
 		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AkazamDialog && ShadowDialog.getLatestDialog().isShowing());

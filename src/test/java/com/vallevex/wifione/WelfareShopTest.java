@@ -63,7 +63,7 @@ public class WelfareShopTest {
 		assertEquals("1.000", text(shop.getWindow().getDecorView(), R.id.my_visible_kb));
 		shop.onFooterRefresh(); // pulled up: the second page
 		AppHost.waitFor(() -> rows(goods) == 12);
-		assertEquals("12", server.calls("get.ExchangePlatformGoods").get(1).optString("maxNum"));
+		assertEquals("20", server.calls("get.ExchangePlatformGoods").get(1).optString("maxNum")); // two pages' rows
 		shop.onFooterRefresh(); // past the last page
 		View end = goods.getAdapter().getView(12, null, goods);
 		AppHost.waitFor(() -> end.getVisibility() == View.VISIBLE);
