@@ -9,16 +9,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.vallevex.wifione.asynctask.LoginTask;
+import com.vallevex.wifione.model.UserProfile;
 import com.vallevex.wifione.utils.WifiUtils;
 
 import java.math.BigDecimal;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.server.StandInServer;
 
@@ -87,7 +94,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void qqLoginRegistersAndShowsUser() {
+	public void qqLoginRegistersAndShowsUser() throws Exception {
 		StandInServer server = AppHost.device();
 		Activity main = meTab().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_login).getVisibility());
@@ -107,6 +114,12 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.user_info_score).getVisibility());
 		ImageView avatar = (ImageView) main.findViewById(R.id.head_portrait);
 		assertNotEquals(R.drawable.default_icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+
+		// a reply without its description still ends the login, as a failure
+		Handler handler = new Handler(Looper.getMainLooper());
+		ReflectionHelpers.callInstanceMethod(new LoginTask(main, new UserProfile(), handler), "onPostExecute",
+				ClassParameter.from(Object.class, new JSONObject().put("result", 1000)));
+		assertTrue(handler.hasMessages(70));
 	}
 
 	@Test

@@ -72,6 +72,9 @@ public class WelfareShopTest {
 		assertEquals(server.goods.get(0).name, text(row(goods, 0), R.id.user_info));
 		row(goods, 3).performClick(); // goods 4 is sold out
 		assertEquals(shop.getString(R.string.no_look_info), ShadowToast.getTextOfLatestToast());
+		View recycled = goods.getAdapter().getView(0, null, goods); // a row in stock, reused for the sold-out one
+		goods.getAdapter().getView(3, recycled, goods);
+		assertEquals("", text(recycled, R.id.start_time));
 
 		row(goods, 0).performClick();
 		PushMessageActivity page = (PushMessageActivity) AppHost.follow();

@@ -57,7 +57,7 @@ public class ChargeRecordAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View view, ViewGroup arg2) {
         // Rows are recycled, so every value that either branch below changes is set again on every
-        // call: text colours, expired visibility and the click listener.
+        // call: text colours, start time, expired visibility and the click listener.
         ChargeViewHolder holder = null;
         if (view == null) {
             holder = new ChargeViewHolder();
@@ -96,6 +96,7 @@ public class ChargeRecordAdapter extends BaseAdapter {
         if (record.statusDescription.equals(context.getResources().getString(R.string.has_rob_all))) {
             holder.userInfo.setTextColor(Color.GRAY);
             holder.supportInfo.setTextColor(Color.GRAY);
+            holder.startTime.setText("");
             holder.expired.setVisibility(View.VISIBLE);
             holder.expired.setBackgroundResource(R.drawable.has_rob);
         } else {

@@ -47,8 +47,8 @@ public final class LoginTask extends AsyncTask {
 
 			int code;
 			try {
-				// getString throws if "description" is missing. The catch only prints, so the
-				// handler then gets no message.
+				// getString throws if "description" is missing; the catch then sends 70 as a
+				// failure.
 				String message = result.getString("description");
 				code = result.getInt("result");
 				// 1000 and 1001 both count as success. The values go into WifiUtils and also onto
@@ -79,6 +79,7 @@ public final class LoginTask extends AsyncTask {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(70);
 			}
 		}
 	}

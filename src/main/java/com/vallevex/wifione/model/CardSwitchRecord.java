@@ -64,7 +64,8 @@ public final class CardSwitchRecord {
 	}
 
 	/**
-	 * Serialises only the old card fields and stopTime; cardNo and openId are left out.
+	 * Serialises the old card fields, stopTime, and cardNo and openId (the old province and SSID) under the
+	 * names ResponseParser.parseCardChange reads back.
 	 * JSONObject.put drops the key for a null value, so unset fields are absent. Returns null if
 	 * put throws.
 	 */
@@ -77,6 +78,8 @@ public final class CardSwitchRecord {
 			argument.put("oldopenid", oldOpenId);
 			argument.put("oldstarttime", oldStartTime);
 			argument.put("stoptime", stopTime);
+			argument.put("oldprovince", cardNo);
+			argument.put("oldssid", openId);
 		} catch (JSONException e) {
 			argument = null;
 		}

@@ -205,8 +205,12 @@ public class CoreService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(stateReceiver);
 		if (dialer != null) {
 			dialer.size();
+		}
+		if (checkTask != null) {
+			checkTask.cancel();
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -83,7 +84,12 @@ public class WifiHelper {
       WifiInfo wi = manager.getConnectionInfo();
       if (wi == null || wi.getNetworkId() == -1 || !ssid.equals(quote(wi.getSSID()))) {
         WifiConfiguration config = null;
-        Iterator<WifiConfiguration> iter = manager.getConfiguredNetworks().iterator();
+        List<WifiConfiguration> networks = manager.getConfiguredNetworks();
+        // null while Wi-Fi is disabled
+        if (networks == null) {
+          return false;
+        }
+        Iterator<WifiConfiguration> iter = networks.iterator();
 
         while (iter.hasNext()) {
           WifiConfiguration c = iter.next();
@@ -128,7 +134,12 @@ public class WifiHelper {
       WifiInfo wi = manager.getConnectionInfo();
       if (wi == null || wi.getNetworkId() == -1 || !ssid.equals(quote(wi.getSSID()))) {
         WifiConfiguration config = null;
-        Iterator<WifiConfiguration> iter = manager.getConfiguredNetworks().iterator();
+        List<WifiConfiguration> networks = manager.getConfiguredNetworks();
+        // null while Wi-Fi is disabled
+        if (networks == null) {
+          return false;
+        }
+        Iterator<WifiConfiguration> iter = networks.iterator();
 
         // find in already configured configurations
         while (iter.hasNext()) {
@@ -280,6 +291,11 @@ public class WifiHelper {
         ssidTable.put(key, new SsidInfo(key, root.getJSONObject(key)));
       }
     } catch (Exception _ex) {
+    } finally {
+      try {
+        input.close();
+      } catch (Exception _ex) {
+      }
     }
 
     return ssidTable;
@@ -367,7 +383,13 @@ public class WifiHelper {
     public final Drawable  loadIcon() {
       String path = "/com/vallevex/wifione/sdk/resource/" + iconPath;
 
-      return Drawable.createFromStream(getClass().getResourceAsStream(path), path);
+      InputStream input = getClass().getResourceAsStream(path);
+      Drawable icon = Drawable.createFromStream(input, path);
+      try {
+        input.close();
+      } catch (Exception _ex) {
+      }
+      return icon;
     }
 
     public final String getName() {

@@ -106,7 +106,8 @@ public final class BeanCountdownManager
             beans = score;
         }
 
-        return beans - beansPerMinute;
+        // An unset rate (-1) takes nothing off.
+        return beans - Math.max(beansPerMinute, 0);
     }
 
     public final boolean isAlmostExpired()
@@ -233,7 +234,7 @@ public final class BeanCountdownManager
      *  
      * 功能描述: 构建一条新记录  
      */
-    public final void buildRecord()
+    public final synchronized void buildRecord()
     {
         if (record != null)
         {
@@ -257,7 +258,7 @@ public final class BeanCountdownManager
      *  
      * 功能描述: 提交新上网记录  
      */
-    public final void submitRecord()
+    public final synchronized void submitRecord()
     {
         // Does nothing until buildRecord has run. The record is cleared only after a successful
         // submit, so it stays in place if an exception is thrown.

@@ -113,6 +113,10 @@ public final class Logger {
      * threads.
      */
     private static synchronized void writeEntry(String level, String tag, String message, Throwable ex) {
+        // The file is opened before the first entry is written.
+        if (logFile == null) {
+            rotateLogFile();
+        }
         if (fileLogEnabled) {
             StringBuilder sb = new StringBuilder();
             sb.append(timestampFormat.format(new Date())).append(" ");

@@ -22,6 +22,7 @@ public final class ProgressController {
 	 * at 1500 ms cancels the timer.
 	 */
 	public void start4() {
+		progressValue = -1;
 		setProgressValue(1);
 		new Thread(new Runnable() {
 			@Override

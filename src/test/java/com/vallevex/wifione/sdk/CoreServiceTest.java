@@ -1,7 +1,9 @@
 package com.vallevex.wifione.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -26,6 +29,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stub.server.StandInServer;
 
@@ -73,6 +80,24 @@ public class CoreServiceTest {
 		AppHost.core.timer.cancel();
 		assertEquals(1, server.calls("cardForPW.Service").size()); // the prefetched card was used
 		assertTrue(server.portalLoggedIn());
+		AppHost.core.onDestroy(); // the service ends: its check stops with it
+		assertNull(AppHost.core.checkTask);
+	}
+
+	@Test
+	@Config(shadows = WifiOff.class)
+	public void connectWithWifiOffFails() {
+		AppHost.wifi().setWifiEnabled(false);
+		assertFalse(WifiHelper.connect(AppHost.wifi(), "ChinaNet", false));
+	}
+
+	/** As a device: no list of configured networks while Wi-Fi is off. */
+	@Implements(WifiManager.class)
+	public static class WifiOff extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
 	}
 
 	private static void broadcast(String action) {

@@ -130,6 +130,8 @@ public class BeanCountdownManagerTest {
 		JSONObject second = call("PW.LoginCallerFromSDK", server.portalCard);
 		assertEquals(card1, second.getString("oldcardno"));
 		assertEquals(OPENID, second.getString("oldopenid"));
+		assertEquals("湖北", second.getString("oldprovince"));
+		assertEquals("ChinaNet", second.getString("oldssid"));
 		assertFalse(second.getString("stoptime").isEmpty());
 	}
 }
