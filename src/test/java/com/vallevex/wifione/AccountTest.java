@@ -9,6 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 import com.vallevex.wifione.asynctask.LoginTask;
 import com.vallevex.wifione.model.UserProfile;
 import com.vallevex.wifione.utils.WifiUtils;
+import com.vallevex.wifione.view.CircularImageView;
 
 import java.math.BigDecimal;
 
@@ -120,6 +126,15 @@ public class AccountTest {
 		ReflectionHelpers.callInstanceMethod(new LoginTask(main, new UserProfile(), handler), "onPostExecute",
 				ClassParameter.from(Object.class, new JSONObject().put("result", 1000)));
 		assertTrue(handler.hasMessages(70));
+
+		// images that are no bitmap, a shape without a size and a colour, are taken and drawn
+		GradientDrawable shape = new GradientDrawable();
+		shape.setColor(Color.RED);
+		avatar.setImageDrawable(shape);
+		CircularImageView round = new CircularImageView(main);
+		round.setImageDrawable(new ColorDrawable(Color.RED));
+		round.layout(0, 0, 40, 40);
+		round.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.wifi.WifiConfiguration;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -68,6 +69,11 @@ public class ConnectTest {
 		dialog.findViewById(R.id.btn_pot_cnt).performClick();
 		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
 		((FloatLabeledEditText) dialog.findViewById(R.id.et_pot_pwd)).getEditText().setText("secret123");
+		FloatLabeledEditText made = new FloatLabeledEditText(main); // made in code, not inflated
+		EditText field = new EditText(main);
+		field.setHint("pwd");
+		made.addView(field);
+		assertEquals("pwd", ((TextView) made.getChildAt(0)).getText().toString());
 		dialog.findViewById(R.id.btn_pot_cnt).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(fm.findFragmentByTag("dialog"));

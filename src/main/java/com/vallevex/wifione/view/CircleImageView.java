@@ -112,7 +112,7 @@ public class CircleImageView extends ImageView
 
     protected void onDraw(Canvas canvas)
     {
-        if (getDrawable() != null)
+        if (image != null)
         {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, circleRadius,
                     imageP);
@@ -163,8 +163,10 @@ public class CircleImageView extends ImageView
         {
             Bitmap bitmap;
 
-            // A color has no pixel size, so one pixel is drawn and the clamp shader stretches it.
-            if (drawable instanceof ColorDrawable)
+            // A color, or a shape without a size, has no pixel size, so one pixel is drawn and the
+            // clamp shader stretches it.
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0)
             {
                 bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
             } else

@@ -33,8 +33,15 @@ public class CircularImageView extends ImageView {
 		Drawable drawable = getDrawable();
 
 		if (drawable != null) {
-			// The drawable must be a BitmapDrawable, or the cast throws.
-			Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+			Bitmap b;
+			if (drawable instanceof BitmapDrawable) {
+				b = ((BitmapDrawable) drawable).getBitmap();
+			} else {
+				// A colour, shape or vector has no bitmap, so it is first drawn at the view's size.
+				b = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1),
+						Bitmap.Config.ARGB_8888);
+				super.onDraw(new Canvas(b));
+			}
 			Bitmap bmp = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
 					Bitmap.Config.ARGB_8888);
 

@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -37,6 +36,7 @@ public class FloatLabeledEditText extends FrameLayout {
   public FloatLabeledEditText(Context context) {
     super(context);
     this.context = context;
+    initAttributes(null);
   }
 
   public FloatLabeledEditText(Context context, AttributeSet attributeset) {
@@ -70,8 +70,7 @@ public class FloatLabeledEditText extends FrameLayout {
     } else {
       labelView.setPadding(labelLeft, labelTop, labelRight, labelBottom);
     }
-    // The background attribute is applied only below API 16. On newer versions it has no effect.
-    if (labelBackground != null && Build.VERSION.SDK_INT < 16) {
+    if (labelBackground != null) {
       labelView.setBackgroundDrawable(labelBackground);
     }
 
@@ -221,8 +220,10 @@ public class FloatLabeledEditText extends FrameLayout {
         // The hint is copied once, when the EditText is added. If the field already has text, the
         // label is shown without an animation.
         labelView.setText(editText.getHint());
-        if (!TextUtils.isEmpty(editText.getText()))
+        if (!TextUtils.isEmpty(editText.getText())) {
           labelView.setVisibility(View.VISIBLE);
+          ViewTransformAnimation.getOrCreate(labelView).setAlpha(1);
+        }
         // Swaps in the adjusted params so the superclass lays the EditText out with them.
         params = _params;
       }

@@ -404,10 +404,11 @@ public class PullToRefreshView extends LinearLayout
 					headerArrow.startAnimation(pullUpAnimation);
 					headerState = RELEASE_TO_REFRESH;
 				}
-				else if (topMargin < 0 && topMargin > -headerHeight)
+				else if (topMargin < 0 && topMargin > -headerHeight
+						&& headerState == RELEASE_TO_REFRESH)
 				{
 					headerArrow.clearAnimation();
-					headerArrow.startAnimation(pullUpAnimation);
+					headerArrow.startAnimation(pullDownAnimation);
 					headerText.setText(R.string.pull_to_refresh_pull_label);
 					headerState = PULL_TO_REFRESH;
 				}
@@ -423,10 +424,11 @@ public class PullToRefreshView extends LinearLayout
 					footerArrow.startAnimation(pullUpAnimation);
 					footerState = RELEASE_TO_REFRESH;
 				}
-				else if (Math.abs(topMargin) < headerHeight + footerHeight)
+				else if (Math.abs(topMargin) < headerHeight + footerHeight
+						&& footerState == RELEASE_TO_REFRESH)
 				{
 					footerArrow.clearAnimation();
-					footerArrow.startAnimation(pullUpAnimation);
+					footerArrow.startAnimation(pullDownAnimation);
 					footerText.setText(R.string.pull_to_refresh_footer_pull_label);
 					footerState = PULL_TO_REFRESH;
 				}
@@ -457,7 +459,7 @@ public class PullToRefreshView extends LinearLayout
 		}
 		if (rawDelta < 0
 				&& pullDirection == PULL_DOWN
-				&& Math.abs(params.topMargin) >= headerHeight)
+				&& params.topMargin <= -headerHeight)
 		{
 			return params.topMargin;
 		}

@@ -57,6 +57,7 @@ public class RoundAngleImageView extends ImageView
 			// Index 0 is the horizontal radius and 1 the vertical.
 			cornerX = typedAttrs.getDimensionPixelSize(0, cornerX);
 			cornerY = typedAttrs.getDimensionPixelSize(1, cornerY);
+			typedAttrs.recycle();
 		}
 		else
 		{
