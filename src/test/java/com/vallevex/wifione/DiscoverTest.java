@@ -120,6 +120,21 @@ public class DiscoverTest {
 		TabConfig config = (TabConfig) started().getSerializableExtra("message");
 		assertEquals(server.base + "/page?banner=2-1", config.tabTitle);
 		assertTrue(config.tabName.endsWith("2-1"));
+
+		// a swipe held past the slide time: sliding goes on after it
+		pager.setCurrentItem(0, false);
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 5000, MotionEvent.ACTION_UP, 200, 10, 0));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(1, pager.getCurrentItem());
+
+		// a closed banner fetches no more ads
+		int fetched = server.calls("getAd").size();
+		Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 2)).setup().pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(fetched, server.calls("getAd").size());
 	}
 
 	private static void tap(View v) {

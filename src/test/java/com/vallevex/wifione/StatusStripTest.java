@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.vallevex.wifione.utils.BeanCountdownManager;
 import com.vallevex.wifione.utils.WifiUtils;
+import com.vallevex.wifione.view.MyNetStateLayout;
 import com.vallevex.wifione.view.MyNetStateLayoutV1;
 
 import org.junit.After;
@@ -115,5 +116,18 @@ public class StatusStripTest {
 		strip.performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void operatorsPanelShowsTimeAndCount() {
+		launch("CoffeeFree", "00:11:22:33:44:02", null);
+		MyNetStateLayout panel = new MyNetStateLayout(main.get());
+		panel.showOperators(null, null);
+		BeanCountdownManager.getInstance().getListener().onTimeChanged(61000);
+		BeanCountdownManager.getInstance().getListener().onCountChanged(42);
+		assertEquals("00:01:01", ((TextView) panel.findViewById(R.id.tv_conntime)).getText().toString());
+		assertEquals(42, panel.getPointLeft());
+		panel.clearPanelState();
+		assertEquals(null, BeanCountdownManager.getInstance().getListener());
 	}
 }

@@ -177,6 +177,7 @@ public class KbHistoryLayout extends LinearLayout implements View.OnClickListene
           Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
         }
       } catch (Exception e) {
+        Log.w("KbHistoryLayout", "GetKPointsHistroy failed", e);
       }
 
       loadingLayout.showRefresh(true);

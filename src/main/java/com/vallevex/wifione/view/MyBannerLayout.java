@@ -105,8 +105,8 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                 		// (2+1)%3 = 0.
                 		currentPosition = (currentPosition + 1) % viewPager.getChildCount();
                 		viewPager.setCurrentItem(currentPosition, true);
-                		// Once a slide message runs with autoPlaying false, the chain ends, and
-                		// only startAutoSlide posts a new one.
+                		// Once a slide message runs with autoPlaying false, the chain ends until
+                		// startAutoSlide or a swipe posts a new one.
                 		if (autoPlaying) 
                 			handler.sendEmptyMessageDelayed(0, slideInterval);
                 	}
@@ -139,6 +139,7 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         // other value, including a missing one, uses ad1.
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AttrIds.Styleable.attrsSingle);
         bannerType = typedArray.getString(0);
+        typedArray.recycle();
         this.context = paramContext;
         LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.top_banner, this);
@@ -252,6 +253,26 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         pagePointView.setSelectedIndex(arg0);
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // Restarts what onDetachedFromWindow removed; on the first attach the constructor's fetch
+        // is still pending.
+        if (!handler.hasMessages(1))
+            handler.sendEmptyMessageDelayed(1, retryDelay);
+        if (autoPlaying && !handler.hasMessages(0))
+            handler.sendEmptyMessageDelayed(0, slideInterval);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Both chains hold this view, and so its activity; they stop while it is out of a window.
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     public final void startAutoSlide() {
     	// The guard keeps a second slide chain from starting while one is already running.
     	if (!autoPlaying) {
@@ -302,12 +323,16 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                 	}
                 	break;
                 }
-				// A swipe or a cancel only sets the flag and posts no message, so sliding resumes
-				// only if a slide chain is still pending.
+				// A swipe or a cancel restarts the slide chain, which may have ended while the
+				// finger was down.
 				autoPlaying = true;
+				handler.removeMessages(0);
+				handler.sendEmptyMessageDelayed(0, slideInterval);
                 break;   
             case MotionEvent.ACTION_CANCEL:
             	autoPlaying = true;
+            	handler.removeMessages(0);
+            	handler.sendEmptyMessageDelayed(0, slideInterval);
                 break;
         }   
         // Returning false after the down event lets the pager keep handling move and up events
@@ -324,6 +349,9 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         }
         protected final void onPostExecute(Object result)
         {
+            // A reply that comes after the banner left its window starts no new fetch.
+            if (getWindowToken() == null)
+                return;
             JSONObject object = (JSONObject) result;
             try
             {
@@ -334,15 +362,16 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                 	handler.sendEmptyMessageDelayed(1, refreshInterval);
                     // The raw response is cached before parsing, even if it holds no ads.
                     WifiUtils.writeFile(new File(getContext().getCacheDir(), "ADIMAGECACHE"), object.toString());
-                    if (bannerItems != null && bannerItems.size() > 0)
+                    List<NewsItem> ads = ResponseParser.parseAds(object);
+                    if (ads.size() != 0 && bannerItems != null && bannerItems.size() > 0)
                     {
                         bannerItems.clear();
                         bannerItems = null;
                     }
-                    // A null or empty parse leaves the current pages and adapter in place.
-                    bannerItems = ResponseParser.parseAds(object);
-                    if (bannerItems != null && bannerItems.size() != 0)
+                    // An empty parse leaves the current pages, adapter and items in place.
+                    if (ads.size() != 0)
                     {
+                        bannerItems = ads;
                         if (viewList != null && viewList.size() > 0)
                         {
                             viewList.clear();

@@ -295,6 +295,7 @@ public class MyNetStateLayout extends LinearLayout {
 					pointLeftView.setText(""+countdown);
 				}
 			};
+			BeanCountdownManager.getInstance().setListener(connectionListener);
 
 			// Create the timer.
 			refreshTimer = new Timer();
@@ -341,6 +342,8 @@ public class MyNetStateLayout extends LinearLayout {
 	public final void clearPanelState() {
 		// 停止之前的计时器
 		if (connectionListener != null) {
+			if (BeanCountdownManager.getInstance().getListener() == connectionListener)
+				BeanCountdownManager.getInstance().setListener(null);
 			connectionListener = null;
 		}
 		// Cancel stops future ticks. A tick already posted to the UI thread can still run, but it

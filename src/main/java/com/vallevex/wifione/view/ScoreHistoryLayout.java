@@ -184,6 +184,7 @@ public class ScoreHistoryLayout extends LinearLayout implements
 					}
 				}
 			} catch (Exception e) {
+				Log.w("ScoreHistory", "GetScoreHistroy failed", e);
 				loadingLayout.showRefresh(true);
 			}
 		}
