@@ -97,6 +97,7 @@ public class ExchangeHistoryActivity extends Activity implements
 				Toast.makeText(ExchangeHistoryActivity.this, tip, Toast.LENGTH_LONG).show();
 
 			} catch (Exception e) {
+				Log.w("ExchangeHistory", "GetExchangeHistory failed", e);
 			}
 			loadingLayout.showRefresh(true);
 		}
