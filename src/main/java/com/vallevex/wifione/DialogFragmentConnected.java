@@ -22,6 +22,12 @@ public class DialogFragmentConnected extends BaseDialogFragment {
 	private TextView content4;
 
 	/**
+	 * The framework re-creates the dialog through this one; it has no listener then.
+	 */
+	public DialogFragmentConnected() {
+	}
+
+	/**
 	 * A null listener hides the action button, so only the close control remains.
 	 */
 	public DialogFragmentConnected(ActionListener ll) {

@@ -29,14 +29,24 @@ public class DialogFragmentPrompt extends BaseDialogFragment {
 	 */
 	public static boolean isShowing = false;;
 
+	/**
+	 * The framework re-creates the dialog through this one; promptType comes back from the
+	 * arguments, the listener does not.
+	 */
+	public DialogFragmentPrompt() {
+	}
+
 	public DialogFragmentPrompt(int promptType, ActionListener ll) {
-		this.promptType = promptType;
+		Bundle args = new Bundle();
+		args.putInt("promptType", promptType);
+		setArguments(args);
 		this.listener = ll;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		promptType = getArguments().getInt("promptType");
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 
 	}
@@ -75,7 +85,8 @@ public class DialogFragmentPrompt extends BaseDialogFragment {
 			break;
 		case R.id.btn_prompt:
 			// Type 3 never calls listener: it turns Wi-Fi off, then either stores a mock openid or
-			// switches the activity's tab. Other types require a non-null listener.
+			// switches the activity's tab. Other types call listener, which a re-created dialog
+			// no longer has.
 			if (promptType == 3) {
 				WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 				wifiManager.setWifiEnabled(false);
@@ -90,7 +101,9 @@ public class DialogFragmentPrompt extends BaseDialogFragment {
 				isShowing = false;
 				dismiss();
 			} else {
-				listener.onAction();
+				if (listener != null) {
+					listener.onAction();
+				}
 				isShowing = false;
 				dismiss();
 			}

@@ -1,6 +1,8 @@
 package com.vallevex.wifione;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -25,6 +27,13 @@ public class DialogFragmentPwd extends DialogFragment implements View.OnClickLis
     private ConnectListener listener;
 
     /**
+     * The framework re-creates the dialog through this one; onCreate then takes the scan result
+     * back from the arguments. The listener is not kept.
+     */
+    public DialogFragmentPwd() {
+    }
+
+    /**
      * network is dereferenced unconditionally in onCreateView, so callers must pass a non-null
      * entry.
      */
@@ -32,11 +41,18 @@ public class DialogFragmentPwd extends DialogFragment implements View.OnClickLis
         this.network = network;
         this.wifiManager = wifiManager;
         this.listener = listener;
+        Bundle args = new Bundle();
+        args.putParcelable("scanResult", network.scanResult);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (network == null) {
+            network = new WifiUtils.ApScanEntry((ScanResult) getArguments().getParcelable("scanResult"), null);
+            wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
+        }
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 
     }
@@ -116,10 +132,12 @@ public class DialogFragmentPwd extends DialogFragment implements View.OnClickLis
                     Toast.makeText(getActivity(), "请输入密码", 1000).show();
                     return;
                 }
-                // Only a true result notifies listener and closes the dialog; on false it stays
-                // open for another try.
+                // Only a true result notifies listener (if any) and closes the dialog; on false it
+                // stays open for another try.
                 if (WifiHelper.connectScanned(wifiManager, network.scanResult, passwordInput.getEditText().getText().toString())) {
-                    listener.onConnected();
+                    if (listener != null) {
+                        listener.onConnected();
+                    }
                     dismiss();
                 }
             default:

@@ -40,14 +40,24 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
     private AccountInfo signInInfo;
 
     
+    /**
+     * The framework re-creates the dialog through this one; signInInfo comes back from the
+     * arguments, the listener does not.
+     */
+    public DialogFragmentSignIn() {
+    }
+
     public DialogFragmentSignIn(AccountInfo signInInfo, ActionListener listener) {
-        this.signInInfo = signInInfo;
+        Bundle args = new Bundle();
+        args.putSerializable("signInInfo", signInInfo);
+        setArguments(args);
         this.listener = listener;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        signInInfo = (AccountInfo) getArguments().getSerializable("signInInfo");
 
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
     }
@@ -117,7 +127,7 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
                     {
                         continue;
                     }
-                    if (usageStats.get(i).exceeded)
+                    if (usageStat.exceeded)
                     {
                         if (i == signInInfo.getProducts().size()-1)
                         {
@@ -129,7 +139,7 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
                         }
                         dayViews.get(i).setTextColor(getActivity().getResources().getColor(R.color.white));
                     }
-                    rewardViews.get(i).setText(String.format(getActivity().getString(R.string.str_signin_guo),usageStats.get(i).limitCount));
+                    rewardViews.get(i).setText(String.format(getActivity().getString(R.string.str_signin_guo),usageStat.limitCount));
                     break;
                 }
                 }
@@ -141,7 +151,9 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
 
         switch (v.getId()) {
         case R.id.btn_signin_ok:
-            listener.onAction();
+            if (listener != null) {
+                listener.onAction();
+            }
            dismiss();
             break;
         default:

@@ -15,7 +15,8 @@ import com.vallevex.wifione.sdk.ServerApi;
 
 /**
  * Registration screen. It checks the mobile, password and SMS code, registers through ServerApi
- * off the UI thread, then either finishes the host activity or switches to the login fragment.
+ * off the UI thread, then, once a token arrives, either finishes the host activity or switches to
+ * the login fragment.
  */
 public class NetFragmentAccountRegister extends Fragment {
 
@@ -50,7 +51,7 @@ public class NetFragmentAccountRegister extends Fragment {
 							msgid = R.string.msg_emptysmscode;
 						}
 						if (0 == msgid) {
-							new AsyncTask<String, Object, Object>() {
+							new AsyncTask<String, Object, ServerApi.ApiResult>() {
 								ProgressDialog dialog;
 
 								protected void onPreExecute() {
@@ -63,16 +64,23 @@ public class NetFragmentAccountRegister extends Fragment {
 											true, false);
 								}
 
-								protected Object doInBackground(String... params) {
+								protected ServerApi.ApiResult doInBackground(String... params) {
 									// Argument order matches execute(mobile, pwd, smscode).
 									return ServerApi.getInstance().register(params[0], params[1], params[2]);
 								}
 
-								protected void onPostExecute(Object result) {
+								protected void onPostExecute(ServerApi.ApiResult result) {
 									dialog.dismiss();
-									// With no arguments, or arg_finishafterlogin false, control
-									// falls through to the login fragment.
-									if (null != getArguments()
+									// A reply without data.token is a failed registration, and the
+									// screen stays. Otherwise, with no arguments, or
+									// arg_finishafterlogin false, control falls through to the
+									// login fragment.
+									if (result.getData() == null
+											|| !result.getData().has("token")) {
+										Toast.makeText(getActivity(),
+												getString(R.string.msg_regfailed),
+												Toast.LENGTH_LONG).show();
+									} else if (null != getArguments()
 											&& getArguments().getBoolean(
 													"arg_finishafterlogin",
 													false)) {

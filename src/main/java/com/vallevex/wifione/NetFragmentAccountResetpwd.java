@@ -17,12 +17,7 @@ public class NetFragmentAccountResetpwd extends Fragment implements
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.main_account_resetpwd,
 				container, false);
-		rootView.findViewById(R.id.btn_register).setOnClickListener(
-				new View.OnClickListener() {
-					public void onClick(View v) {
-					}
-
-				});
+		rootView.findViewById(R.id.btn_register).setOnClickListener(this);
 		return rootView;
 	}
 

@@ -118,11 +118,15 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 
 	/**
 	 * Receives message 100 from the probe thread started in refreshState; obj is the Integer
-	 * status. A status of 0 shows the map, and any other value shows the no-internet prompt.
+	 * status. A status of 0 shows the map, and any other value shows the no-internet prompt. A
+	 * probe that ends after onDestroy has nulled mapView is dropped, as a late fix is.
 	 */
 	private Handler messageHandler = new Handler() {
 		@Override
 		public final void handleMessage(Message msg) {
+			if (mapView == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 100: // 检测网络情况
 				int netState = (Integer) msg.obj;
@@ -637,9 +641,16 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 					hotSpots.add(hotSpot);
 				}
 			} else {
-				String errorString = result.optString("description");
-				Toast.makeText(getActivity(), errorString, Toast.LENGTH_LONG)
-						.show();
+				// Shown on the main thread; this one has no Looper for a toast.
+				final Activity activity = getActivity();
+				final String errorString = result.optString("description");
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(activity, errorString, Toast.LENGTH_LONG)
+								.show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			// A failure part-way discards the items already parsed rather than returning a partial
@@ -799,6 +810,9 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 				// A null result clears the old entries. Refresh is re-enabled here, and the drawer
 				// is locked closed below.
 				hotSpots.clear();
+				if (hotListAdapter != null) {
+					hotListAdapter.notifyDataSetChanged();
+				}
 				Toast.makeText(getActivity(), "未找到附近的WiFi", Toast.LENGTH_SHORT)
 						.show();
 				rootView.findViewById(R.id.refresh).setEnabled(true);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -214,7 +215,13 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
 		filter.addAction("com.vallevex.wifione.sdk.CoreService.BROADCAST");
-		getActivity().registerReceiver(receiver, filter);
+		// Where the system has the flag (API 33+), it is not exported: only the system and this
+		// app's CoreService reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(receiver, filter);
+		}
 
 		// A new Timer is created on each resume because a cancelled Timer cannot be scheduled
 		// again.
@@ -469,8 +476,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 					} else {
 						showStatus(stateDisconnecting, null);
 					}
-				} else if (code == 0
-						|| code == 2) {
+				} else if (code == 0) {
 					if (event.equals("event_wifidial")) {
 						showStatus(stateBeans, null);
 					} else if (event.equals("event_disconnected")) {
@@ -484,7 +490,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 					Toast.makeText(getActivity(), msg, 1000)
 							.show();
 				} else {
-					// This is reached by codes other than -1, 0, 1, 2 and 4. Codes 3 and 255 get
+					// This is reached by codes other than -1, 0, 1 and 4. Codes 2, 3 and 255 get
 					// specific text and any other code leaves msg null. The retry prompt appears
 					// only when the current SSID is a known entry.
 					if (code == 3) {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -246,8 +247,13 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         statusIntentFilter.addAction("com.vallevex.wifione.sdk.CoreService.BROADCAST");
 
         // Must stay paired with unregisterReceiver in onPause. Unregistering a receiver that was
-        // never registered throws IllegalArgumentException.
-        getActivity().registerReceiver(wifiReceiver, statusIntentFilter);
+        // never registered throws IllegalArgumentException. Where the system has the flag (API
+        // 33+), it is not exported: only the system and this app's CoreService reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(wifiReceiver, statusIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(wifiReceiver, statusIntentFilter);
+        }
         // A cancelled Timer cannot be rescheduled, so each resume creates a fresh one. onPause
         // cancels it.
         scanTimer = new Timer();
@@ -712,14 +718,14 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                 String event = intent.getStringExtra("extra_event");
                 int result = intent.getIntExtra("extra_code", 0);
                 // For CoreService events, -1 gives state 10 on disconnect and state 7 otherwise. A
-                // code of 0 or 2 gives state 6 after a dial event and state 4 after a disconnect.
+                // code of 0 gives state 6 after a dial event and state 4 after a disconnect.
                 if (result == -1) {
                     if (!event.equals("event_disconnected")) {
                         netStateLayout.setState(7);
                     } else {
                         netStateLayout.setState(10);
                     }
-                } else if (result == 0 || result == 2) {
+                } else if (result == 0) {
                     if (event.equals("event_wifidial")) {
                         if (MainActivity.reportService != null) {
                             MainActivity.reportService.report("登录", 10000);
@@ -756,25 +762,30 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                 .show();
                     }
                 } else {
+                    String msg = null;
                     if (result == 3) {
-                        getString(R.string.net_cons_erraccount);
+                        msg = getString(R.string.net_cons_erraccount);
                     } else if (result == 2) {
-                        getString(R.string.net_cons_errinnet);
+                        msg = getString(R.string.net_cons_errinnet);
                     } else if (result == 255) {
                         if (MainActivity.reportService != null) {
                             // For code 255 the login report uses extra_codex, not extra_code.
                             MainActivity.reportService.report("登录", intent.getIntExtra("extra_codex", 0));
                         }
-                        if (TextUtils.isEmpty(intent.getStringExtra("extra_msg"))) {
-                            getString(event.equals("event_wificonn") ? R.string.net_cons_wififail
+                        msg = intent.getStringExtra("extra_msg");
+                        if (TextUtils.isEmpty(msg)) {
+                            msg = getString(event.equals("event_wificonn") ? R.string.net_cons_wififail
                                     : R.string.net_cons_locked);
                         }
                     }
 
-                    // The remaining failure codes show state 8, but only while the current SSID is
-                    // known to WifiHelper.
+                    // The remaining failure codes show state 8 and a toast of their reason, but
+                    // only while the current SSID is known to WifiHelper.
                     if (WifiHelper.findEntry(WifiUtils.getCurrentSsid()) != null) {
                         netStateLayout.setState(8);
+                        if (msg != null) {
+                            Toast.makeText(getActivity(), msg, 1000).show();
+                        }
                     }
                 }
             }

@@ -23,11 +23,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vallevex.wifione.asynctask.LoginTask;
+import com.vallevex.wifione.model.AccountInfo;
+import com.vallevex.wifione.model.UsageStat;
 import com.vallevex.wifione.model.UserProfile;
 import com.vallevex.wifione.utils.WifiUtils;
 import com.vallevex.wifione.view.CircularImageView;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -190,6 +194,34 @@ public class AccountTest {
 		main.findViewById(R.id.singin_rl).performClick();
 		AppHost.waitFor(() -> main.getString(R.string.str_signin_nologin).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, server.calls("user.signin").size());
+	}
+
+	/** Days listed out of their order still show their own state and reward; the dialog outlives a rotation. */
+	@Test
+	public void signInDaysFollowTheirIndexAndOutliveRotation() {
+		AppHost.device();
+		ActivityController<MainActivity> controller = meTab();
+		List<UsageStat> days = new ArrayList<UsageStat>();
+		for (int i = 6; i >= 0; i--) {
+			UsageStat day = new UsageStat();
+			day.usedCount = i;
+			day.limitCount = 20 + 5 * i;
+			day.exceeded = i == 0;
+			days.add(day);
+		}
+		AccountInfo info = new AccountInfo();
+		info.setProducts(days);
+		new DialogFragmentSignIn(info, null).show(controller.get().getSupportFragmentManager(), "signin");
+		controller.recreate();
+		MainActivity main = controller.get();
+		View v = main.getSupportFragmentManager().findFragmentByTag("signin").getView();
+		int[] rewards = { R.id.txt_1_dou, R.id.txt_2_dou, R.id.txt_3_dou, R.id.txt_4_dou, R.id.txt_5_dou, R.id.txt_6_dou,
+				R.id.txt_7_dou };
+		for (int i = 0; i < 7; i++) {
+			assertEquals(main.getString(R.string.str_signin_guo, 20 + 5 * i), text(v, rewards[i]));
+		}
+		assertEquals(main.getResources().getColor(R.color.white), ((TextView) v.findViewById(R.id.tv_signin_1)).getCurrentTextColor());
+		controller.pause().stop().destroy();
 	}
 
 	private static String text(View v, int id) {

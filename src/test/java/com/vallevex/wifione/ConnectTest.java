@@ -89,6 +89,16 @@ public class ConnectTest {
 		dialog.findViewById(R.id.btn_pot_forget).performClick();
 		assertNull(saved("HomeNet"));
 		assertNotNull(saved("CoffeeFree"));
+
+		// a rotation re-creates the password dialog on its network, and the connected dialog
+		tap(list, "CoffeeFree");
+		tap(list, "HomeNet");
+		new DialogFragmentConnected(null).show(fm, "connected");
+		controller.recreate();
+		fm = controller.get().getSupportFragmentManager();
+		dialog = fm.findFragmentByTag("dialog").getView();
+		assertEquals("HomeNet", ((TextView) dialog.findViewById(R.id.tv_pot_title)).getText().toString());
+		assertNotNull(fm.findFragmentByTag("connected").getView());
 	}
 
 	private static void tap(ExpandableListView list, String ssid) {

@@ -2,6 +2,8 @@ package com.vallevex.wifione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -37,8 +41,12 @@ public class MobileAccountTest {
 		type(reg, R.id.et_mobile, "13800138000");
 		reg.findViewById(R.id.btn_smscode).performClick();
 		AppHost.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-		type(reg, R.id.et_smscode, server.lastSmsCode);
 		type(reg, R.id.et_password, "pass1234");
+		type(reg, R.id.et_smscode, "12345"); // mistyped: the server refuses, the screen stays
+		reg.findViewById(R.id.btn_register).performClick();
+		AppHost.waitFor(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reg.isFinishing());
+		type(reg, R.id.et_smscode, server.lastSmsCode);
 		reg.findViewById(R.id.btn_register).performClick();
 		AppHost.waitFor(reg::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
@@ -69,6 +77,19 @@ public class MobileAccountTest {
 		AppHost.waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertFalse(AppHost.app().getSharedPreferences("config", Context.MODE_PRIVATE).contains("token"));
+	}
+
+	/** The reset screen's button runs the screen's own handler, which puts a fresh reset screen in place. */
+	@Test
+	public void resetButtonReplacesTheResetScreen() {
+		FragmentManager fm = Robolectric.buildActivity(LoginActivity.class).setup().get().getSupportFragmentManager();
+		Fragment reset = new NetFragmentAccountResetpwd();
+		fm.beginTransaction().replace(R.id.l_content, reset).commit();
+		fm.executePendingTransactions();
+		reset.getView().findViewById(R.id.btn_register).performClick();
+		fm.executePendingTransactions();
+		assertTrue(fm.findFragmentById(R.id.l_content) instanceof NetFragmentAccountResetpwd);
+		assertNotSame(reset, fm.findFragmentById(R.id.l_content));
 	}
 
 	private static void type(Activity a, int id, String text) {

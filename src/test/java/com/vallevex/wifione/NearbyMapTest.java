@@ -22,10 +22,16 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
@@ -88,13 +94,46 @@ public class NearbyMapTest {
 		assertEquals(View.GONE, main.findViewById(R.id.wifi_disable_layout).getVisibility());
 		wifi.setWifiEnabled(true);
 
+		// refresh while the server answers 503: no result, and the list view is told it is empty; then it refills
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", ex -> {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+		});
+		down.start();
+		System.setProperty("http.proxyPort", "" + down.getAddress().getPort());
+		main.findViewById(R.id.refresh).performClick();
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, list.getCount());
+		down.stop(0);
+		StandInServer.start();
+		main.findViewById(R.id.refresh).performClick();
+		AppHost.waitFor(() -> list.getAdapter().getCount() > 1);
+
 		// refresh asks again; nothing there now: the list is empty and its button says so
 		server.hotspotStep = 10;
 		main.findViewById(R.id.refresh).performClick();
 		AppHost.waitFor(() -> list.getAdapter().getCount() == 0);
-		assertEquals(2, server.calls("get.WifiHotList").size());
+		assertEquals(3, server.calls("get.WifiHotList").size());
 		main.findViewById(R.id.hotListShow).performClick();
 		assertEquals("未找到附近的WiFi", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A connection probe that ends after the screen is gone is dropped. */
+	@Test
+	public void probeEndingAfterDestroyIsDropped() throws Exception {
+		StandInServer server = AppHost.device();
+		AppHost.join("ChinaNet", AppHost.CHINANET_BSSID);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		synchronized (server) { // the server answers the probe only once the screen is gone
+			controller.get().findViewById(R.id.tab_nearby).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause().stop().destroy();
+		}
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	private static void assertInfoWindow(MapView mapView, HotSpot h) {

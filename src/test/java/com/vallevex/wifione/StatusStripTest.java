@@ -84,6 +84,10 @@ public class StatusStripTest {
 		// the internet check meets the portal; the bean report (Heart.PWinfo) brings the balance
 		AppHost.waitFor(() -> WifiUtils.getScore() == 100 && text(R.id.tv_subtitle).equals("需要认证"));
 		assertEquals("ChinaNet已连接", text(R.id.tv_title));
+		// the dialer's in-network error (code 2) is a failure, not a login
+		AppHost.core.sendEvent("event_wifidial", 2, 10000, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals("ChinaNet认证失败", text(R.id.tv_title));
 
 		strip.performClick();
 		AppHost.waitFor(() -> text(R.id.tv_subtitle).startsWith("已连接时长："));
@@ -116,6 +120,12 @@ public class StatusStripTest {
 		strip.performClick();
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(main.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// a rotation re-creates the prompt with its text
+		main.recreate();
+		View prompt = main.get().getSupportFragmentManager().findFragmentByTag("dialog").getView();
+		assertEquals(main.get().getString(R.string.str_needloginprompt),
+				((TextView) prompt.findViewById(R.id.tv_prompt_content)).getText().toString());
 	}
 
 	@Test

@@ -1,9 +1,10 @@
 package com.vallevex.wifione.model;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
-public final class AccountInfo {
+public final class AccountInfo implements Serializable {
     private int accountType;
     private String accountName;
     private int remainingDays;

@@ -1,6 +1,8 @@
 package com.vallevex.wifione.model;
 
-public final class UsageStat {
+import java.io.Serializable;
+
+public final class UsageStat implements Serializable {
 	public int usedCount;
 	public int limitCount;
 	public boolean exceeded;
