@@ -49,6 +49,8 @@ public class CoreService extends Service {
 	String loginUser = "";
 	long startFlux = -1;
 	CheckTask checkTask = null;
+	/** The last disconnect started by setWhistleEnabled; a dial waits for it to end. */
+	Thread disconnecting;
 	/** 当前拨号的wifi ssid */
 	String ssid;
 	/**
@@ -231,7 +233,8 @@ public class CoreService extends Service {
 		@Override
 		public void saveAccount(final String ssid, final UserInfo2 in_customAccount) {
 			// An active real session is ended first without a disconnect event. That runs
-			// asynchronously, so it may not be finished when the checks below run.
+			// asynchronously, so it may not be finished when the checks below run; a dial waits
+			// for it.
 			if (dialer != null && connectTime >= 0 && !MockData.useMockData) {
 				setWhistleEnabled(false);
 			}
@@ -263,7 +266,8 @@ public class CoreService extends Service {
 		 */
 		@Override
 		public void setWhistleEnabled(boolean in_notify) {
-			new DisconnectThread(CoreService.this, in_notify).start();
+			disconnecting = new DisconnectThread(CoreService.this, in_notify);
+			disconnecting.start();
 		}
 
 		@Override

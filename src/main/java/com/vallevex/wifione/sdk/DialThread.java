@@ -33,6 +33,12 @@ final class DialThread extends Thread {
 
 	@Override
 	public final void run() {
+		// An earlier disconnect ends first, so it cannot log off or cancel this dial's session.
+		try {
+			if (service.disconnecting != null) {
+				service.disconnecting.join();
+			}
+		} catch (InterruptedException e) {}
 		// Set before dialing, so getToken returns this SSID even if dialing fails.
 		service.ssid = ssid;
 		service.sendEvent("event_wifidial", -1, 0, null);
