@@ -13,17 +13,26 @@ import android.widget.TextView;
 public class DialogFragmentConfirm extends BaseDialogFragment {
 	private String prompt;
 
+	/**
+	 * The framework re-creates the dialog through this one; prompt comes back from the arguments,
+	 * the listener does not.
+	 */
+	public DialogFragmentConfirm() {
+	}
+
 	public DialogFragmentConfirm(ActionListener ll) {
 		this.listener = ll;
+		setArguments(new Bundle());
 	}
 
 	public void setPrompt(String prompt) {
-		this.prompt = prompt;
+		getArguments().putString("prompt", prompt);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		prompt = getArguments().getString("prompt");
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent);
 	}
 
@@ -44,7 +53,9 @@ public class DialogFragmentConfirm extends BaseDialogFragment {
 			dismiss();
 			break;
 		case R.id.btn_confirm:
-			listener.onAction();
+			if (listener != null) {
+				listener.onAction();
+			}
 			dismiss();
 			break;
 		default:

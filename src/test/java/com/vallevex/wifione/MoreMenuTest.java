@@ -87,6 +87,11 @@ public class MoreMenuTest {
 		assertEquals(card, record.optString("a"));
 		assertTrue(TextUtils.isEmpty(WifiUtils.getLogoffUrl()));
 		assertEquals("需要认证", ((TextView) strip.findViewById(R.id.tv_subtitle)).getText().toString());
+
+		choose(strip, R.id.pmi_turnoffapp);
+		controller.recreate(); // a rotation re-creates the confirm dialog with its prompt
+		confirm = controller.get().getSupportFragmentManager().findFragmentByTag("dialog").getView();
+		assertEquals("确定关闭并断开？", ((TextView) confirm.findViewById(R.id.tv_confirm_content)).getText().toString());
 	}
 
 	/** Opens the strip's more menu and picks the item. */
