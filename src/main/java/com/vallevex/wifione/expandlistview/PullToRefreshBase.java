@@ -37,7 +37,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setOrientation(VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.attrsNineteen);
+		TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.pullToRefresh);
 		mHeader = new FlipLoadingLayout(context, Mode.PULL_FROM_START, a);
 		a.recycle();
 		super.addView(mHeader, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

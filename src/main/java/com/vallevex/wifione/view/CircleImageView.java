@@ -82,7 +82,7 @@ public class CircleImageView extends ImageView
         super.setScaleType(centerCropType);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttrIds.Styleable.attrsPair, defStyle, 0);
+                AttrIds.Styleable.circleImageView, defStyle, 0);
 
         borderWidth = a.getDimensionPixelSize(0, 0);
         borderColor = a.getColor(1, -16777216);

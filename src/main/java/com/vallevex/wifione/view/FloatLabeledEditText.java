@@ -53,7 +53,7 @@ public class FloatLabeledEditText extends FrameLayout {
 
   private void initAttributes(AttributeSet attrs) {
     labelView = new TextView(context);
-    TypedArray typedarray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.attrsSeven);
+    TypedArray typedarray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.floatLabeledEditText);
     // Attribute 1 is a padding for all four sides. When it is nonzero it overrides the per-side
     // values 2 to 5.
     int labelPadding = typedarray.getDimensionPixelSize(1, 0);

@@ -137,7 +137,7 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         super(paramContext, paramAttributeSet, paramInt);
         // The first styled attribute picks the banner type. "0" uses the ad2 placeholder, and any
         // other value, including a missing one, uses ad1.
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AttrIds.Styleable.attrsSingle);
+        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AttrIds.Styleable.bannerLayout);
         bannerType = typedArray.getString(0);
         typedArray.recycle();
         this.context = paramContext;

@@ -53,7 +53,7 @@ public class RoundAngleImageView extends ImageView
 		if (attrs != null)
 		{
 			TypedArray typedAttrs = context.obtainStyledAttributes(attrs,
-					AttrIds.Styleable.attrsPairAlt);
+					AttrIds.Styleable.roundAngleImageView);
 			// Index 0 is the horizontal radius and 1 the vertical.
 			cornerX = typedAttrs.getDimensionPixelSize(0, cornerX);
 			cornerY = typedAttrs.getDimensionPixelSize(1, cornerY);
