@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		}
 	};
 
-	public static void start2(Context context, int tab) {
+	public static void start(Context context, int tab) {
 		context.startActivity(new Intent(context, MainActivity.class).putExtra(EXTRA_TAB, tab));
 	}
 

@@ -99,13 +99,13 @@ public class StartActivity extends Activity {
 								String openAdType = WifiUtils.getOpenAdRedirectType();
 								adClicked = true;
 								if ("10".equals(openAdType)) {
-									MainActivity.start2(StartActivity.this, 0);
+									MainActivity.start(StartActivity.this, 0);
 								} else if ("20".equals(openAdType)) {
-									MainActivity.start2(StartActivity.this, 1);
+									MainActivity.start(StartActivity.this, 1);
 								} else if ("30".equals(openAdType)) {
-									MainActivity.start2(StartActivity.this, 2);
+									MainActivity.start(StartActivity.this, 2);
 								} else if ("40".equals(openAdType)) {
-									MainActivity.start2(StartActivity.this, 3);
+									MainActivity.start(StartActivity.this, 3);
 								} else {
 									String openAdUrl = WifiUtils.getOpenAdUrl();
 									if (!TextUtils.isEmpty(openAdUrl)) {

@@ -50,7 +50,7 @@ import stub.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-	/** MainActivity as MainActivity.start2(context, 3) starts it. */
+	/** MainActivity as MainActivity.start(context, 3) starts it. */
 	private static ActivityController<MainActivity> meTab() {
 		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 3)).setup();
 	}

@@ -39,7 +39,7 @@ public class DiscoverTest {
 		return ((Activity2) list.getAdapter().getItem(i)).title;
 	}
 
-	/** MainActivity as MainActivity.start2(context, 2) starts it. */
+	/** MainActivity as MainActivity.start(context, 2) starts it. */
 	private static Activity discoverTab() {
 		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 2)).setup().get();
 	}

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
-	/** Job 3: four tabs; checking a tab button shows its fragment alone; start2 opens the given tab. */
+	/** Job 3: four tabs; checking a tab button shows its fragment alone; start opens the given tab. */
 	@Test
 	public void tabsSwitchAndStart2OpensTab() {
 		AppHost.device();
@@ -37,14 +37,14 @@ public class MainTabsTest {
 		assertEquals(4, main.getSupportFragmentManager().getFragments().size());
 
 		// a running main screen gets the tab as a new intent (singleTask); one with no tab keeps the current one
-		MainActivity.start2(main, 2);
+		MainActivity.start(main, 2);
 		controller.newIntent(shadowOf(AppHost.app()).getNextStartedActivity());
 		assertEquals(NetFragmentDiscover.class, shown(main));
 		controller.newIntent(new Intent(main, MainActivity.class));
 		assertEquals(NetFragmentDiscover.class, shown(main));
 
 		controller.pause().stop().destroy();
-		MainActivity.start2(main, 3);
+		MainActivity.start(main, 3);
 		assertEquals(NetFragmentExchange.class, shown((MainActivity) AppHost.follow()));
 	}
 
