@@ -135,13 +135,13 @@ public abstract class TwoStatePreference extends Preference {
      * equal values and checked starts false, a false initial value is never written to storage.
      */
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        boolean z = false;
+        boolean initialValue = false;
         if (restoreValue) {
-            z = getPersistedBoolean(this.checked);
+            initialValue = getPersistedBoolean(this.checked);
         } else if (((Boolean) defaultValue).booleanValue()) {
-            z = true;
+            initialValue = true;
         }
-        setChecked(z);
+        setChecked(initialValue);
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class TwoStatePreference extends Preference {
      * is hidden.
      */
     final void updateSummary(View view) {
-        TextView summaryView = (TextView) view.findViewById(16908304);
+        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
         if (summaryView != null) {
             boolean useDefaultSummary = true;
             if (this.checked && this.summaryOn != null) {
@@ -166,9 +166,9 @@ public abstract class TwoStatePreference extends Preference {
                     useDefaultSummary = false;
                 }
             }
-            int newVisibility = 8;
+            int newVisibility = View.GONE;
             if (!useDefaultSummary) {
-                newVisibility = 0;
+                newVisibility = View.VISIBLE;
             }
             // Visibility is set only when it differs, avoiding a redundant relayout.
             if (newVisibility != summaryView.getVisibility()) {
