@@ -15,13 +15,13 @@ public class Capi {
 		System.loadLibrary("kaikaiwifitrunk");
 	}
 
-	public native String ad(Context context, String str);
+	public native String ad(Context context, String stored);
 	
-	public native String ae(Context context, String str);
+	public native String ae(Context context, String plain);
 
-	public native byte[] de(byte[] bArr);
+	public native byte[] de(byte[] reply);
 
-	public native byte[] ec(Context context, String str, String str2);
+	public native byte[] ec(Context context, String method, String json);
 
 	public native byte[] fb(Context context, String str);
 
@@ -35,7 +35,7 @@ public class Capi {
 	
 	public native String getid(Context context);
 
-	public native byte[] nc(Context context, String str, String str2);
+	public native byte[] nc(Context context, String method, String json);
 
 	public native byte[] sc(Context context, int i, String str, String str2, String str3);
 
