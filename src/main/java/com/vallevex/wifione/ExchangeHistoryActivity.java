@@ -143,7 +143,7 @@ public class ExchangeHistoryActivity extends Activity implements
                     public boolean onLongClick(View v) {
                         contentView.setTextColor(Color.parseColor("#FFf67b17"));
 
-                        AlertDialog mAlertDialog = new AlertDialog.Builder(ExchangeHistoryActivity.this).setItems(new String[]{"复制"},
+                        AlertDialog copyDialog = new AlertDialog.Builder(ExchangeHistoryActivity.this).setItems(new String[]{"复制"},
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -156,8 +156,8 @@ public class ExchangeHistoryActivity extends Activity implements
                                 }
 
                         ).show();
-                        mAlertDialog.setCanceledOnTouchOutside(true);
-                        mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        copyDialog.setCanceledOnTouchOutside(true);
+                        copyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -209,7 +209,7 @@ public class ExchangeHistoryActivity extends Activity implements
 		loadingLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!TextUtils.isEmpty(token)) {
 					new HistoryLoadTask().execute(token);
 				}

@@ -108,7 +108,7 @@ public class KPointHistoryActivity extends Activity implements View.OnClickListe
         loadingLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!TextUtils.isEmpty(token)) {
                     new KPointLoadTask().execute(token);
                 }

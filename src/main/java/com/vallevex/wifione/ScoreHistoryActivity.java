@@ -118,7 +118,6 @@ public class ScoreHistoryActivity extends Activity implements
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			JSONObject object = result;
 			try {
 				loadingLayout.showRefresh(false);
 				loadingLayout.showLoading(false);
@@ -126,19 +125,19 @@ public class ScoreHistoryActivity extends Activity implements
 					return;
 				}
 
-				if (object != null) {
+				if (result != null) {
 					Log.d("hxy", "GetScoreHistroy -> result: "
-							+ object.toString());
+							+ result.toString());
 				}
-				int result1 = object.optInt("result");
-				if (result1 == 90) {
-					int points = object.optInt("points");
+				int resultCode = result.optInt("result");
+				if (resultCode == 90) {
+					int points = result.optInt("points");
 
 					WifiUtils.setScore(points);
 
 					pointsView.setText("" + points);
 
-					JSONArray items = object.optJSONArray("detailList");
+					JSONArray items = result.optJSONArray("detailList");
 
 					List<ScoreRecord> records = new ArrayList<ScoreRecord>();
 					for (int i = 0; i < items.length(); i++) {
@@ -181,7 +180,7 @@ public class ScoreHistoryActivity extends Activity implements
 					return;
 
 				} else {
-					String des = object.optString("description");
+					String des = result.optString("description");
 					Toast.makeText(ScoreHistoryActivity.this, des,
 							Toast.LENGTH_LONG).show();
 				}
