@@ -89,9 +89,9 @@ public class WelfareCommuneActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				loading = true;
-				SdkRequestTask stask = new SdkRequestTask(
+				SdkRequestTask requestTask = new SdkRequestTask(
 						WelfareCommuneActivity.this, handler);
-				stask.execute("0", pageIndex * 10 + "");
+				requestTask.execute("0", pageIndex * 10 + "");
 			}
 		});
 
@@ -99,11 +99,11 @@ public class WelfareCommuneActivity extends Activity implements
 
 			@Override
 			public void onClick(View v) {
-				SdkRequestTask stask = new SdkRequestTask(
+				SdkRequestTask requestTask = new SdkRequestTask(
 						WelfareCommuneActivity.this, handler);
 				// The request size grows with the page count: on page 3 this asks for 30 rows, so
 				// one response holds every page loaded so far.
-				stask.execute("0", pageIndex * 10 + "");
+				requestTask.execute("0", pageIndex * 10 + "");
 			}
 		});
 
@@ -136,10 +136,10 @@ public class WelfareCommuneActivity extends Activity implements
 					null));
 		} else {
 			loading = true;
-			SdkRequestTask stask = new SdkRequestTask(
+			SdkRequestTask requestTask = new SdkRequestTask(
 					WelfareCommuneActivity.this, handler);
 			// Asks for the rows of every page so far, pageIndex * 10, as the other requests do.
-			stask.execute("0", pageIndex * 10 + "");
+			requestTask.execute("0", pageIndex * 10 + "");
 		}
 	}
 
@@ -163,13 +163,13 @@ public class WelfareCommuneActivity extends Activity implements
 		loading = true;
 		// judge whether load more
 		if ((pageIndex * 10 > totalCount && pageIndex > 1)) {
-			SdkRequestTask stask = new SdkRequestTask(
+			SdkRequestTask requestTask = new SdkRequestTask(
 					WelfareCommuneActivity.this, handler);
-			stask.execute("0", totalCount + "");
+			requestTask.execute("0", totalCount + "");
 		} else {
-			SdkRequestTask stask = new SdkRequestTask(
+			SdkRequestTask requestTask = new SdkRequestTask(
 					WelfareCommuneActivity.this, handler);
-			stask.execute("0", pageIndex * 10 + "");
+			requestTask.execute("0", pageIndex * 10 + "");
 
 			if (footerLayout == null) {
 				footerLayout = new LinearLayout(this);
@@ -252,28 +252,28 @@ public class WelfareCommuneActivity extends Activity implements
 						loading = false;
 						noDataText.setVisibility(View.GONE);
 						if (json != null) {
-							int resultCount = json.optInt("result");
-							if (resultCount == 200) {
-								GoodsPage goodsP = GoodsPage.parse(json);
-								if (goodsP != null) {
+							int resultCode = json.optInt("result");
+							if (resultCode == 200) {
+								GoodsPage goodsPage = GoodsPage.parse(json);
+								if (goodsPage != null) {
 									// This is ceiling division: 25 items give 3 pages, and 30
 									// items give 3.
-									if (goodsP.itemCount % 10 == 0) {
-										pageCount = goodsP.itemCount / 10;
+									if (goodsPage.itemCount % 10 == 0) {
+										pageCount = goodsPage.itemCount / 10;
 									} else {
-										pageCount = goodsP.itemCount / 10 + 1;
+										pageCount = goodsPage.itemCount / 10 + 1;
 									}
-									totalCount = goodsP.itemCount;
-									timeBeanNumText.setText(goodsP
+									totalCount = goodsPage.itemCount;
+									timeBeanNumText.setText(goodsPage
 											.userPoints + "");
-									visibleKbText.setText(goodsP.kpoints);
-									List<ChargeRecord> rds = goodsP.items;
-									if (rds != null && rds.size() > 0) {
+									visibleKbText.setText(goodsPage.kpoints);
+									List<ChargeRecord> records = goodsPage.items;
+									if (records != null && records.size() > 0) {
 										handler.sendEmptyMessage(19);
 										// Each response replaces the adapter with a new one built
 										// from the whole list returned.
 										adapter = new ChargeRecordAdapter(
-												WelfareCommuneActivity.this, rds);
+												WelfareCommuneActivity.this, records);
 										exchangeList.setAdapter(adapter);
 										dataLoaded = true;
 									} else {
