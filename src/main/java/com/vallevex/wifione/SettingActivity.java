@@ -104,12 +104,12 @@ public class SettingActivity extends FragmentActivity implements
 			Thread thread = new Thread() {
 				 @Override
 				public final void run() {
-		             int kkwifiState = WifiUtils.checkInternetAccess();
+		             int internetAccess = WifiUtils.checkInternetAccess();
 					final UpdateApp ua = new UpdateApp(SettingActivity.this);
 					handler.sendMessage(handler.obtainMessage(101, ua));
 					if (ua.checkUpdate()) {
 						handler.sendMessage(handler.obtainMessage(102, ua));
-						handler.sendMessage(handler.obtainMessage(100,kkwifiState));
+						handler.sendMessage(handler.obtainMessage(100,internetAccess));
 					} else {
 						handler.sendMessage(handler.obtainMessage(102, ua));
 						handler.sendMessage(handler.obtainMessage(103, ua));

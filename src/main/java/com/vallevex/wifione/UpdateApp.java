@@ -220,7 +220,6 @@ public class UpdateApp {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			String kkWifiPackageName = pi.packageName;
 			String version = String.valueOf(pi.versionCode);
 			info.setDescription(String.format(context.getString(R.string.currurentversion), pi.versionName));
 			version = version + "+" + pi.versionName;
