@@ -52,13 +52,12 @@ public class SplashActivity extends Activity {
 					return images == null ? 0 : images.size();
 				}
 
-				public boolean isViewFromObject(View arg0, Object arg1) {
-					return arg0 == arg1;
+				public boolean isViewFromObject(View view, Object object) {
+					return view == object;
 				}
 
 				public Object instantiateItem(View container, int position) {
 					((ViewPager) container).addView(images.get(position), 0);
-					int imgArraySize = images.size();
 					return images.get(position);
 				}
 
