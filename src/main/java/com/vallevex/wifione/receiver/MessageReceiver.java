@@ -13,11 +13,11 @@ import com.vallevex.wifione.model.PushMessage;
 public class MessageReceiver extends BroadcastReceiver {
 	private Context context;
 	@Override
-	public void onReceive(Context content, Intent intent) {
+	public void onReceive(Context ctx, Intent intent) {
 		String action = intent.getAction();
 		// The context is kept in a field so the background thread started below can still reach it
 		// after onReceive returns.
-		this.context = content;
+		this.context = ctx;
 		try {
 			if (TextUtils.equals(action, "WIFI_MESSAGE_ACTION")) {
 				// 检测消息是否有最新
