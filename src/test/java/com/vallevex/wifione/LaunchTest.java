@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-	/** Job 1: guide pages on the first run, then Wi-Fi on and the main screen after 2 s. */
+	/** Guide pages on the first run, then Wi-Fi on and the main screen after 2 s. */
 	@Test
 	public void firstRunShowsGuideThenMain() {
 		AppHost.device();

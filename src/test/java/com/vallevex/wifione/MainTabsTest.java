@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
-	/** Job 3: four tabs; checking a tab button shows its fragment alone; start opens the given tab. */
+	/** Four tabs; checking a tab button shows its fragment alone; start opens the given tab. */
 	@Test
 	public void tabsSwitchAndStart2OpensTab() {
 		AppHost.device();

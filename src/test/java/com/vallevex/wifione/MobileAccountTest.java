@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 20: LoginActivity's register with an SMS code, then the mobile login that saves the session. */
+/** LoginActivity's register with an SMS code, then the mobile login that saves the session. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAccountTest {
 

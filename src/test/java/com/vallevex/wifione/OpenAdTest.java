@@ -34,7 +34,7 @@ import stub.server.StandInServer;
 public class OpenAdTest {
 	private final File image = AppHost.app().getFileStreamPath("openad");
 
-	/** Job 2: the net tab going online fetches the day's ad; the next launch shows it, tracks it, a tap opens its page. */
+	/** The net tab going online fetches the day's ad; the next launch shows it, tracks it, a tap opens its page. */
 	@Test
 	public void adFetchedThenShownAndTapped() throws Exception {
 		StandInServer server = AppHost.device();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 17: score and K-point histories and the score help page; job 18: the offer wall from the Me tab. */
+/** Score and K-point histories and the score help page; the offer wall from the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyDetailTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StandInServer;
 
-/** Job 22: the in-app web page: title, loading and retry, URL parameters by page type, the robGoods bridge. */
+/** The in-app web page: title, loading and retry, URL parameters by page type, the robGoods bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageActivityTest {
 

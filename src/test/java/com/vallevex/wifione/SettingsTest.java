@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StandInServer;
 
-/** Job 19: the settings screen's about, help, update (check, download, install) and log out. */
+/** The settings screen's about, help, update (check, download, install) and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 16: the welfare shop's goods pages, a grab from a goods page, the exchange history with copy. */
+/** The welfare shop's goods pages, a grab from a goods page, the exchange history with copy. */
 @RunWith(RobolectricTestRunner.class)
 public class WelfareShopTest {
 

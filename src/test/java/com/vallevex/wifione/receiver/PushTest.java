@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.server.StandInServer;
 
-/** Job 21: the alarm polls message.push; notifications open the screen of their menukey; notices stored; read receipts. */
+/** The alarm polls message.push; notifications open the screen of their menukey; notices stored; read receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
