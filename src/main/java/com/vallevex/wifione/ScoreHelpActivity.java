@@ -44,7 +44,7 @@ public class ScoreHelpActivity extends Activity implements View.OnClickListener 
 
 
 		// 为此 WebView 提供一个处理程序，该程序能接收影响内容的各种通知和请求。
-		WebViewClient cntWebViewClient = new WebViewClient() {
+		WebViewClient webViewClient = new WebViewClient() {
 			private boolean hasError = false;
 
 			//判断是否为本 View，返回false为本View，否则为其他浏览器
@@ -71,15 +71,15 @@ public class ScoreHelpActivity extends Activity implements View.OnClickListener 
 		};
 
 		// 帮助 WebView 处理各种通知、请求等事件。
-		WebChromeClient cntWebChromeClient = new WebChromeClient() {
+		WebChromeClient webChromeClient = new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
 				if (progress == 100) {
 					uiHandler.sendEmptyMessage(2);
 				}
 			}
 		};
-		webView.setWebViewClient(cntWebViewClient);
-		webView.setWebChromeClient(cntWebChromeClient);
+		webView.setWebViewClient(webViewClient);
+		webView.setWebChromeClient(webChromeClient);
 	}
 
 	private Handler uiHandler = new Handler() {
