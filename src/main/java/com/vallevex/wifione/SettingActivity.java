@@ -130,8 +130,8 @@ public class SettingActivity extends FragmentActivity implements
 			startActivity(intent);
 			break;
 		case R.id.quit_user:
-			MyAlertDialog.Builder buildDia = new MyAlertDialog.Builder(this);
-			AkazamDialog alertdialog = buildDia.asBuilder().setTitle(R.string.tip)
+			MyAlertDialog.Builder builder = new MyAlertDialog.Builder(this);
+			AkazamDialog alertdialog = builder.asBuilder().setTitle(R.string.tip)
 					.setMessage(getResources().getString(R.string.is_or_not_quit))
 					.setButton(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
