@@ -528,7 +528,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 		// The adapter puts a ViewHolder in each child's tag. A saved account connects directly,
 		// security type 0 connects without a password, and anything else opens the password
 		// dialog.
-		WifiUtils.ApScanEntry entry = ((ViewHolder) v.getTag()).scanResult;
+		WifiUtils.ApScanEntry entry = ((ViewHolder) v.getTag()).entry;
 		if (entry.authResult != null) {
 			// 已经保存的账号，直接连接
 			coreBinder.saveAccount(entry.scanResult.SSID, null);
@@ -771,14 +771,14 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 	}
 
 	public static final class ViewHolder {
+		public ImageView levelIcon;
 		public ImageView lockIcon;
-		public ImageView signalIcon;
 		public ImageView icon;
 		public TextView nameText;
-		public TextView securityText;
-		public TextView signalText;
-		public TextView statusText;
-		public WifiUtils.ApScanEntry scanResult;
+		public TextView operatorText;
+		public TextView subtitleText;
+		public TextView percentText;
+		public WifiUtils.ApScanEntry entry;
 	}
 
 	@Override

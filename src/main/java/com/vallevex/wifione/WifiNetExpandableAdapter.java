@@ -51,9 +51,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-		// The holder's field names do not match their content. lockIcon gets the signal-level
-		// image, signalIcon gets the lock, and signalText shows only when a connecter can be
-		// created.
+		// subtitleText shows only when a connecter can be created.
 		NetFragmentNetList.ViewHolder holder;
 
 		if (convertView == null) {
@@ -62,11 +60,11 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = View.inflate(context, R.layout.item_hotpot_child, null);
 			holder.nameText = (TextView) convertView.findViewById(R.id.tv_title);// 名称
 			holder.icon = (ImageView) convertView.findViewById(R.id.iv_logo);// 图标
-			holder.securityText = (TextView) convertView.findViewById(R.id.tv_opname);
-			holder.signalText = (TextView) convertView.findViewById(R.id.tv_title_plus);
-			holder.statusText = (TextView) convertView.findViewById(R.id.tv_level_percent);// 信号百分比
-			holder.lockIcon = (ImageView) convertView.findViewById(R.id.tv_level_img);// 信号强度icon
-			holder.signalIcon = (ImageView) convertView.findViewById(R.id.tv_lock_img);// 加小锁
+			holder.operatorText = (TextView) convertView.findViewById(R.id.tv_opname);
+			holder.subtitleText = (TextView) convertView.findViewById(R.id.tv_title_plus);
+			holder.percentText = (TextView) convertView.findViewById(R.id.tv_level_percent);// 信号百分比
+			holder.levelIcon = (ImageView) convertView.findViewById(R.id.tv_level_img);// 信号强度icon
+			holder.lockIcon = (ImageView) convertView.findViewById(R.id.tv_lock_img);// 加小锁
 			convertView.setTag(holder);
 
 		} else {
@@ -74,28 +72,28 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 		}
 
 		WifiUtils.ApScanEntry sInfo = childItems.get(groupPosition).get(childPosition);
-		holder.scanResult = sInfo;
+		holder.entry = sInfo;
 
 		holder.nameText.setText(sInfo.scanResult.SSID);
 
 		if (sInfo.authResult != null) {
-			holder.securityText.setText(sInfo.authResult.getName());
-			holder.securityText.setVisibility(View.VISIBLE);
+			holder.operatorText.setText(sInfo.authResult.getName());
+			holder.operatorText.setVisibility(View.VISIBLE);
 
 			Drawable drawable = sInfo.authResult.loadIcon();
 			holder.icon.setImageDrawable(drawable);
 			
 			WifiHelper.SsidInfo native1 = WifiHelper.findEntry(sInfo.scanResult.SSID);
 			if(native1.createConnecter() != null) {
-				holder.signalText.setVisibility(View.VISIBLE);
+				holder.subtitleText.setVisibility(View.VISIBLE);
 			} else {
-				holder.signalText.setVisibility(View.GONE);
+				holder.subtitleText.setVisibility(View.GONE);
 			}
 					
 		} else {
-			holder.securityText.setText("");
-			holder.securityText.setVisibility(View.GONE);
-			holder.signalText.setVisibility(View.GONE);
+			holder.operatorText.setText("");
+			holder.operatorText.setVisibility(View.GONE);
+			holder.subtitleText.setVisibility(View.GONE);
 
 			holder.icon.setImageResource(R.drawable.wifi_default_logo);
 
@@ -105,15 +103,15 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 		// Six levels (0 to 5) index signalIcons, so the array must keep exactly six entries. Using
 		// 101 levels gives a percentage from 0 to 100.
 		int level = WifiManager.calculateSignalLevel(sInfo.scanResult.level, 6);
-		holder.lockIcon.setImageDrawable(context.getResources().getDrawable(signalIcons[level]));
+		holder.levelIcon.setImageDrawable(context.getResources().getDrawable(signalIcons[level]));
 		int percent = WifiManager.calculateSignalLevel(sInfo.scanResult.level, 101);
-		holder.statusText.setText(String.valueOf(percent) + "%");
+		holder.percentText.setText(String.valueOf(percent) + "%");
 
 		// 0 为无加密
 		if (sInfo.authResult == null && WifiHelper.getSecurityType(sInfo.scanResult) != 0) {			
-			holder.signalIcon.setVisibility(View.VISIBLE);
+			holder.lockIcon.setVisibility(View.VISIBLE);
 		} else {
-			holder.signalIcon.setVisibility(View.GONE);
+			holder.lockIcon.setVisibility(View.GONE);
 		}
 
 		return convertView;
