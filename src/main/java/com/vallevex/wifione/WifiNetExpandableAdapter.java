@@ -71,20 +71,20 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 			holder = (NetFragmentNetList.ViewHolder) convertView.getTag();
 		}
 
-		WifiUtils.ApScanEntry sInfo = childItems.get(groupPosition).get(childPosition);
-		holder.entry = sInfo;
+		WifiUtils.ApScanEntry entry = childItems.get(groupPosition).get(childPosition);
+		holder.entry = entry;
 
-		holder.nameText.setText(sInfo.scanResult.SSID);
+		holder.nameText.setText(entry.scanResult.SSID);
 
-		if (sInfo.authResult != null) {
-			holder.operatorText.setText(sInfo.authResult.getName());
+		if (entry.authResult != null) {
+			holder.operatorText.setText(entry.authResult.getName());
 			holder.operatorText.setVisibility(View.VISIBLE);
 
-			Drawable drawable = sInfo.authResult.loadIcon();
+			Drawable drawable = entry.authResult.loadIcon();
 			holder.icon.setImageDrawable(drawable);
 			
-			WifiHelper.SsidInfo native1 = WifiHelper.findEntry(sInfo.scanResult.SSID);
-			if(native1.createConnecter() != null) {
+			WifiHelper.SsidInfo ssidInfo = WifiHelper.findEntry(entry.scanResult.SSID);
+			if(ssidInfo.createConnecter() != null) {
 				holder.subtitleText.setVisibility(View.VISIBLE);
 			} else {
 				holder.subtitleText.setVisibility(View.GONE);
@@ -102,13 +102,13 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 
 		// Six levels (0 to 5) index signalIcons, so the array must keep exactly six entries. Using
 		// 101 levels gives a percentage from 0 to 100.
-		int level = WifiManager.calculateSignalLevel(sInfo.scanResult.level, 6);
+		int level = WifiManager.calculateSignalLevel(entry.scanResult.level, 6);
 		holder.levelIcon.setImageDrawable(context.getResources().getDrawable(signalIcons[level]));
-		int percent = WifiManager.calculateSignalLevel(sInfo.scanResult.level, 101);
+		int percent = WifiManager.calculateSignalLevel(entry.scanResult.level, 101);
 		holder.percentText.setText(String.valueOf(percent) + "%");
 
 		// 0 为无加密
-		if (sInfo.authResult == null && WifiHelper.getSecurityType(sInfo.scanResult) != 0) {			
+		if (entry.authResult == null && WifiHelper.getSecurityType(entry.scanResult) != 0) {			
 			holder.lockIcon.setVisibility(View.VISIBLE);
 		} else {
 			holder.lockIcon.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 			holder = (GroupViewHolder) convertView.getTag();
 		}
 
-		holder.title.setText((String) groups.get(groupPosition));
+		holder.title.setText(groups.get(groupPosition));
 
 		return convertView;
 	}
@@ -185,34 +185,34 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 		boolean result = false;
 
 		ArrayList<WifiUtils.ApScanEntry> opens = new ArrayList<WifiUtils.ApScanEntry>();
-		ArrayList<WifiUtils.ApScanEntry> saveds = new ArrayList<WifiUtils.ApScanEntry>();
+		ArrayList<WifiUtils.ApScanEntry> operators = new ArrayList<WifiUtils.ApScanEntry>();
 		ArrayList<WifiUtils.ApScanEntry> unsupporteds = new ArrayList<WifiUtils.ApScanEntry>();
 
 		// 遍历搜索到的scanresult，然后进行类之间的划分
-		for (ScanResult result1 : scanResults) {
+		for (ScanResult scanResult : scanResults) {
 
 			// Scan results with an empty SSID are skipped and do not count toward the return
 			// value.
-			if (!TextUtils.isEmpty(result1.SSID)) {
+			if (!TextUtils.isEmpty(scanResult.SSID)) {
 
 				// 获得对应的ssidinfo对象
-				WifiHelper.SsidInfo native1 = WifiHelper.findEntry(result1.SSID);
+				WifiHelper.SsidInfo ssidInfo = WifiHelper.findEntry(scanResult.SSID);
 
-				if (native1 != null) {
-					saveds.add(new WifiUtils.ApScanEntry(result1, native1));
+				if (ssidInfo != null) {
+					operators.add(new WifiUtils.ApScanEntry(scanResult, ssidInfo));
 					result = true;
 				} else {
 
-					int securityType = WifiHelper.getSecurityType(result1);
+					int securityType = WifiHelper.getSecurityType(scanResult);
 
 					switch (securityType) {
 
 					case 0: // 无加密
-						opens.add(new WifiUtils.ApScanEntry(result1, native1));
+						opens.add(new WifiUtils.ApScanEntry(scanResult, ssidInfo));
 						break;
 
 					default:
-						unsupporteds.add(new WifiUtils.ApScanEntry(result1, native1));
+						unsupporteds.add(new WifiUtils.ApScanEntry(scanResult, ssidInfo));
 						break;
 
 					}
@@ -225,17 +225,17 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 		// Duplicates are removed before sorting, so the first scan occurrence of each SSID is
 		// kept, not the strongest one.
 		opens = filterUniqueBySsid(opens);
-		saveds = filterUniqueBySsid(saveds);
+		operators = filterUniqueBySsid(operators);
 		unsupporteds = filterUniqueBySsid(unsupporteds);
 
 		// 排序
 		Collections.sort(opens, NetFragmentNetList.ScanResultComparator.INSTANCE);
-		Collections.sort(saveds, NetFragmentNetList.ScanResultComparator.INSTANCE);
+		Collections.sort(operators, NetFragmentNetList.ScanResultComparator.INSTANCE);
 		Collections.sort(unsupporteds, NetFragmentNetList.ScanResultComparator.INSTANCE);
 
 		// 将划分好的三类item集合放到节点数组中
 		childItems.add(opens);
-		childItems.add(saveds);
+		childItems.add(operators);
 		childItems.add(unsupporteds);
 
 		// 刷新界面
@@ -260,11 +260,11 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 
 			boolean found = false;
 
-			WifiUtils.ApScanEntry scanResult1 = scanResults.get(i);
+			WifiUtils.ApScanEntry entry = scanResults.get(i);
 
 			for (int j = 0; j < result.size(); ++j) {
 
-				if (scanResult1.scanResult.SSID.equals(result.get(j).scanResult.SSID)) {
+				if (entry.scanResult.SSID.equals(result.get(j).scanResult.SSID)) {
 
 					found = true;
 
@@ -274,7 +274,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 
 			if (!found) {
 
-				result.add(scanResult1);
+				result.add(entry);
 			}
 		}
 
