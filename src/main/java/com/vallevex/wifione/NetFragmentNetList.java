@@ -107,7 +107,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 							new PullRefreshTask().execute();
 						}
 					});
-			scrollView = (ScrollView) refreshView.getRefreshableView();
+			scrollView = refreshView.getRefreshableView();
 
 			// 初始化wifilist
 			listView = (CustomExpandableListView) rootView
@@ -678,12 +678,12 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 								.onTimeChanged(
 										BeanCountdownManager.getInstance()
 												.getRemainingTimeMs());
-						 int statu = BeanCountdownManager.getInstance()
+						 int countdownStatus = BeanCountdownManager.getInstance()
 						 .getStatus();
 						 // status counts finishes. Once it reaches 60, the next finish refetches
 						 // the available beans and sets status back to 1, so refetches happen
 						 // every 60 finishes.
-						 if (statu == 60) {
+						 if (countdownStatus == 60) {
 						 // 重新获取积分
 						 BeanCountdownManager.getInstance().setStatus(1);
 						 BeanCountdownManager.getInstance().setBeans(
@@ -696,7 +696,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 						 .getBeans());
 						 } else {
 						 BeanCountdownManager.getInstance().setStatus(
-						 statu + 1);
+						 countdownStatus + 1);
 						 }
 						 BeanCountdownManager.getInstance()
 						 .refreshRemainingTime();
@@ -746,8 +746,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			String[] refresh = refresh();
-			return refresh;
+			return refresh();
 		}
 
 		@Override
@@ -814,9 +813,9 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 
 		@Override
 		public int compare(Object left, Object right) {
-			WifiUtils.ApScanEntry l_t = (WifiUtils.ApScanEntry) left;
-			WifiUtils.ApScanEntry r_t = (WifiUtils.ApScanEntry) right;
-			return r_t.scanResult.level - l_t.scanResult.level;
+			WifiUtils.ApScanEntry leftEntry = (WifiUtils.ApScanEntry) left;
+			WifiUtils.ApScanEntry rightEntry = (WifiUtils.ApScanEntry) right;
+			return rightEntry.scanResult.level - leftEntry.scanResult.level;
 		}
 	}
 }
