@@ -229,10 +229,10 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                 // (event_wifidial, code 0) is fed straight into the receiver. The UI then reaches
                 // state 6 and reports the login without waiting for a real broadcast.
                 if (coreBinder.isWhistleEnabled()) {
-                    Intent i1 = new Intent("com.vallevex.wifione.sdk.CoreService.BROADCAST");
-                    i1.putExtra("extra_event", "event_wifidial");
-                    i1.putExtra("extra_code", 0);
-                    wifiReceiver.onReceive(getActivity(), i1);
+                    Intent intent = new Intent("com.vallevex.wifione.sdk.CoreService.BROADCAST");
+                    intent.putExtra("extra_event", "event_wifidial");
+                    intent.putExtra("extra_code", 0);
+                    wifiReceiver.onReceive(getActivity(), intent);
                 }
             }
         };
@@ -458,7 +458,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
 
                                     break;
                                 case R.id.pmi_turnoffapp:
-                                    DialogFragmentConfirm dialog1 = new DialogFragmentConfirm(new BaseDialogFragment.ActionListener() {
+                                    DialogFragmentConfirm turnOffDialog = new DialogFragmentConfirm(new BaseDialogFragment.ActionListener() {
                                         @Override
                                         public final void onAction() {
                                             if (MainActivity.reportService != null) {
@@ -467,8 +467,8 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                             ((MainActivity) getActivity()).getCoreService().setWhistleEnabled(true);
                                         }
                                     });
-                                    dialog1.setPrompt(getString(R.string.net_turnoffapp_prompt));
-                                    dialog1.show(getFragmentManager(), "dialog");
+                                    turnOffDialog.setPrompt(getString(R.string.net_turnoffapp_prompt));
+                                    turnOffDialog.show(getFragmentManager(), "dialog");
                                     break;
                             }
                             return false;
@@ -797,10 +797,10 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         // The adapter must tag each child view with an ItemViewHolder carrying its scan entry.
         ItemViewHolder item = (ItemViewHolder) v.getTag();
 
-        WifiUtils.ApScanEntry tempEntry = item.scanResult;
+        WifiUtils.ApScanEntry entry = item.scanResult;
         // Tapping the network already in use only scrolls to the top. TextUtils.equals tolerates a
         // null currentSsid.
-        if (TextUtils.equals(currentSsid, tempEntry.scanResult.SSID)) {
+        if (TextUtils.equals(currentSsid, entry.scanResult.SSID)) {
             scrollView.fullScroll(ScrollView.FOCUS_UP);
             return false;
         }
@@ -810,17 +810,17 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         }
         // An entry with an auth result is handed to the core service. Otherwise an open network
         // (security type 0) connects directly, and any other type asks for a password.
-        if (tempEntry.authResult != null) {
+        if (entry.authResult != null) {
             if (coreBinder != null) {
-                coreBinder.saveAccount(tempEntry.scanResult.SSID, null);
+                coreBinder.saveAccount(entry.scanResult.SSID, null);
             }
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            if (WifiHelper.getSecurityType(tempEntry.scanResult) == 0) {
-                WifiHelper.connect(wifiManager, tempEntry.scanResult.SSID, true);
+            if (WifiHelper.getSecurityType(entry.scanResult) == 0) {
+                WifiHelper.connect(wifiManager, entry.scanResult.SSID, true);
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
             } else {
-                DialogFragmentPwd df = new DialogFragmentPwd(wifiManager, tempEntry, new DialogFragmentPwd.ConnectListener() {
+                DialogFragmentPwd df = new DialogFragmentPwd(wifiManager, entry, new DialogFragmentPwd.ConnectListener() {
 
                     @Override
                     public void onConnected() {
@@ -832,7 +832,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         }
         // Set even before the password dialog connects, so later SSID comparisons use the tapped
         // network.
-        currentSsid = tempEntry.scanResult.SSID;
+        currentSsid = entry.scanResult.SSID;
 
         return false;
     }
@@ -849,9 +849,9 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         public static SignalComparator INSTANCE = new SignalComparator();
 
         @Override
-        public final int compare(Object object1, Object object) {
-            int i = ((WifiUtils.ApScanEntry) object1).scanResult.level;
-            int j = ((WifiUtils.ApScanEntry) object).scanResult.level;
+        public final int compare(Object left, Object right) {
+            int i = ((WifiUtils.ApScanEntry) left).scanResult.level;
+            int j = ((WifiUtils.ApScanEntry) right).scanResult.level;
             return j - i;
         }
     }
