@@ -77,7 +77,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
                 case 69: // 登录成功，显示用户信息
-                    NetFragmentExchange.this.noLoginView.setVisibility(8);
+                    NetFragmentExchange.this.noLoginView.setVisibility(View.GONE);
 
                     NetFragmentExchange.this.userLevelView.setVisibility(View.VISIBLE);
                     NetFragmentExchange.this.userInfoScoreView.setVisibility(View.VISIBLE);
@@ -99,13 +99,12 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                                 .getDrawable(R.drawable.default_icon));
                     }
 
-                    getActivity();
                     WifiUtils.dismissLoginProgress();
 
                     break;
                 case 300: // 提示错误信息
                     Toast.makeText(NetFragmentExchange.this.getActivity(),
-                            (String) msg.obj, 0).show();
+                            (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
 
                 case 68: // 刷新积分和K分
@@ -128,7 +127,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
 
                     NetFragmentExchange.this.userInfoScoreView.setVisibility(View.GONE);
 
-                    getActivity();
                     WifiUtils.dismissLoginProgress();
 
                     break;
@@ -311,7 +309,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
             activity.startActivity(intent);
         } else {
             Toast.makeText(activity,
-                    activity.getResources().getString(R.string.tip_nologin), 0)
+                    activity.getResources().getString(R.string.tip_nologin), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -400,7 +398,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
             headPortrait.setImageDrawable(getResources().getDrawable(
                     R.drawable.default_icon));
         }
-        getActivity();
         WifiUtils.dismissLoginProgress();
     }
 
@@ -536,7 +533,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                                         getActivity()
                                                 .getResources()
                                                 .getString(R.string.tip_noinstall),
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                             } else {
                                 SendAuth.Req req = new SendAuth.Req();
                                 req.scope = "snsapi_userinfo";
@@ -572,7 +569,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                                         getActivity()
                                                 .getResources()
                                                 .getString(R.string.tip_noQQinstall),
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -682,7 +679,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                     Logger.debug("Lorin", "qq IUiListener onError");
                     messageHandler.sendMessage(messageHandler.obtainMessage(
                             300, e.errorMessage));
-                    getActivity();
                     WifiUtils.dismissLoginProgress();
 
                 }
@@ -690,7 +686,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                 @Override
                 public final void onCancel() {
                     Logger.debug("Lorin", "qq IUiListener onCancel");
-                    getActivity();
                     WifiUtils.dismissLoginProgress();
                 }
 
@@ -710,7 +705,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
         @Override
         public final void onCancel() {
             Logger.debug("Lorin", "qq onCancel");
-            getActivity();
             WifiUtils.dismissLoginProgress();
         }
     }
