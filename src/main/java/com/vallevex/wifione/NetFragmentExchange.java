@@ -348,20 +348,20 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                                 .format(
                                         "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
                                         token, open_id);
-                        JSONObject jsonx = JsonApi.getInstance().fetchJson(
+                        JSONObject userInfoJson = JsonApi.getInstance().fetchJson(
                                 profileURL);
                         Logger.debug("Lorin", "wx jsonx: "
-                                + jsonx.toString());
+                                + userInfoJson.toString());
 
-                        profile.openId = jsonx.optString("openid");
-                        profile.city = jsonx.optString("city");
-                        profile.gender = jsonx.optInt("sex");
-                        profile.nickname = jsonx.optString("nickname");
-                        profile.province = jsonx.optString("province");
-                        profile.country = jsonx.optString("country");
-                        String fld = jsonx.optString("headimgurl");
+                        profile.openId = userInfoJson.optString("openid");
+                        profile.city = userInfoJson.optString("city");
+                        profile.gender = userInfoJson.optInt("sex");
+                        profile.nickname = userInfoJson.optString("nickname");
+                        profile.province = userInfoJson.optString("province");
+                        profile.country = userInfoJson.optString("country");
+                        String headImgUrl = userInfoJson.optString("headimgurl");
 
-                        profile.headImgUrl = fld;
+                        profile.headImgUrl = headImgUrl;
                         profile.isYellowVip = isYellowVip;
                         profile.isYellowYearVip = isYellowYearVip;
                         profile.level = level;
@@ -369,8 +369,8 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                         profile.yellowVipLevel = yellowVipLevel;
                         profile.loginType = 1;
 
-                        Logger.debug("Lorin", "fld: " + fld);
-                        avatarBitmap = WifiUtils.downloadBitmap(fld);
+                        Logger.debug("Lorin", "fld: " + headImgUrl);
+                        avatarBitmap = WifiUtils.downloadBitmap(headImgUrl);
 
                         WifiUtils.saveHeadImage(getActivity(),
                                 avatarBitmap);
@@ -481,9 +481,9 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                 }
                 break;
             case R.id.singin_rl:
-                TabConfig mParam1 = new TabConfig();
-                mParam1.tabTitle = "sign.in";
-                new SignInTask(getActivity(), messageHandler).execute(mParam1);
+                TabConfig signInTab = new TabConfig();
+                signInTab.tabTitle = "sign.in";
+                new SignInTask(getActivity(), messageHandler).execute(signInTab);
                 break;
             case R.id.inteGralWall_rl:
                 // 进入积分墙
@@ -715,7 +715,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
     }
 
     private void showLoginDialog() {
-        AkazamDialog mDialog = new MyAlertDialog.Builder(getActivity())
+        AkazamDialog loginDialog = new MyAlertDialog.Builder(getActivity())
                 .asBuilder()
                 .setTitle(getResources().getString(R.string.tip))
                 .setMessage(
@@ -727,6 +727,6 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                                                       int which) {
                             }
                         }).build();
-        mDialog.show();
+        loginDialog.show();
     }
 }
