@@ -141,7 +141,7 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 						new HotSpotLoadTask().execute();
 					}
 				} else {
-					String gaTitle = WifiUtils.getCurrentSsid();
+					String ssid = WifiUtils.getCurrentSsid();
 					wifiDisableLayout.setVisibility(View.VISIBLE);
 					reSearchButton.setVisibility(View.VISIBLE);
 					rootView.findViewById(R.id.text1).setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 					}
 
 					dialog = new AlertDialog.Builder(getActivity())
-							.setTitle(gaTitle + "无法上网")
+							.setTitle(ssid + "无法上网")
 							.setMessage("WiFi已连接但无法上网,是否切换为数据流量模式,查看附近免费WiFi?")
 							.setPositiveButton("开启数据流量",
 									new DialogInterface.OnClickListener() {
@@ -859,12 +859,12 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 								.fromResource(R.drawable.location_default);
 						break;
 					}
-					MarkerOptions mOverlayOptions = new MarkerOptions()
+					MarkerOptions markerOptions = new MarkerOptions()
 							.position(desLatLng).icon(bitmapDescriptor);
 					Bundle bundle = new Bundle();
 					// i equals the item's position in hotSpots, which onMarkerClick reads back.
 					bundle.putInt("index", i);
-					baiduMap.addOverlay(mOverlayOptions).setExtraInfo(bundle);
+					baiduMap.addOverlay(markerOptions).setExtraInfo(bundle);
 					i++;
 				}
 			} else {
@@ -893,9 +893,7 @@ public class NetFragmentNearby extends Fragment implements View.OnClickListener 
 				double top = desTopLeftLatLng.latitude;
 				double right = bottomRightLatLng.longitude;
 				double bottom = bottomRightLatLng.latitude;
-				List<HotSpot> hotSpots = fetchHotSpots(left, top, right, bottom);
-
-				return hotSpots;
+				return fetchHotSpots(left, top, right, bottom);
 			} catch (Exception e) {
 				return null;
 			}
