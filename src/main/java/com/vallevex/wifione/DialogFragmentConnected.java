@@ -16,10 +16,10 @@ import com.vallevex.wifione.utils.WifiUtils;
  * @Description:WiFi连接成功提示弹框
  */
 public class DialogFragmentConnected extends BaseDialogFragment {
-	private TextView content1;
-	private TextView content2;
-	private TextView content3;
-	private TextView content4;
+	private TextView statusText;
+	private TextView securityText;
+	private TextView strengthText;
+	private TextView ipText;
 
 	/**
 	 * The framework re-creates the dialog through this one; it has no listener then.
@@ -45,10 +45,10 @@ public class DialogFragmentConnected extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(getActivity().getResources().getColor(R.color.half_transparent)));
 		View v = inflater.inflate(R.layout.dialog_connected, container, false);
-		content1 = (TextView) v.findViewById(R.id.dc_content1);
-		content2 = (TextView) v.findViewById(R.id.dc_content2);
-		content3 = (TextView) v.findViewById(R.id.dc_content3);
-		content4 = (TextView) v.findViewById(R.id.dc_content4);
+		statusText = (TextView) v.findViewById(R.id.dc_content1);
+		securityText = (TextView) v.findViewById(R.id.dc_content2);
+		strengthText = (TextView) v.findViewById(R.id.dc_content3);
+		ipText = (TextView) v.findViewById(R.id.dc_content4);
 		if (listener == null) {
 			v.findViewById(R.id.dc_btn).setVisibility(View.GONE);
 		}else {
@@ -59,16 +59,16 @@ public class DialogFragmentConnected extends BaseDialogFragment {
 
 		// The four lines show status, security capabilities, signal label and IP address, in that
 		// order.
-		content1.setText(getActivity().getResources().getString(R.string.str_connected));
-		content2.setText(WifiUtils.getCurrentApCapabilities());
+		statusText.setText(getActivity().getResources().getString(R.string.str_connected));
+		securityText.setText(WifiUtils.getCurrentApCapabilities());
 
 		WifiManager wifiManager = (WifiManager) getActivity().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// With 4 levels the result is 0 to 3, mapped from weakest to strongest label. Any other
 		// value leaves strengthName null.
-		int strenth = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 4);
+		int signalLevel = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 4);
 		String strengthName = null;
-		switch (strenth) {
+		switch (signalLevel) {
 		case 0:
 			strengthName = getActivity().getString(R.string.str_weaker);
 			;
@@ -89,8 +89,8 @@ public class DialogFragmentConnected extends BaseDialogFragment {
 			break;
 		}
 
-		content3.setText(strengthName);
-		content4.setText(WifiUtils.getIpAddress());
+		strengthText.setText(strengthName);
+		ipText.setText(WifiUtils.getIpAddress());
 		
 		return v;
 	}

@@ -88,9 +88,9 @@ public class DialogFragmentPwd extends DialogFragment implements View.OnClickLis
 
         // 4 levels give 0 to 3, mapped from weakest to strongest label; anything else leaves
         // strengthName null.
-        int strenth = WifiManager.calculateSignalLevel(network.scanResult.level, 4);
+        int signalLevel = WifiManager.calculateSignalLevel(network.scanResult.level, 4);
         String strengthName = null;
-        switch (strenth) {
+        switch (signalLevel) {
             case 0:
                 strengthName = getActivity().getString(R.string.str_weaker);
                 break;
