@@ -71,19 +71,15 @@ public class DialogFragmentConnected extends BaseDialogFragment {
 		switch (signalLevel) {
 		case 0:
 			strengthName = getActivity().getString(R.string.str_weaker);
-			;
 			break;
 		case 1:
 			strengthName = getActivity().getString(R.string.str_weak);
-			;
 			break;
 		case 2:
 			strengthName = getActivity().getString(R.string.str_strong);
-			;
 			break;
 		case 3:
 			strengthName = getActivity().getString(R.string.str_stronger);
-			;
 			break;
 		default:
 			break;

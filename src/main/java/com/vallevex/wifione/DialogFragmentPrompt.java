@@ -27,7 +27,7 @@ public class DialogFragmentPrompt extends BaseDialogFragment {
 	/**
 	 * Static, so it is shared by all instances; every dismiss path below resets it to false.
 	 */
-	public static boolean isShowing = false;;
+	public static boolean isShowing = false;
 
 	/**
 	 * The framework re-creates the dialog through this one; promptType comes back from the
