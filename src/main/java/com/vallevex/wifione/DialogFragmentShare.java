@@ -156,7 +156,6 @@ public class DialogFragmentShare extends BaseDialogFragment implements View.OnCl
 		switch (v.getId()) {
 		case R.id.wx_share:
 			if (wxApi.isWXAppInstalled()) {
-				final String shareMessage = this.shareMessage;
 				if (!TextUtils.isEmpty(shareUrl)) {
 					webpageObject = new WXWebpageObject();
 					webpageObject.webpageUrl = shareUrl;
@@ -200,7 +199,7 @@ public class DialogFragmentShare extends BaseDialogFragment implements View.OnCl
 			}
 			params.putString("summary", shareMessage);
 			params.putString("appName", getString(R.string.app_name_space));
-			Tencent tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getActivity());
+			Tencent tencent = Tencent.createInstance(WifiUtils.qqAppId, getActivity());
 			tencent.shareToQQ(getActivity(), params, new IUiListener() {
 
 				@Override
