@@ -16,7 +16,6 @@ public class ComFragmentWifiDisabled extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the view to container itself.
-        View v = inflater.inflate(R.layout.com_wifidisabled, container, false);
-        return v;
+        return inflater.inflate(R.layout.com_wifidisabled, container, false);
     }
 }
