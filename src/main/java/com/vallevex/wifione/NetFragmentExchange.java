@@ -194,49 +194,49 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                              Bundle savedInstanceState) {
         wifiManager = (WifiManager) getActivity().getSystemService(
                 Context.WIFI_SERVICE);
-        View netFragment = inflater.inflate(R.layout.main_more, container,
+        View rootView = inflater.inflate(R.layout.main_more, container,
                 false);
         apnUtil = new APNUtil(getActivity());
-        headPortrait = (CircleImageView) netFragment
+        headPortrait = (CircleImageView) rootView
                 .findViewById(R.id.head_portrait);
 
-        userName = (TextView) netFragment.findViewById(R.id.user_name);
-        exchangeInfo = (TextView) netFragment.findViewById(R.id.exchange_info);
-        noLoginView = (TextView) netFragment.findViewById(R.id.no_login);
-        kkIdView = (TextView) netFragment.findViewById(R.id.kk_id);
-        settingIcon = (ImageView) netFragment.findViewById(R.id.to_setting);
-        userLevelView = (LinearLayout) netFragment.findViewById(R.id.user_level);
-        userInfoScoreView = (LinearLayout) netFragment.findViewById(R.id.user_info_score);
+        userName = (TextView) rootView.findViewById(R.id.user_name);
+        exchangeInfo = (TextView) rootView.findViewById(R.id.exchange_info);
+        noLoginView = (TextView) rootView.findViewById(R.id.no_login);
+        kkIdView = (TextView) rootView.findViewById(R.id.kk_id);
+        settingIcon = (ImageView) rootView.findViewById(R.id.to_setting);
+        userLevelView = (LinearLayout) rootView.findViewById(R.id.user_level);
+        userInfoScoreView = (LinearLayout) rootView.findViewById(R.id.user_info_score);
 
-        kpointInfoView = (TextView)netFragment.findViewById(R.id.kpoint_info);
+        kpointInfoView = (TextView)rootView.findViewById(R.id.kpoint_info);
 
         headPortrait.setOnClickListener(this);
 
         // 隐藏点评，积分记录，K分记录，兑换记录
-        netFragment.findViewById(R.id.comment_rl).setVisibility(View.GONE);
-        netFragment.findViewById(R.id.score_history_rl).setVisibility(View.GONE);
-        netFragment.findViewById(R.id.kpoint_history_rl).setVisibility(View.GONE);
-        netFragment.findViewById(R.id.exchange_history_rl).setVisibility(View.GONE);
+        rootView.findViewById(R.id.comment_rl).setVisibility(View.GONE);
+        rootView.findViewById(R.id.score_history_rl).setVisibility(View.GONE);
+        rootView.findViewById(R.id.kpoint_history_rl).setVisibility(View.GONE);
+        rootView.findViewById(R.id.exchange_history_rl).setVisibility(View.GONE);
 
-        netFragment.findViewById(R.id.inteGralWall_rl).setOnClickListener(this);
+        rootView.findViewById(R.id.inteGralWall_rl).setOnClickListener(this);
 
-        netFragment.findViewById(R.id.singin_rl).setOnClickListener(this);
-        netFragment.findViewById(R.id.exchange_rl).setOnClickListener(this);
-        netFragment.findViewById(R.id.comment_rl).setOnClickListener(this);
-        netFragment.findViewById(R.id.exchange_history_rl).setOnClickListener(
+        rootView.findViewById(R.id.singin_rl).setOnClickListener(this);
+        rootView.findViewById(R.id.exchange_rl).setOnClickListener(this);
+        rootView.findViewById(R.id.comment_rl).setOnClickListener(this);
+        rootView.findViewById(R.id.exchange_history_rl).setOnClickListener(
                 this);
-        netFragment.findViewById(R.id.score_history_rl)
+        rootView.findViewById(R.id.score_history_rl)
                 .setOnClickListener(this);
         
-        netFragment.findViewById(R.id.kpoint_history_rl)
+        rootView.findViewById(R.id.kpoint_history_rl)
                 .setOnClickListener(this);
         
-        netFragment.findViewById(R.id.property_detail_rl)
+        rootView.findViewById(R.id.property_detail_rl)
                 .setOnClickListener(this);
-        netFragment.findViewById(R.id.to_setting).setOnClickListener(this);
+        rootView.findViewById(R.id.to_setting).setOnClickListener(this);
 
-        netFragment.findViewById(R.id.score_help_img).setOnClickListener(this);
-        netFragment.findViewById(R.id.property_detail_help_img).setOnClickListener(this);
+        rootView.findViewById(R.id.score_help_img).setOnClickListener(this);
+        rootView.findViewById(R.id.property_detail_help_img).setOnClickListener(this);
 
         if (!TextUtils.isEmpty(WifiUtils.getLoginOpenid())) {
             userLevelView.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                     R.drawable.default_icon));
         }
         Log.e("wifione", "onCreateView");
-        return netFragment;
+        return rootView;
     }
 
     @Override
