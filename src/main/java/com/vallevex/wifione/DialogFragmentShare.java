@@ -36,7 +36,7 @@ public class DialogFragmentShare extends BaseDialogFragment implements View.OnCl
 	/**
 	 * Static and overwritten with the current SSID every time a share dialog is constructed.
 	 */
-	public static String channel = "unknown";// current SSID
+	public static String sharedSsid = "unknown";// current SSID
 
 	// 分享
 	private IWXAPI wxApi;
@@ -66,7 +66,7 @@ public class DialogFragmentShare extends BaseDialogFragment implements View.OnCl
 
 	public DialogFragmentShare() {
 		listener = null;
-		channel = WifiUtils.getCurrentSsid();
+		sharedSsid = WifiUtils.getCurrentSsid();
 	}
 
 	@Override

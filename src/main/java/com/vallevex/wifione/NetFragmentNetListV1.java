@@ -551,9 +551,9 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                 }
                             });
                             // The share dialog appears at most once at a time, and only when the
-                            // current SSID differs from DialogFragmentShare.channel.
+                            // current SSID differs from DialogFragmentShare.sharedSsid.
                             if (!DialogFragmentShare.sharing) {
-                                if (!DialogFragmentShare.channel.equals(WifiUtils.getCurrentSsid())) {
+                                if (!DialogFragmentShare.sharedSsid.equals(WifiUtils.getCurrentSsid())) {
                                     if (shareDialog == null) {
                                         shareDialog = new DialogFragmentShare();
                                         shareDialog.show(getFragmentManager(), "share");

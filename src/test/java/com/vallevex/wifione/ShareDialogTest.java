@@ -45,7 +45,7 @@ public class ShareDialogTest {
 	/** Online on ChinaNet the way the user gets there: connected, need-auth strip tapped. */
 	private void online() {
 		DialogFragmentShare.sharing = false;
-		DialogFragmentShare.channel = "unknown";
+		DialogFragmentShare.sharedSsid = "unknown";
 		// as in a fresh process: no countdown left, no report under way
 		BeanCountdownManager.getInstance().resetCountdown();
 		BeanCountdownManager.getInstance().enabled = false;

@@ -38,7 +38,7 @@ public class StatusStripTest {
 	@Before
 	public void setUp() {
 		DialogFragmentShare.sharing = false;
-		DialogFragmentShare.channel = "unknown";
+		DialogFragmentShare.sharedSsid = "unknown";
 		DialogFragmentPrompt.isShowing = false;
 		// as in a fresh process: no countdown left, no report under way
 		BeanCountdownManager.getInstance().resetCountdown();
