@@ -209,7 +209,7 @@ public class CoreService extends Service {
 		super.onDestroy();
 		unregisterReceiver(stateReceiver);
 		if (dialer != null) {
-			dialer.size();
+			dialer.logout();
 		}
 		if (checkTask != null) {
 			checkTask.cancel();

@@ -44,7 +44,7 @@ final class DialThread extends Thread {
 		service.sendEvent("event_wifidial", -1, 0, null);
 
 		if (service.dialer != null) {
-			service.dialer.size();
+			service.dialer.logout();
 		}
 
 		try {
@@ -79,7 +79,7 @@ final class DialThread extends Thread {
 					if (!MockData.useMockData) {
 						// Card number and password form the credential. A return of 0 counts as
 						// connected.
-						code = service.dialer.indexOf(user2Card.getEmail(), user2Card.getPhone());
+						code = service.dialer.login(user2Card.getEmail(), user2Card.getPhone());
 					} else {
 						code = 0;
 					}

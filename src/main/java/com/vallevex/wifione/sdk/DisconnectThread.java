@@ -42,9 +42,9 @@ final class DisconnectThread extends Thread {
 
 		if (service.dialer != null) {
 			Logger.debug("Halden", "disconnect ");
-			int code = service.dialer.size();
+			int code = service.dialer.logout();
 			if (notifyEvents) {
-				// The record is uploaded only when size() returns 0.
+				// The record is uploaded only when logout() returns 0.
 				if (code == 0) {
 					// 上传连网记录
 					int time = service.getDuration();

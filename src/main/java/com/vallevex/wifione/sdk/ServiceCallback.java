@@ -2,7 +2,7 @@ package com.vallevex.wifione.sdk;
 
 public interface ServiceCallback {
 
-	public int size();
+	public int logout();
 
-	public int indexOf(String netstate, String ip);
+	public int login(String account, String password);
 }

@@ -24,7 +24,7 @@ public final class ChinaNetConnecter implements ServiceCallback {
   private long elapsedTime = 0;
 
   @Override
-  public int indexOf(String account, String cipher) {
+  public int login(String account, String cipher) {
     Logger.debug("Marlo", "ChinaNetConnecter login " + account);
 
     this.account = account;
@@ -85,7 +85,7 @@ public final class ChinaNetConnecter implements ServiceCallback {
   }
 
   @Override
-  public int size() {
+  public int logout() {
 
     String offUrl = WifiUtils.getLogoffUrl();
 

@@ -37,7 +37,7 @@ public class ChinaNetConnecterTest {
 		card.openid = "qq-1";
 		server.cards.put(card.no, card);
 		ServiceCallback portal = WifiHelper.findEntry("ChinaNet").createConnecter();
-		assertEquals(-1, portal.size());
+		assertEquals(-1, portal.logout());
 
 		// a portal that answers its login with a plain page, then one that is gone
 		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,25 +60,25 @@ public class ChinaNetConnecterTest {
 			}
 		});
 		try {
-			assertEquals(31001, portal.indexOf("W1", "123456"));
+			assertEquals(31001, portal.login("W1", "123456"));
 			busy.stop(0);
-			assertEquals(31000, portal.indexOf("W1", "123456"));
+			assertEquals(31000, portal.login("W1", "123456"));
 		} finally {
 			ProxySelector.setDefault(standIn);
 		}
 		assertNull(server.portalCard);
 
-		assertEquals(30100, portal.indexOf("W1", "654321"));
+		assertEquals(30100, portal.login("W1", "654321"));
 		assertNull(WifiUtils.getLogoffUrl());
-		assertEquals(0, portal.indexOf("W1", "123456"));
+		assertEquals(0, portal.login("W1", "123456"));
 		assertEquals("W1", server.portalCard);
 		assertEquals(StandInServer.PORTAL + "/logoff", WifiUtils.getLogoffUrl());
 		// online already: the outside page is no redirect
-		assertEquals(10001, portal.indexOf("W1", "123456"));
+		assertEquals(10001, portal.login("W1", "123456"));
 
 		System.setProperty("http.proxyPort", "" + busy.getAddress().getPort());
 		try {
-			assertEquals(10001, portal.indexOf("W1", "123456"));
+			assertEquals(10001, portal.login("W1", "123456"));
 		} finally {
 			StandInServer.start();
 		}
