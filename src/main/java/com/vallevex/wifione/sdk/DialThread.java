@@ -54,32 +54,32 @@ final class DialThread extends Thread {
 
 		if (service.dialer != null) {
 
-			UserInfo2 user2Card = null;
+			UserInfo2 card = null;
 			int code = 0;
 
 			if (!MockData.useMockData) {
-				user2Card = info;
+				card = info;
 
 				// 未传入用户信息时从服务器获取
-				if (user2Card == null) {
+				if (card == null) {
 					JSONObject result = JsonApi.getInstance().getCardForPw();
 					if (result == null) {
 						service.sendEvent("event_wifidial", 255, 0, "登录失败");
 						return;
 					}
 					Logger.debug("Halden", "GetCardForPWService result: " + result.toString());
-					user2Card = ResponseParser.parseCardInfo(result);
+					card = ResponseParser.parseCardInfo(result);
 				}
 
-				boolean isSuccess = user2Card.isSuccess();
+				boolean isSuccess = card.isSuccess();
 
 				if (isSuccess) {
 					// 卡密模式 用“卡号&密码”作为连接密钥
-					Logger.debug("Halden", "GetCardForPWService entity.getCardno() " + user2Card.getEmail());
+					Logger.debug("Halden", "GetCardForPWService entity.getCardno() " + card.getEmail());
 					if (!MockData.useMockData) {
 						// Card number and password form the credential. A return of 0 counts as
 						// connected.
-						code = service.dialer.login(user2Card.getEmail(), user2Card.getPhone());
+						code = service.dialer.login(card.getEmail(), card.getPhone());
 					} else {
 						code = 0;
 					}
@@ -93,19 +93,16 @@ final class DialThread extends Thread {
 						service.timer.schedule(service.checkTask, 1000, 30000);
 
 						// 连网开始计时
-						service.loginUser = user2Card.getEmail();
+						service.loginUser = card.getEmail();
 						service.startFlux = WifiUtils.getTotalTraffic();
 						// Set after loginUser and startFlux, so those are in place once the
 						// session counts as active.
 						service.connectTime = System.currentTimeMillis();
 
 						// 初始化仙豆规则
-						BeanCountdownManager bcm = BeanCountdownManager.getInstance();
-						bcm.loadInfo(user2Card);
-						BeanCountdownManager.getInstance();
+						BeanCountdownManager.getInstance().loadInfo(card);
 						new OnlineNotifyTask().execute();
-						BeanCountdownManager bcm2 = BeanCountdownManager.getInstance();
-						bcm2.buildRecord();
+						BeanCountdownManager.getInstance().buildRecord();
 						// 上传连网记录
 						Intent intent = new Intent();
 						intent.putExtra("tag", 0);
@@ -125,19 +122,18 @@ final class DialThread extends Thread {
 					}
 
 				} else {
-					service.sendEvent("event_wifidial", 255, user2Card.getStatusCode(), user2Card.getNickname());
+					service.sendEvent("event_wifidial", 255, card.getStatusCode(), card.getNickname());
 					return;
 				}
 			} else {
 				// Mock mode skips the server, the check task and the record upload, and always
 				// reports code 0.
-				UserInfo2 user2 = MockData.createMockCard();
+				UserInfo2 mockCard = MockData.createMockCard();
 				// 连网开始计时
-				service.loginUser = user2.getEmail();
+				service.loginUser = mockCard.getEmail();
 				service.startFlux = WifiUtils.getTotalTraffic();
 				service.connectTime = System.currentTimeMillis();
-				BeanCountdownManager bcm = BeanCountdownManager.getInstance();
-				bcm.loadInfo(user2);
+				BeanCountdownManager.getInstance().loadInfo(mockCard);
 				service.sendEvent("event_wifidial", 0, 0, null);
 				return;
 			}
