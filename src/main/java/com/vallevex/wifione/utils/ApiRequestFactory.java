@@ -57,8 +57,8 @@ public class ApiRequestFactory {
         return new ByteArrayEntity(bs);
     }
 
-    public static HttpEntity getUploadInfoEntity(Capi capi, int opType, String action,
-            String loginTime, String dateTime, String flag, String key) {
+    public static HttpEntity getUploadInfoEntity(Capi capi, int opType, String account,
+            String loginTime, String duration, String flux, String key) {
         JSONObject json = new JSONObject();
         ByteArrayEntity entity = null;
         // On a JSONException, the method logs the trace and returns null.
@@ -66,8 +66,8 @@ public class ApiRequestFactory {
             json.put("openid", TextUtils.isEmpty(WifiUtils.getLoginOpenid()) ? ""
                     : WifiUtils.getLoginOpenid());
             json.put("uuid", TextUtils.isEmpty(WifiUtils.getLoginUuid()) ? "" : WifiUtils.getLoginUuid());
-            json.put("a", TextUtils.isEmpty(action) ? "" : action);
-            json.put("dt", TextUtils.isEmpty(dateTime) ? "" : dateTime);
+            json.put("a", TextUtils.isEmpty(account) ? "" : account);
+            json.put("dt", TextUtils.isEmpty(duration) ? "" : duration);
             // 0 means login, anything else logout
             if (opType == 0) {
                 json.put("op", "login");
@@ -84,7 +84,7 @@ public class ApiRequestFactory {
             json.put("c", "");
             json.put("em", "");
             json.put("key", TextUtils.isEmpty(key) ? "" : key);
-            json.put("f", TextUtils.isEmpty(flag) ? "" : flag);
+            json.put("f", TextUtils.isEmpty(flux) ? "" : flux);
             json.put("la", TextUtils.isEmpty(WifiUtils.getLastAccount()) ? "" : WifiUtils.getLastAccount());
             json.put("llt", TextUtils.isEmpty(WifiUtils.getLastLoginTime()) ? "" : WifiUtils
                     .getLastLoginTime());
@@ -121,14 +121,14 @@ public class ApiRequestFactory {
                 }
             }
         }
-        List<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
-        params2.add(new BasicNameValuePair("cuid", capi.getid(context)));
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        params.add(new BasicNameValuePair("cuid", capi.getid(context)));
         // The province key is left out entirely when there is no location or the address is empty.
         if (provinceString != null) {
-            params2.add(new BasicNameValuePair("province", provinceString));
+            params.add(new BasicNameValuePair("province", provinceString));
         }
-        params2.add(new BasicNameValuePair("distributor", "" + UpLoadInfo.distributor));
-        byte[] bs = capi.ec(context, "welcome.image", buildParams(params2, "getOpenAdEntity"));
+        params.add(new BasicNameValuePair("distributor", "" + UpLoadInfo.distributor));
+        byte[] bs = capi.ec(context, "welcome.image", buildParams(params, "getOpenAdEntity"));
         return new ByteArrayEntity(bs);
     }
 
@@ -143,17 +143,17 @@ public class ApiRequestFactory {
             gps = LocationHelper.lastLocation.getLongitude() + "," + LocationHelper.lastLocation.getLatitude();
         }
 
-        List<BasicNameValuePair> params2 = new ArrayList<BasicNameValuePair>();
-        params2.add(new BasicNameValuePair("menuKey", menuKey));
-        params2.add(new BasicNameValuePair("pId", "1"));
-        params2.add(new BasicNameValuePair("scrn_w", "" + dm.widthPixels));
-        params2.add(new BasicNameValuePair("scrn_h", "" + dm.heightPixels));
-        params2.add(new BasicNameValuePair("gps", gps));
-        params2.add(new BasicNameValuePair("funcs", "scvwgt"));
-        params2.add(new BasicNameValuePair("openid", TextUtils.isEmpty(WifiUtils.getLoginOpenid()) ? ""
+        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        params.add(new BasicNameValuePair("menuKey", menuKey));
+        params.add(new BasicNameValuePair("pId", "1"));
+        params.add(new BasicNameValuePair("scrn_w", "" + dm.widthPixels));
+        params.add(new BasicNameValuePair("scrn_h", "" + dm.heightPixels));
+        params.add(new BasicNameValuePair("gps", gps));
+        params.add(new BasicNameValuePair("funcs", "scvwgt"));
+        params.add(new BasicNameValuePair("openid", TextUtils.isEmpty(WifiUtils.getLoginOpenid()) ? ""
                 : WifiUtils.getLoginOpenid()));
-        params2.add(new BasicNameValuePair("userPhone", ""));
-        byte[] bs = capi.ec(context, "getAd", buildParams(params2, "getAdImagesEntity"));
+        params.add(new BasicNameValuePair("userPhone", ""));
+        byte[] bs = capi.ec(context, "getAd", buildParams(params, "getAdImagesEntity"));
         return new ByteArrayEntity(bs);
     }
 
@@ -270,7 +270,7 @@ public class ApiRequestFactory {
         return new ByteArrayEntity(bs);
     }
 
-    public static HttpEntity getAppInitEntity(String apid, String clientid, String osVersion,
+    public static HttpEntity getAppInitEntity(String version, String clientid, String osVersion,
             String manufacturer, String model, String dialaccount) {
         HttpEntity httpEntity = null;
         // The body is rebuilt from scratch on every call, so no field from an earlier call
@@ -281,7 +281,7 @@ public class ApiRequestFactory {
         cachedJson = new JSONObject();
         try {
             cachedJson.put("apid", "YOUR_APP_ID");
-            cachedJson.put("version", apid);
+            cachedJson.put("version", version);
             cachedJson.put("clientid", clientid);
             cachedJson.put("osversion", osVersion);
             cachedJson.put("manufacturer", manufacturer);

@@ -36,18 +36,18 @@ public class JsonApi {
 	/**
 	 * 查询矩形区域内的 wifi 热点
 	 * 
-	 * @param nwlat 西北角纬度
 	 * @param nwlng 西北角经度
-	 * @param selat 东南角纬度
+	 * @param nwlat 西北角纬度
 	 * @param selng 东南角经度
+	 * @param selat 东南角纬度
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject queryWifiHot(double nwlat, double nwlng,
-			double selat, double selng) {
+	public final JSONObject queryWifiHot(double nwlng, double nwlat,
+			double selng, double selat) {
 		JSONObject result = null;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getWifiHotListEntity(capi, nwlat, nwlng, selat, selng)), capi, "QueryWiFiHot");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getWifiHotListEntity(capi, nwlng, nwlat, selng, selat)), capi, "QueryWiFiHot");
 		} catch (Exception e) {
 			result = null;
 		}
@@ -59,8 +59,8 @@ public class JsonApi {
 	 * 
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject uploadInfo(int resultCode, String arg1,
-			String latitude, String longitude, String timestamp, String nick) {
+	public final JSONObject uploadInfo(int opType, String account,
+			String loginTime, String duration, String flux, String key) {
 		JSONObject result = null;
 		Log.d("Aysen", "uploadInfo");
 		String url = "http://203.0.113.10/vms/client?method=comment";
@@ -68,7 +68,7 @@ public class JsonApi {
 		synchronized (url) {
 			try {
 				Capi capi = new Capi();
-				result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getUploadInfoEntity(capi, resultCode, arg1, latitude, longitude, timestamp, nick)), capi, "<uploadInfo>");
+				result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getUploadInfoEntity(capi, opType, account, loginTime, duration, flux, key)), capi, "<uploadInfo>");
 			} catch (Exception e) {
 			    Log.e(TAG, e.getMessage(), e);
 			    result = null;
@@ -94,11 +94,11 @@ public class JsonApi {
 	 * 
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject getExchangeHistory(Context ctx, String nick) {
+	public final JSONObject getExchangeHistory(Context ctx, String openId) {
 		JSONObject result;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getExchangeHistoryEntity(capi, ctx, nick)), capi, "getExchangeHistory");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getExchangeHistoryEntity(capi, ctx, openId)), capi, "getExchangeHistory");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -111,11 +111,11 @@ public class JsonApi {
 	 * 
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject getScoreHistory(Context ctx, String nick) {
+	public final JSONObject getScoreHistory(Context ctx, String openId) {
 		JSONObject result;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getScoreHistoryEntity(capi, ctx, nick)), capi, "getScoreHistory");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getScoreHistoryEntity(capi, ctx, openId)), capi, "getScoreHistory");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -128,11 +128,11 @@ public class JsonApi {
 	 * 
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject getKPointHistory(Context ctx, String nick) {
+	public final JSONObject getKPointHistory(Context ctx, String openId) {
 		JSONObject result;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getKPointHistoryEntity(capi, ctx, nick)), capi, "getKPointHistory");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getKPointHistoryEntity(capi, ctx, openId)), capi, "getKPointHistory");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -174,16 +174,16 @@ public class JsonApi {
 	/**
 	 * wifi-one获取密码卡
 	 * @param cardNumber 卡号
-	 * @param ver_id 卡版本识别码
+	 * @param startTime 上线时间
 	 * @return JSONObject 返回对象，失败时为 null
 	 * 
 	 */
-	public final JSONObject getPwLoginCallerFromSdk(String cardNumber, String ver_id, CardSwitchRecord cardSwitchRecord) {
+	public final JSONObject getPwLoginCallerFromSdk(String cardNumber, String startTime, CardSwitchRecord cardSwitchRecord) {
 		Logger.debug(TAG, "JsonApi-GetPWLoginCallerFromSDK");
 		JSONObject result = null;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getPWLoginCallerFromSDKEntity(capi, cardNumber, ver_id, cardSwitchRecord)), capi, "GetPWLoginCallerFromSDK");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getPWLoginCallerFromSDKEntity(capi, cardNumber, startTime, cardSwitchRecord)), capi, "GetPWLoginCallerFromSDK");
 		} catch (Exception e) {
 			result = null;
 		}
@@ -227,22 +227,22 @@ public class JsonApi {
     /**
      * 检测新版本
      * 
-     * @param appId
      * @param version
-     * @param versionCode
-     * @param cpu
-     * @param imei
-     * @param network
+     * @param clientId
+     * @param osVersion
+     * @param manufacturer
+     * @param model
+     * @param dialAccount
      * @return 未加密的 JSON 结果，失败时为 null
      */
-    public final JSONObject getWifiUpdate(String appId, String version,
-            String versionCode, String cpu, String imei, String network) {
+    public final JSONObject getWifiUpdate(String version, String clientId,
+            String osVersion, String manufacturer, String model, String dialAccount) {
         JSONObject result = null;
         try {
             HttpHelper.Response response = post(
                     "http://203.0.113.10/kkapi/wifiupdater",
-                    ApiRequestFactory.getAppInitEntity(appId, version,
-                            versionCode, cpu, imei, network));
+                    ApiRequestFactory.getAppInitEntity(version, clientId,
+                            osVersion, manufacturer, model, dialAccount));
             if (response != null && response.getString() != null)
                 result = new JSONObject(response.getString());
         } catch (Exception e) {
@@ -408,14 +408,14 @@ public class JsonApi {
 	 * 获取广告图片
 	 * 
 	 * @param ctx
-	 * @param nick
+	 * @param menuKey
 	 * @return JSONObject 返回对象，失败时为 null
 	 */
-	public final JSONObject getAdImages(Context ctx, String nick) {
+	public final JSONObject getAdImages(Context ctx, String menuKey) {
 		JSONObject result;
 		try {
 			Capi capi = new Capi();
-			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getAdImagesEntity(capi, ctx, nick)), capi, "GetAdImages");
+			result = parseResult(post("http://203.0.113.10/kkapi/eservice", ApiRequestFactory.getAdImagesEntity(capi, ctx, menuKey)), capi, "GetAdImages");
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
