@@ -48,7 +48,7 @@ public class ShareDialogTest {
 		DialogFragmentShare.sharedSsid = "unknown";
 		// as in a fresh process: no countdown left, no report under way
 		BeanCountdownManager.getInstance().resetCountdown();
-		BeanCountdownManager.getInstance().enabled = false;
+		BeanCountdownManager.getInstance().balanceRequestRunning = false;
 		server = AppHost.device();
 		server.account("qq-share");
 		WifiUtils.setLoginOpenid("qq-share");

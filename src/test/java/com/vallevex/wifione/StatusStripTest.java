@@ -42,7 +42,7 @@ public class StatusStripTest {
 		DialogFragmentPrompt.isShowing = false;
 		// as in a fresh process: no countdown left, no report under way
 		BeanCountdownManager.getInstance().resetCountdown();
-		BeanCountdownManager.getInstance().enabled = false;
+		BeanCountdownManager.getInstance().balanceRequestRunning = false;
 		server = AppHost.device();
 	}
 

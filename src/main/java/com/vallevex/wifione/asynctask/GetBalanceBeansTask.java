@@ -13,7 +13,7 @@ import com.vallevex.wifione.utils.WifiUtils;
 import org.json.JSONObject;
 
 /**
- * Fetches the bean balance. BeanCountdownManager.enabled lets only one request run at a time:
+ * Fetches the bean balance. BeanCountdownManager.balanceRequestRunning lets only one request run at a time:
  * onPreExecute sets it and onPostExecute clears it.
  */
 @SuppressWarnings("rawtypes")
@@ -53,7 +53,7 @@ public class GetBalanceBeansTask extends AsyncTask {
 		JSONObject result = (JSONObject) o;
 
 		// Cleared before anything else, so a null or failed reply still lets the next request run.
-		BeanCountdownManager.getInstance().enabled = false;
+		BeanCountdownManager.getInstance().balanceRequestRunning = false;
 
 		if (result != null) {
 			Logger.debug("Tracer", "GetBalanceBeansTask result: " + result.toString());
@@ -118,8 +118,8 @@ public class GetBalanceBeansTask extends AsyncTask {
 	protected void onPreExecute() {
 		// A canceled AsyncTask gets onCancelled instead of onPostExecute, so the flag is left for
 		// the running task to clear.
-		if (!BeanCountdownManager.getInstance().enabled) {
-			BeanCountdownManager.getInstance().enabled = true;
+		if (!BeanCountdownManager.getInstance().balanceRequestRunning) {
+			BeanCountdownManager.getInstance().balanceRequestRunning = true;
 		} else {
 			this.cancel(false);
 		}

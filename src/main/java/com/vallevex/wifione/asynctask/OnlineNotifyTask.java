@@ -29,7 +29,7 @@ public class OnlineNotifyTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 		JSONObject result = null;
 
-		String openid = BeanCountdownManager.getInstance().getUserId();
+		String cardNo = BeanCountdownManager.getInstance().getCardNo();
 
 		Date d = new Date();
 		// Created per call because SimpleDateFormat must not be shared across threads. Uses the
@@ -37,7 +37,7 @@ public class OnlineNotifyTask extends AsyncTask {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String reportTime = sdf.format(d);
 		CardSwitchRecord csr = BeanCountdownManager.getInstance().loadRecord();
-		result = JsonApi.getInstance().getPwLoginCallerFromSdk(openid, reportTime, csr);
+		result = JsonApi.getInstance().getPwLoginCallerFromSdk(cardNo, reportTime, csr);
 
 		return result;
 	}

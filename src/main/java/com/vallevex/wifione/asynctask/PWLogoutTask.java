@@ -10,7 +10,7 @@ import com.vallevex.wifione.utils.ResponseParser;
 import org.json.JSONObject;
 
 /**
- * Takes one String param, the time, and sends a logout. Status 200 means success, and the outcome
+ * Takes one String param, the card number, and sends a logout. Status 200 means success, and the outcome
  * is only logged.
  */
 public final class PWLogoutTask extends AsyncTask {
@@ -18,9 +18,9 @@ public final class PWLogoutTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		JSONObject result = null;
 
-		String time = (String) params[0];
+		String cardNo = (String) params[0];
 		
-		result = JsonApi.getInstance().getPwLogout(time);
+		result = JsonApi.getInstance().getPwLogout(cardNo);
 
 		return result;
 	}

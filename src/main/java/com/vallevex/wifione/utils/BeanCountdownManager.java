@@ -34,8 +34,8 @@ public final class BeanCountdownManager
     /** 最新的一次上网记录 */
     private CardSwitchRecord record;
 
-	public boolean enabled = false;
-    private String userId;
+	public boolean balanceRequestRunning = false;
+    private String cardNo;
     private CountdownCallback callback = null;
     private BeanListener listener = null;
     
@@ -88,7 +88,7 @@ public final class BeanCountdownManager
             int age = info.getAge();
             pendingCount = age <= 1800 ? age : 1800;
         }
-        userId = info.getEmail();
+        cardNo = info.getEmail();
     }
 
     /**  
@@ -136,9 +136,9 @@ public final class BeanCountdownManager
 
     }
 
-    public final String getUserId()
+    public final String getCardNo()
     {
-        return userId;
+        return cardNo;
     }
 
     public final void setHeartMinutes(int minutes)
@@ -215,18 +215,18 @@ public final class BeanCountdownManager
         callback = c;
     }
 
-    public static void executeReport(Handler handler, int countdown,
-            String userId)
+    public static void executeReport(Handler handler, int requestType,
+            String from)
     {
-        GetBalanceBeansTask task = new GetBalanceBeansTask(handler, countdown,
-                userId);
+        GetBalanceBeansTask task = new GetBalanceBeansTask(handler, requestType,
+                from);
         task.execute();
     }
 
-    public final void fetchRecord()
+    public final void reportLogout()
     {
         PWLogoutTask task = new PWLogoutTask();
-        task.execute(userId);
+        task.execute(cardNo);
     }
 
     /**  
@@ -242,7 +242,7 @@ public final class BeanCountdownManager
         }
 
         record = new CardSwitchRecord();
-        record.setOldCardNo(userId);
+        record.setOldCardNo(cardNo);
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");

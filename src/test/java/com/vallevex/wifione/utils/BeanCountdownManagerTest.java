@@ -52,7 +52,7 @@ public class BeanCountdownManagerTest {
 		// as in a fresh process: no countdown, no tick counted, no report under way
 		bcm.resetCountdown();
 		bcm.setStatus(0);
-		bcm.enabled = false;
+		bcm.balanceRequestRunning = false;
 		server = AppHost.device();
 		server.account(OPENID).points = points;
 		WifiUtils.setLoginOpenid(OPENID);

@@ -102,7 +102,7 @@ public final class ChinaNetConnecter implements ServiceCallback {
         WifiUtils.setLogoffUrl(null);
         BeanCountdownManager.getInstance().submitRecord();
 
-        BeanCountdownManager.getInstance().fetchRecord();
+        BeanCountdownManager.getInstance().reportLogout();
         return 0;
       }
     }
