@@ -59,11 +59,9 @@ public class GetBalanceBeansTask extends AsyncTask {
 			Logger.debug("Tracer", "GetBalanceBeansTask result: " + result.toString());
 
 			try {
-				int status = 200;
-
 				DeviceStatus deviceStatus = ResponseParser.parsePointsInfo(result);
 
-				if (deviceStatus.getStatusCode() == status) {
+				if (deviceStatus.getStatusCode() == 200) {
 					WifiUtils.setScore(result.optInt("pointscount"));
 					BeanCountdownManager.getInstance().setBeans(deviceStatus.getChannel());
 					// Only handler requests update the heartbeat, rate and limit and fire the

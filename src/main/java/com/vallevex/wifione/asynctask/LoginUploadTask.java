@@ -33,7 +33,7 @@ public final class LoginUploadTask extends AsyncTask
         loginTime = paramIntent.getLongExtra("loginTs", -1);
         int spendTime = paramIntent.getIntExtra("duration", -1);
         flux = paramIntent.getLongExtra("flux", -1);
-        String alg = paramIntent.getStringExtra("key");
+        String key = paramIntent.getStringExtra("key");
 
         // Millis become seconds by truncating division, e.g. a duration of 90500 gives "90".
         String loginTimeString = String.valueOf(loginTime / 1000);
@@ -42,7 +42,7 @@ public final class LoginUploadTask extends AsyncTask
         // Traffic since login. With no "flux" extra (-1) this is the total plus one.
         long curFlux = WifiUtils.getTotalTraffic() - flux;
 
-        result = JsonApi.getInstance().uploadInfo(eventCode, loginUser, loginTimeString, spendTimeString, String.valueOf(curFlux), alg);
+        result = JsonApi.getInstance().uploadInfo(eventCode, loginUser, loginTimeString, spendTimeString, String.valueOf(curFlux), key);
 
         return result;
     }

@@ -33,14 +33,14 @@ public final class LogoutUploadTask extends AsyncTask
         loginTime = paramIntent.getLongExtra("loginTs", -1);
         spendTime = paramIntent.getIntExtra("duration", -1);
         flux = paramIntent.getLongExtra("flux", -1);
-        String alg = paramIntent.getStringExtra("key");
+        String key = paramIntent.getStringExtra("key");
 
         // Truncating division to seconds, e.g. 59999 gives "59". A missing extra (-1) gives "0".
         String loginTimeString = String.valueOf(loginTime / 1000);
         String spendTimeString = String.valueOf(spendTime / 1000);
 
         // flux is sent as given, not subtracted from total traffic as in LoginUploadTask.
-        result = JsonApi.getInstance().uploadInfo(1, loginUser, loginTimeString, spendTimeString, String.valueOf(flux), alg);
+        result = JsonApi.getInstance().uploadInfo(1, loginUser, loginTimeString, spendTimeString, String.valueOf(flux), key);
 
         return result;
     }

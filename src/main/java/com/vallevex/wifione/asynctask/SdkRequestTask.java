@@ -33,11 +33,11 @@ public class SdkRequestTask extends AsyncTask {
 		JSONObject result = null;
 
 		// params[0] must be a decimal integer, or parseInt throws.
-		int type = Integer.parseInt((String) params[0]);
+		int startIndex = Integer.parseInt((String) params[0]);
 
-		String params2 = (String) params[1];
+		String maxNum = (String) params[1];
 
-		result = ServerApi.getInstance().getExchangeGoods(type, params2);
+		result = ServerApi.getInstance().getExchangeGoods(startIndex, maxNum);
 
 		return result;
 	}

@@ -32,7 +32,7 @@ public class SignInTask extends AsyncTask {
 	/**
 	 * Tab config
 	 */
-	private TabConfig account;
+	private TabConfig tabConfig;
 	
 	/**
 	 * Progress dialog
@@ -58,7 +58,7 @@ public class SignInTask extends AsyncTask {
 		if (TextUtils.isEmpty(WifiUtils.getLoginOpenid())) {
 			result = null;
 		} else {
-			account = (TabConfig) params[0];
+			tabConfig = (TabConfig) params[0];
 			result = JsonApi.getInstance().signIn(context);
 		}
 
@@ -86,9 +86,9 @@ public class SignInTask extends AsyncTask {
 
 			try {
 				if (accountInfo.getAccountType() == 170) {
-					long et = accountInfo.getStartTime();
+					long stamp = accountInfo.getStartTime();
 
-					WifiUtils.setStamp(et, account.tabTitle);
+					WifiUtils.setStamp(stamp, tabConfig.tabTitle);
 					
 									
 					long cTime = accountInfo.getEndTime();
