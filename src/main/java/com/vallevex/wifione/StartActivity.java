@@ -144,7 +144,7 @@ public class StartActivity extends Activity {
 			} catch (Exception e) {
 			}
 			// 打开wifi
-			if (!WifiUtils.isWifiEnabled2())
+			if (!WifiUtils.isWifiEnabled())
 				WifiUtils.enableWifi();
 
 

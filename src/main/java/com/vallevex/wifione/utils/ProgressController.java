@@ -21,7 +21,7 @@ public final class ProgressController {
 	 * The bar shows 1 at once. Ticks at 0, 500 and 1000 ms then set 50, 75 and 100, and the tick
 	 * at 1500 ms cancels the timer.
 	 */
-	public void start4() {
+	public void start() {
 		progressValue = -1;
 		setProgressValue(1);
 		new Thread(new Runnable() {

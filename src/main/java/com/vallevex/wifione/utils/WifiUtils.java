@@ -257,7 +257,7 @@ public final class WifiUtils {
 		}
 	}
 
-	public static boolean isWifiEnabled2() {
+	public static boolean isWifiEnabled() {
 		return wifiManager().isWifiEnabled();
 	}
 

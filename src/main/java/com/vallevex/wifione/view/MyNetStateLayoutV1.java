@@ -284,7 +284,7 @@ public class MyNetStateLayoutV1 extends LinearLayout {
 		progressBar.setVisibility(visible);
 		// Any value other than VISIBLE stops the animation, including GONE.
 		if (visible == VISIBLE) {
-			progressController.start4();
+			progressController.start();
 		} else {
 			progressController.requestStop();
 		}
