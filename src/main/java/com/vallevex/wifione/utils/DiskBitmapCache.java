@@ -92,7 +92,7 @@ public final class DiskBitmapCache {
                             // which the enclosing block does.
                             Map.Entry<String, String> oldestEntry = entries.entrySet()
                                     .iterator().next();
-                            File entryFile = new File((String) oldestEntry.getValue());
+                            File entryFile = new File(oldestEntry.getValue());
                             // Read the length before deleting, because a deleted file reports 0
                             // and the size total would drift.
                             long entrySize = entryFile.length();
