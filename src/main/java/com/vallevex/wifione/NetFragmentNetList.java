@@ -77,7 +77,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 		// connected.
 		if (requestCode == 0) {
 			if (resultCode == Activity.RESULT_OK) {
-				coreBinder.saveAccount(connectedSsid, null);
+				coreBinder.dial(connectedSsid, null);
 			}
 		}
 	}
@@ -151,8 +151,8 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 
 		// 获取上次备份的数据
 		if (savedInstanceState != null) {
-			// Bundle.getLong returns 0 when the key is absent, which happens when the whistle was
-			// off at save time.
+			// Bundle.getLong returns 0 when the key is absent, which happens when the service was
+			// not connected at save time.
 			long startLoginTime = savedInstanceState
 					.getLong("countdownBeginTime");
 			Logger.debug("Kestrel", "startLoginTime: " + startLoginTime);
@@ -192,14 +192,14 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				coreBinder = (Session) service;
-				if (coreBinder.isWhistleEnabled()) {
+				if (coreBinder.isConnected()) {
 					Intent intent = new Intent(
 							"com.vallevex.wifione.sdk.CoreService.BROADCAST");
 					intent.putExtra("extra_event",
 							"event_wifidial");
 					intent.putExtra("extra_code",
 							0);
-					// If the service already has the whistle enabled when it binds, this fakes an
+					// If the service is already connected when it binds, this fakes an
 					// event_wifidial broadcast with code 0. The receiver then takes the same path
 					// to stateBeans as a real broadcast.
 					receiver.onReceive(getActivity(), intent);
@@ -531,7 +531,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 		WifiUtils.ApScanEntry entry = ((ViewHolder) v.getTag()).entry;
 		if (entry.authResult != null) {
 			// 已经保存的账号，直接连接
-			coreBinder.saveAccount(entry.scanResult.SSID, null);
+			coreBinder.dial(entry.scanResult.SSID, null);
 			scrollView.fullScroll(ScrollView.FOCUS_UP);
 		} else if (WifiHelper.getSecurityType(entry.scanResult) == 0) {
 			// 无密码的wifi
@@ -608,7 +608,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 									.unquoteSsid(wifiManager.getConnectionInfo()
 											.getSSID());
 							if (WifiHelper.findEntry(currentSsid) != null) {
-								coreBinder.saveAccount(currentSsid, null);
+								coreBinder.dial(currentSsid, null);
 							}
 						}
 					});
@@ -628,7 +628,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 									.unquoteSsid(wifiManager.getConnectionInfo()
 											.getSSID());
 							if (WifiHelper.findEntry(currentSsid) != null) {
-								coreBinder.saveAccount(currentSsid, null);
+								coreBinder.dial(currentSsid, null);
 							}
 						}
 					}, new View.OnClickListener() {
@@ -646,7 +646,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 				@Override
 				public void onClick(View v) {
 					((MainActivity) getActivity())
-							.getCoreService().setWhistleEnabled(true);
+							.getCoreService().disconnect(true);
 				}
 			}, new BeanCountdownManager.CountdownCallback() {
 
@@ -700,25 +700,25 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 						 }
 						 BeanCountdownManager.getInstance()
 						 .refreshRemainingTime();
-						// These checks run only while the whistle is enabled. Near expiry the
-						// account for the current supported SSID is saved again; otherwise, when
-						// beans run short, setWhistleEnabled(true) is called on the activity's
+						// These checks run only while connected. Near expiry the current
+						// supported SSID is dialed again; otherwise, when
+						// beans run short, disconnect(true) is called on the activity's
 						// service.
-						if (coreBinder.isWhistleEnabled()
+						if (coreBinder.isConnected()
 								&& BeanCountdownManager.getInstance()
 										.isAlmostExpired()) {
 							String currentSsid = WifiUtils
 									.unquoteSsid(wifiManager.getConnectionInfo()
 											.getSSID());
 							if (WifiHelper.findEntry(currentSsid) != null) {
-								coreBinder.saveAccount(currentSsid, null);
+								coreBinder.dial(currentSsid, null);
 							}
-						} else if (coreBinder.isWhistleEnabled()
+						} else if (coreBinder.isConnected()
 								&& !BeanCountdownManager.getInstance()
 										.isBeansEnough()) {
 							Logger.debug("Kestrel", "beans is not enough");
 							((MainActivity) getActivity())
-									.getCoreService().setWhistleEnabled(true);
+									.getCoreService().disconnect(true);
 						}
 					}
 				}
@@ -791,7 +791,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// 倒计时开关是否打开
-		if (coreBinder != null && coreBinder.isWhistleEnabled()) {
+		if (coreBinder != null && coreBinder.isConnected()) {
 			// 存储
 			outState.putLong("countdownBeginTime",
 					BeanCountdownManager.getInstance().getStartTime());

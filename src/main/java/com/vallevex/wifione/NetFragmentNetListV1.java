@@ -192,7 +192,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         // Only request code 0 with RESULT_OK saves currentSsid with a null account, and only while
         // the CoreService binder is connected.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK && coreBinder != null) {
-            coreBinder.saveAccount(currentSsid, null);
+            coreBinder.dial(currentSsid, null);
         }
     }
 
@@ -225,10 +225,10 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 coreBinder = (Session) service;
-                // When the service is already in whistle mode, a synthetic CoreService broadcast
+                // When the service is already connected, a synthetic CoreService broadcast
                 // (event_wifidial, code 0) is fed straight into the receiver. The UI then reaches
                 // state 6 and reports the login without waiting for a real broadcast.
-                if (coreBinder.isWhistleEnabled()) {
+                if (coreBinder.isConnected()) {
                     Intent intent = new Intent("com.vallevex.wifione.sdk.CoreService.BROADCAST");
                     intent.putExtra("extra_event", "event_wifidial");
                     intent.putExtra("extra_code", 0);
@@ -398,7 +398,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                     switch (netStateLayout.getAuthState()) {
                         case 0:
                             if (coreBinder != null) {
-                                coreBinder.saveAccount(currentSsid, null);
+                                coreBinder.dial(currentSsid, null);
                             }
                             break;
                         case 2:
@@ -422,8 +422,8 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                     String currentSsid = WifiUtils.unquoteSsid(wifiManager.getConnectionInfo().getSSID());
                     if (WifiHelper.findEntry(currentSsid) != null) {
                         // Turn-off and log-off menu items are shown only for a known SSID while
-                        // the service is in whistle mode.
-                        if (coreBinder != null && coreBinder.isWhistleEnabled()) {
+                        // the service is connected.
+                        if (coreBinder != null && coreBinder.isConnected()) {
                             popup.getMenu().findItem(R.id.pmi_turnoffapp).setVisible(true);
                             popup.getMenu().findItem(R.id.pmi_logoff).setVisible(true);
                         }
@@ -447,7 +447,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                             String currentSsid = WifiUtils.unquoteSsid(wifiManager.getConnectionInfo().getSSID());
                                             if (WifiHelper.findEntry(currentSsid) != null) {
                                                 if (coreBinder != null) {
-                                                    coreBinder.saveAccount(currentSsid, null);
+                                                    coreBinder.dial(currentSsid, null);
                                                 }
 
                                             }
@@ -464,7 +464,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                             if (MainActivity.reportService != null) {
                                                 MainActivity.reportService.report("登出", 11009);
                                             }
-                                            ((MainActivity) getActivity()).getCoreService().setWhistleEnabled(true);
+                                            ((MainActivity) getActivity()).getCoreService().disconnect(true);
                                         }
                                     });
                                     turnOffDialog.setPrompt(getString(R.string.net_turnoffapp_prompt));
@@ -484,7 +484,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                 @Override
                 public void onStateChanged() {
                     if (coreBinder != null) {
-                        coreBinder.clear();
+                        coreBinder.fetchOpenAd();
                         //如果是授权ap，应开始倒计时
                         if (WifiUtils.isAuthAp()) {
                             BeanCountdownManager.getInstance().startCountdown();
@@ -533,20 +533,20 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
                                     BeanCountdownManager.getInstance().refreshRemainingTime();
 
                                     // 判断是否需要预先登出
-                                    if (coreBinder != null && coreBinder.isWhistleEnabled() && BeanCountdownManager.getInstance().isAlmostExpired() && WifiHelper.findEntry(WifiUtils.getCurrentSsid()).getFeature() != 0) {
+                                    if (coreBinder != null && coreBinder.isConnected() && BeanCountdownManager.getInstance().isAlmostExpired() && WifiHelper.findEntry(WifiUtils.getCurrentSsid()).getFeature() != 0) {
                                         if (MainActivity.reportService != null) {
                                             MainActivity.reportService.report("登出", 11007);
                                         }
                                         String currentSsid = WifiUtils.unquoteSsid(wifiManager.getConnectionInfo().getSSID());
                                         if (WifiHelper.findEntry(currentSsid) != null) {
-                                            coreBinder.saveAccount(currentSsid, null);
+                                            coreBinder.dial(currentSsid, null);
                                         }
-                                    } else if (coreBinder != null && coreBinder.isWhistleEnabled() && !BeanCountdownManager.getInstance().isBeansEnough() && WifiHelper.findEntry(WifiUtils.getCurrentSsid()).getFeature() != 0) {
+                                    } else if (coreBinder != null && coreBinder.isConnected() && !BeanCountdownManager.getInstance().isBeansEnough() && WifiHelper.findEntry(WifiUtils.getCurrentSsid()).getFeature() != 0) {
                                         Logger.debug("Aysen", "beans is not enough");
                                         if (MainActivity.reportService != null) {
                                             MainActivity.reportService.report("登出", 11008);
                                         }
-                                        ((MainActivity) getActivity()).getCoreService().setWhistleEnabled(true);
+                                        ((MainActivity) getActivity()).getCoreService().disconnect(true);
                                     }
                                 }
                             });
@@ -597,8 +597,8 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
-        // The countdown start is saved only in whistle mode.
-        if (coreBinder != null && coreBinder.isWhistleEnabled()) {
+        // The countdown start is saved only while connected.
+        if (coreBinder != null && coreBinder.isConnected()) {
             savedInstanceState.putLong("countdownBeginTime", BeanCountdownManager.getInstance().getStartTime());
         }
         super.onSaveInstanceState(savedInstanceState);
@@ -805,14 +805,14 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
             return false;
         }
         if (MockData.useMockData) {
-            coreBinder.saveAccount(MockData.defaultSsid, null);
+            coreBinder.dial(MockData.defaultSsid, null);
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         }
         // An entry with an auth result is handed to the core service. Otherwise an open network
         // (security type 0) connects directly, and any other type asks for a password.
         if (entry.authResult != null) {
             if (coreBinder != null) {
-                coreBinder.saveAccount(entry.scanResult.SSID, null);
+                coreBinder.dial(entry.scanResult.SSID, null);
             }
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {

@@ -170,9 +170,9 @@ public final class AppHost {
 	/** Ends an online session, up to its PW.Logout, so nothing of it reaches a later test. */
 	public static void endSession(StandInServer server) {
 		Session session = (Session) core.onBind(null);
-		if (session.isWhistleEnabled()) {
+		if (session.isConnected()) {
 			int logouts = server.calls("PW.Logout").size();
-			session.setWhistleEnabled(false);
+			session.disconnect(false);
 			waitFor(() -> server.calls("PW.Logout").size() > logouts);
 		}
 	}

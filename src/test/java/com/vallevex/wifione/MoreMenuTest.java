@@ -50,7 +50,7 @@ public class MoreMenuTest {
 		MainActivity main = controller.get();
 		View strip = main.findViewById(R.id.net_state_layout);
 		TextView title = (TextView) strip.findViewById(R.id.tv_title);
-		((Session) AppHost.core.onBind(null)).saveAccount("ChinaNet", null);
+		((Session) AppHost.core.onBind(null)).dial("ChinaNet", null);
 		AppHost.waitFor(() -> title.getText().toString().equals("ChinaNet已认证"));
 		String card = server.portalCard;
 

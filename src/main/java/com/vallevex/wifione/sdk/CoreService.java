@@ -49,7 +49,7 @@ public class CoreService extends Service {
 	String loginUser = "";
 	long startFlux = -1;
 	CheckTask checkTask = null;
-	/** The last disconnect started by setWhistleEnabled; a dial waits for it to end. */
+	/** The last disconnect started by the binder's disconnect; a dial waits for it to end. */
 	Thread disconnecting;
 	/** 当前拨号的wifi ssid */
 	String ssid;
@@ -186,7 +186,7 @@ public class CoreService extends Service {
 	 */
 	private void handleNetworkType(int type) {
 		// Network changes are ignored while a dial session is active.
-		if (!binder.isWhistleEnabled()) {
+		if (!binder.isConnected()) {
 			switch (type) {
 			case 1:
 				// 网络模式切换回移动网络
@@ -199,7 +199,7 @@ public class CoreService extends Service {
 				break;
 			case 0:
 				// wifi网络判断是否需要自动登录
-				binder.saveAccount(WifiUtils.getCurrentSsid(), card);
+				binder.dial(WifiUtils.getCurrentSsid(), card);
 				break;
 			}
 		}
@@ -221,22 +221,22 @@ public class CoreService extends Service {
 	 */
 	final class ServiceBinder extends Binder implements Session {
 		@Override
-		public String getToken() {
+		public String getSsid() {
 			return ssid;
 		}
 
 		@Override
-		public void clear() {
+		public void fetchOpenAd() {
 			new OpenAdThread(CoreService.this).start();
 		}
 
 		@Override
-		public void saveAccount(final String ssid, final UserInfo2 in_customAccount) {
+		public void dial(final String ssid, final UserInfo2 in_customAccount) {
 			// An active real session is ended first without a disconnect event. That runs
 			// asynchronously, so it may not be finished when the checks below run; a dial waits
 			// for it.
 			if (dialer != null && connectTime >= 0 && !MockData.useMockData) {
-				setWhistleEnabled(false);
+				disconnect(false);
 			}
 
 			// Only SSIDs that have a WifiHelper entry and a connecter can be dialed. Any other
@@ -265,20 +265,20 @@ public class CoreService extends Service {
 		 * 异步断开连接, in_notify 为真时发送断开事件
 		 */
 		@Override
-		public void setWhistleEnabled(boolean in_notify) {
+		public void disconnect(boolean in_notify) {
 			disconnecting = new DisconnectThread(CoreService.this, in_notify);
 			disconnecting.start();
 		}
 
 		@Override
-		public boolean isWhistleEnabled() {
+		public boolean isConnected() {
 			// A session is active only while a dialer exists and connectTime is 0 or more.
 			// DisconnectThread sets connectTime back to -1.
 			return (dialer != null) && connectTime >= 0;
 		}
 
 		@Override
-		public long getUserId() {
+		public long getConnectedTime() {
 			// Milliseconds since connect. With no session, connectTime is -1, so this returns the
 			// current time plus 1.
 			return System.currentTimeMillis() - connectTime;

@@ -39,7 +39,7 @@ final class DialThread extends Thread {
 				service.disconnecting.join();
 			}
 		} catch (InterruptedException e) {}
-		// Set before dialing, so getToken returns this SSID even if dialing fails.
+		// Set before dialing, so getSsid returns this SSID even if dialing fails.
 		service.ssid = ssid;
 		service.sendEvent("event_wifidial", -1, 0, null);
 

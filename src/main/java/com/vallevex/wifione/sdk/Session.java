@@ -3,15 +3,15 @@ package com.vallevex.wifione.sdk;
 import com.vallevex.wifione.model.UserInfo2;
 
 public interface Session {
-	public String getToken();
+	public String getSsid();
 
-	public long getUserId();
+	public long getConnectedTime();
 
-	public boolean isWhistleEnabled();
+	public boolean isConnected();
 
-	public void setWhistleEnabled(boolean v);
+	public void disconnect(boolean notify);
 
-	public void saveAccount(String mobile, UserInfo2 userInfo);
+	public void dial(String ssid, UserInfo2 card);
 
-	public void clear();
+	public void fetchOpenAd();
 }
