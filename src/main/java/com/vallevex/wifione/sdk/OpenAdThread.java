@@ -40,7 +40,7 @@ final class OpenAdThread extends Thread {
                         // 广告开放日期
                         long date = openAdJson.optLong("date");
                         // 结束时间
-                        long displayTime = openAdJson.optLong("expire");
+                        long expireTime = openAdJson.optLong("expire");
                         // 广告图片地址
                         String imgUrl = openAdJson.optString("imgurl");
                         
@@ -61,7 +61,7 @@ final class OpenAdThread extends Thread {
                                     openAdJson.optString("image"), service
                                             .getFileStreamPath("openad"));
                         }
-                        WifiUtils.saveOpenAd(date, displayTime, imgUrl, openAdId, redirectType);
+                        WifiUtils.saveOpenAd(date, expireTime, imgUrl, openAdId, redirectType);
                         // The whole response is also cached as text.
                         HttpFileUtil.writeFile(new File(service.getApplication()
                                 .getCacheDir(), "openad_cachetag"), openAdJson
