@@ -3,14 +3,14 @@ package com.vallevex.wifione.model;
 import java.util.List;
 
 /**
- * Public-field holder; author and items stay null until a caller assigns them.
+ * Public-field holder; click and tracks stay null until a caller assigns them.
  */
 public final class NewsItem {
-	public String title;
-	public String subtitle;
-	public String time;
-	public String content;
+	public String adId;
+	public String cid;
+	public String version;
 	public String imageUrl;
-	public Author author;
-	public List<Option> items;
+	public String type;
+	public Author click;
+	public List<Option> tracks;
 }

@@ -1,11 +1,11 @@
 package com.vallevex.wifione.model;
 
 /**
- * Public-field holder; values is null until assigned and may be empty.
+ * Public-field holder; urls is null until assigned and may be empty.
  */
 public final class Option {
-	public String label;
-	public String[] values;
+	public String type;
+	public String[] urls;
 
 	public Option() {
 

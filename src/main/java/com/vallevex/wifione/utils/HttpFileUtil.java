@@ -63,15 +63,15 @@ public final class HttpFileUtil {
 		return cls.substring(cls.lastIndexOf('.') + 1) + "." + e.getMethodName() + ":" + e.getLineNumber();
 	}
 
-	/** GETs the option's URLs in the background when its label is the event. */
+	/** GETs the option's URLs in the background when its type is the event. */
 	public static void sendTrackingUrls(Context context, final Option option, String event) {
-		if (!event.equals(option.label) || option.values == null) {
+		if (!event.equals(option.type) || option.urls == null) {
 			return;
 		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (String url : option.values) {
+				for (String url : option.urls) {
 					new HttpClient2(null, 10000).get(url, true);
 				}
 			}

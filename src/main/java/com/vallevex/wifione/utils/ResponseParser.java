@@ -37,13 +37,13 @@ public final class ResponseParser {
 				JSONObject obj = array.getJSONObject(i);
 				// The keys are copied onto fields as they stand, and getString makes every listed
 				// key required.
-				item.title = obj.getString("adid");
-				item.subtitle = obj.getString("cid");
-				item.content = obj.getString("img");
-				item.imageUrl = obj.getString("type");
-				item.time = obj.getString("ver");
-				item.author = parseClick(obj);
-				item.items = parseTracks(obj);
+				item.adId = obj.getString("adid");
+				item.cid = obj.getString("cid");
+				item.imageUrl = obj.getString("img");
+				item.type = obj.getString("type");
+				item.version = obj.getString("ver");
+				item.click = parseClick(obj);
+				item.tracks = parseTracks(obj);
 				list.add(item);
 			}
 		} catch (Exception e) {
@@ -64,9 +64,9 @@ public final class ResponseParser {
 			// getJSONObject throws instead of returning null, so this check always passes once
 			// reached.
 			if (obj != null) {
-				item.name = obj.getString("content");
-				item.avatarUrl = obj.getString("target");
-				item.profileUrl = obj.getString("type");
+				item.content = obj.getString("content");
+				item.target = obj.getString("target");
+				item.type = obj.getString("type");
 			}
 		} catch (Exception e) {
 			item = null;
@@ -85,11 +85,11 @@ public final class ResponseParser {
 			for (int i = 0; i < array.length(); i++) {
 				Option item = new Option();
 				JSONObject obj = array.getJSONObject(i);
-				item.label = obj.getString("type");
-				// An empty "url" leaves values unset; otherwise it is split on newlines, e.g.
+				item.type = obj.getString("type");
+				// An empty "url" leaves urls unset; otherwise it is split on newlines, e.g.
 				// "a\nb" gives two values.
 				if (!TextUtils.isEmpty(obj.getString("url")))
-					item.values = obj.getString("url").split("\n");
+					item.urls = obj.getString("url").split("\n");
 				list.add(item);
 			}
 		} catch (Exception e) {

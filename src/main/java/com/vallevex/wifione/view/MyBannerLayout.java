@@ -172,55 +172,55 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         {
             // The position indexes bannerItems directly. Any exception, such as a bad position or
             // a null link type, is swallowed so that a tap can never crash the view.
-            public final void onItemClick(int arg0)
+            public final void onItemClick(int position)
             {
                 try
                 {
                     if (bannerItems != null && bannerItems.size() > 0)
                     {
-                        NewsItem items = bannerItems.get(arg0);
-                        if (items != null && items.author != null)
+                        NewsItem item = bannerItems.get(position);
+                        if (item != null && item.click != null)
                         {
                             // "app" opens the URL with the system viewer, "browser" and "movie"
                             // open it in PushMessageActivity, "buy" does nothing, and "exchange"
                             // opens WelfareCommuneActivity.
-                            if (items.author.profileUrl.equals("app"))
+                            if (item.click.type.equals("app"))
                             {
                                 Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                                mIntent.setData(Uri.parse(items.author.avatarUrl));
+                                mIntent.setData(Uri.parse(item.click.target));
                                 context.startActivity(mIntent);
                             }
-                            else if (items.author.profileUrl.equals("browser"))
+                            else if (item.click.type.equals("browser"))
                             {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.tabTitle = items.author.avatarUrl;
-                                config.tabName = items.author.name;
+                                config.tabTitle = item.click.target;
+                                config.tabName = item.click.content;
                                 mIntent.putExtra("message", config);
                                 context.startActivity(mIntent);
-                            } else if (items.author.profileUrl.equals("movie")) {
+                            } else if (item.click.type.equals("movie")) {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.tabTitle = items.author.avatarUrl;
-                                config.tabName = items.author.name;
+                                config.tabTitle = item.click.target;
+                                config.tabName = item.click.content;
                                 config.tabCode = "movies"; // 电影app跳转专用
                                 mIntent.putExtra("message", config);
                                 context.startActivity(mIntent);
-                            } else if (items.author.profileUrl.equals("buy")) {
+                            } else if (item.click.type.equals("buy")) {
                             	 // 团购暂无跳转
-                            } else if (items.author.profileUrl.equals("exchange")) {
+                            } else if (item.click.type.equals("exchange")) {
                             	 	Intent intent = new Intent(context, WelfareCommuneActivity.class);
                                 context.startActivity(intent);
                             }
                             
                             // Click trackers fire after navigation, once per tracker, tagged
                             // "clk".
-                            if (items.items != null)
+                            if (item.tracks != null)
                             {
-                                Iterator<Option> ito = items.items.iterator();
-                                while (ito.hasNext())
+                                Iterator<Option> iterator = item.tracks.iterator();
+                                while (iterator.hasNext())
                                 {
-                                    HttpFileUtil.sendTrackingUrls(context, ito.next(), "clk");
+                                    HttpFileUtil.sendTrackingUrls(context, iterator.next(), "clk");
                                 }
                                 return;
                             }
@@ -283,7 +283,7 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
     
     public interface OnBannerClickListener
     {
-        void onItemClick(int arg0);
+        void onItemClick(int position);
     }
 
     public boolean onTouch(View v, MotionEvent event)
@@ -390,9 +390,9 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                                 viewList.add(imageView);
                                 // Impression trackers fire once per item on every successful load,
                                 // tagged "imp".
-                                if (newsItem.items != null)
+                                if (newsItem.tracks != null)
                                 {
-                                    Iterator<Option> iterator = newsItem.items.iterator();
+                                    Iterator<Option> iterator = newsItem.tracks.iterator();
                                     while (iterator.hasNext())
                                     {
                                         HttpFileUtil.sendTrackingUrls(context, iterator.next(), "imp");
@@ -460,11 +460,11 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
 	        	getContext();
 	        	// With getCount equal to views.size(), the modulo never changes the position. The
 	        	// placeholder follows the banner type, as in the constructor.
-	        	ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).content,
+	        	ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).imageUrl,
 		                R.drawable.ad2);
         	} else {
         		getContext();
-        		ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).content,
+        		ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).imageUrl,
 		                R.drawable.ad1);
         	}
             ViewPager viewPager = (ViewPager) container;

@@ -26,10 +26,10 @@ public class ParsersTest {
 				+ "{\"adid\":\"a3\",\"cid\":\"c\",\"type\":\"image\",\"ver\":\"1\"},"
 				+ "{\"adid\":\"a4\",\"cid\":\"c\",\"img\":\"i4\",\"type\":\"image\",\"ver\":\"1\"}]}"));
 		assertEquals(2, ads.size());
-		assertEquals("i2", ads.get(1).content);
-		assertNull(ads.get(0).author);
-		assertNull(ads.get(0).items);
-		assertNull(ads.get(1).author);
+		assertEquals("i2", ads.get(1).imageUrl);
+		assertNull(ads.get(0).click);
+		assertNull(ads.get(0).tracks);
+		assertNull(ads.get(1).click);
 
 		// discover (job 11): a failed result, or no list, gives nothing to show
 		assertNull(ResponseParser.parseDiscovery(new JSONObject("{\"result\":1,\"description\":\"x\"}")));
