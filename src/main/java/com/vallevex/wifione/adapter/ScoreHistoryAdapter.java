@@ -34,18 +34,18 @@ public final class ScoreHistoryAdapter extends ArrayAdapter<ActivityInfo> {
 		TextView time = (TextView) view.findViewById(R.id.time);
 		TextView score = (TextView) view.findViewById(R.id.score);
 
-		time.setText(record.startTime);
+		time.setText(record.date);
 		// Consumed records show a minus sign in the highlight style, and all others show a plus
 		// sign in green. For example, a score of 20 shows as "-20" or "+20". The style is
 		// reapplied every time because rows are recycled.
-		if (record.enabled) {// 消费
-			des.setText(record.name);
+		if (record.consumed) {// 消费
+			des.setText(record.description);
 			score.setTextAppearance(getContext(), R.style.normal_highlight_text);
-			score.setText("-" + record.endTime);
+			score.setText("-" + record.kpoints);
 		} else { // 获得积分
 			score.setTextAppearance(getContext(), R.style.normal_green_text);
-			score.setText("+" + record.endTime);
-			des.setText(record.name);
+			score.setText("+" + record.kpoints);
+			des.setText(record.description);
 		}
 		return view;
 	}

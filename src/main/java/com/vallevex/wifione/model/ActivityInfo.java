@@ -1,14 +1,14 @@
 package com.vallevex.wifione.model;
 
 /**
- * Public-field holder; enabled defaults to false, and count and sort default to 0.
+ * Public-field holder; consumed defaults to false, and id and pointType default to 0.
  */
 public final class ActivityInfo {
-	public String name;
-	public int count;
-	public String startTime;
-	public String endTime;
-	public String link;
-	public boolean enabled;
-	public int sort;
+	public String description;
+	public int id;
+	public String date;
+	public String kpoints;
+	public String phone;
+	public boolean consumed;
+	public int pointType;
 }

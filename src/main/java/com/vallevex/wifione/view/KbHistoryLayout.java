@@ -36,7 +36,7 @@ public class KbHistoryLayout extends LinearLayout implements View.OnClickListene
   private ListView historyList;
   private TextView emptyView;
 
-  private String phone;
+  private String openid;
   private float kpoints;
 
   public KbHistoryLayout(Context context) {
@@ -72,25 +72,25 @@ public class KbHistoryLayout extends LinearLayout implements View.OnClickListene
     loadingLayout = (MyLoadingLayout) this.findViewById(R.id.loading_progressbar);
 
     // 获取K点
-    phone = WifiUtils.getLoginOpenid();
+    openid = WifiUtils.getLoginOpenid();
     kpoints = WifiUtils.getKPoint();
 
     loadingLayout.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         // Tapping the loading area retries, but only when an openid is present.
-        if (TextUtils.isEmpty(phone))
+        if (TextUtils.isEmpty(openid))
           return;
         KpointsHistoryTask task = new KpointsHistoryTask();
-        task.execute(phone);
+        task.execute(openid);
       }
     });
 
-    if (!TextUtils.isEmpty(phone)) {
+    if (!TextUtils.isEmpty(openid)) {
       kpointsView.setText(kpoints + "");
 
       KpointsHistoryTask task = new KpointsHistoryTask();
-      task.execute(phone);
+      task.execute(openid);
     } else {
       loadingLayout.showLoading(false);
       loadingLayout.showRefresh(true);
@@ -123,47 +123,45 @@ public class KbHistoryLayout extends LinearLayout implements View.OnClickListene
         // as a toast. A null response throws here, is caught, and ends with the refresh control
         // shown.
         if (data.optInt("result") == 90) {
-          String back = data.optString("kpoints");
+          String kpointsText = data.optString("kpoints");
           // An empty kpoints value is stored as 0, but the view shows the empty string. A
           // non-numeric value throws and ends in the refresh path.
-          if (!TextUtils.isEmpty(back))
-            WifiUtils.setKPoint(Float.parseFloat(back));
+          if (!TextUtils.isEmpty(kpointsText))
+            WifiUtils.setKPoint(Float.parseFloat(kpointsText));
           else
             WifiUtils.setKPoint(0);
-          kpointsView.setText(back + "");
+          kpointsView.setText(kpointsText + "");
 
-          JSONArray rarray = data.optJSONArray("detailList");
-          List<ActivityInfo> lxresults = new ArrayList<ActivityInfo>();
+          JSONArray detailList = data.optJSONArray("detailList");
+          List<ActivityInfo> records = new ArrayList<ActivityInfo>();
           // A missing detailList throws and ends in the refresh path.
-          for (int i = 0; i < rarray.length(); i++) {
-            JSONObject jsonObject = rarray.getJSONObject(i);
-            ActivityInfo rxinfo = new ActivityInfo();
-            // Server fields are stored in ActivityInfo fields with different names: date in
-            // startTime, kpoints in endTime, kType 2 as enabled. A missing kType counts as 1, so
-            // enabled is false.
-            rxinfo.count = jsonObject.optInt("id");
-            rxinfo.startTime = jsonObject.optString("date");
-            rxinfo.name = jsonObject.optString("description");
-            rxinfo.link = jsonObject.optString("phone");
-            rxinfo.endTime = jsonObject.optString("kpoints");
-            rxinfo.sort = jsonObject.optInt("pointType");
-            rxinfo.enabled = jsonObject.optInt("kType", 1) == 2;
+          for (int i = 0; i < detailList.length(); i++) {
+            JSONObject jsonObject = detailList.getJSONObject(i);
+            ActivityInfo record = new ActivityInfo();
+            // kType 2 marks a consumed record. A missing kType counts as 1, so consumed is false.
+            record.id = jsonObject.optInt("id");
+            record.date = jsonObject.optString("date");
+            record.description = jsonObject.optString("description");
+            record.phone = jsonObject.optString("phone");
+            record.kpoints = jsonObject.optString("kpoints");
+            record.pointType = jsonObject.optInt("pointType");
+            record.consumed = jsonObject.optInt("kType", 1) == 2;
 
-            lxresults.add(rxinfo);
+            records.add(record);
           }
 
           // With 50 or more entries, a footer is added whose text is formatted with 50.
-          if (lxresults.size() >= 50) {
+          if (records.size() >= 50) {
             TextView textView = new TextView(context);
             textView.setText(String.format(context.getString(R.string.showallitem), 50));
             textView.setTextAppearance(context, R.style.normal_text);
             historyList.addFooterView(textView);
           }
-          historyList.setAdapter(new ScoreHistoryAdapter(context, lxresults));
+          historyList.setAdapter(new ScoreHistoryAdapter(context, records));
 
           loadingLayout.setVisibility(View.GONE);
 
-          if (lxresults.size() <= 0) {
+          if (records.size() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
             historyList.setVisibility(View.GONE);
           } else {
