@@ -36,18 +36,18 @@ public final class ScoreLogAdapter extends ArrayAdapter<BannerInfo> {
 		TextView time = (TextView) view.findViewById(R.id.time);
 		TextView score = (TextView) view.findViewById(R.id.score);
 
-		time.setText(record.imageUrl);
+		time.setText(record.date);
 		// Consumed records show a minus sign in the highlight style, and all others show a plus
 		// sign in green. For example, a score of 5 shows as "-5" or "+5". The style is reapplied
 		// every time because rows are recycled.
-		if (record.visible) {// 消费
-			des.setText(record.title);
+		if (record.consumed) {// 消费
+			des.setText(record.description);
 			score.setTextAppearance(getContext(), R.style.normal_highlight_text);
-			score.setText("-" + record.linkUrl);
+			score.setText("-" + record.points);
 		} else { // 获得积分
 			score.setTextAppearance(getContext(), R.style.normal_green_text);
-			score.setText("+" + record.linkUrl);
-			des.setText(record.title);
+			score.setText("+" + record.points);
+			des.setText(record.description);
 		}
 		return view;
 	}

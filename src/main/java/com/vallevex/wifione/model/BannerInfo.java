@@ -1,11 +1,11 @@
 package com.vallevex.wifione.model;
 
 public final class BannerInfo {
-	public String title;
-	public String linkUrl;
-	public String imageUrl;
-	public String remark;
-	public boolean visible;
-	public int position;
-	public int order;
+	public String description;
+	public String points;
+	public String date;
+	public String phone;
+	public boolean consumed;
+	public int id;
+	public int pointType;
 }

@@ -70,7 +70,7 @@ public class ScoreHistoryLayout extends LinearLayout implements
 		// Tapping the loading area retries, but only with the account read at creation.
 		loadingLayout.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (!TextUtils.isEmpty(account))
 					new ScoreHistoryTask()
 							.execute(new String[] { ScoreHistoryLayout.this.account });
@@ -87,8 +87,8 @@ public class ScoreHistoryLayout extends LinearLayout implements
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		// Reads the openid at click time rather than using the cached account.
 		case R.id.refresh:
 			new ScoreHistoryTask()
@@ -107,15 +107,13 @@ public class ScoreHistoryLayout extends LinearLayout implements
 			AsyncTask<String, Integer, JSONObject> {
 
 		@Override
-		protected final JSONObject doInBackground(String... paramArrayOfString) {
-			String str = paramArrayOfString[0];
+		protected final JSONObject doInBackground(String... params) {
 			return JsonApi.getInstance().getScoreHistory(
-					ScoreHistoryLayout.this.context, str);
+					ScoreHistoryLayout.this.context, params[0]);
 		}
 
 		@Override
-		protected final void onPostExecute(JSONObject json) {
-			JSONObject result = (JSONObject) json;
+		protected final void onPostExecute(JSONObject result) {
 			loadingLayout.showRefresh(false);
 			loadingLayout.showLoading(false);
 
@@ -132,8 +130,7 @@ public class ScoreHistoryLayout extends LinearLayout implements
 				// description.
 				if (resultint != 90) {
 					String desc = result.optString("description");
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(ScoreHistoryLayout.this.context, desc, 1)
+					Toast.makeText(ScoreHistoryLayout.this.context, desc, Toast.LENGTH_LONG)
 							.show();
 					loadingLayout.showRefresh(true);
 				} else {
@@ -143,28 +140,27 @@ public class ScoreHistoryLayout extends LinearLayout implements
 					pointsView.setText(points + "");
 
 					JSONArray jsonArray = result.optJSONArray("detailList");
-					List<BannerInfo> bannerList = new ArrayList<BannerInfo>();
+					List<BannerInfo> records = new ArrayList<BannerInfo>();
 
 					// A missing detailList throws here and also ends in the catch.
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
-						// History rows are carried in BannerInfo fields: date in imageUrl, phone
-						// in remark, and points as text in linkUrl. visible is true only for type
-						// 2, and an absent type counts as 1.
-						BannerInfo banner = new BannerInfo();
-						banner.position = jsonObject.optInt("id");
-						banner.imageUrl = jsonObject.optString("date");
-						banner.title = jsonObject.optString("description");
-						banner.remark = jsonObject.optString("phone");
-						banner.linkUrl = jsonObject.optInt("points") + "";
-						banner.order = jsonObject.optInt("pointType");
-						banner.visible = jsonObject.optInt("type", 1) == 2 ? true
+						// Points are kept as text. consumed is true only for type 2, and an absent
+						// type counts as 1.
+						BannerInfo record = new BannerInfo();
+						record.id = jsonObject.optInt("id");
+						record.date = jsonObject.optString("date");
+						record.description = jsonObject.optString("description");
+						record.phone = jsonObject.optString("phone");
+						record.points = jsonObject.optInt("points") + "";
+						record.pointType = jsonObject.optInt("pointType");
+						record.consumed = jsonObject.optInt("type", 1) == 2 ? true
 								: false;
-						bannerList.add(banner);
+						records.add(record);
 					}
 
 					// 每次只看50条
-					if (bannerList.size() >= 50) {
+					if (records.size() >= 50) {
 						TextView tv = new TextView(context);
 						tv.setText(String.format(
 								context.getString(R.string.showallitem), 50));
@@ -173,9 +169,9 @@ public class ScoreHistoryLayout extends LinearLayout implements
 						// reject footers added after an adapter is set.
 						listView.addFooterView(tv);
 					}
-					listView.setAdapter(new ScoreLogAdapter(context, bannerList));
+					listView.setAdapter(new ScoreLogAdapter(context, records));
 					loadingLayout.setVisibility(View.GONE);
-					if (bannerList.size() <= 0) {
+					if (records.size() <= 0) {
 						emptyView.setVisibility(View.VISIBLE);
 						listView.setVisibility(View.GONE);
 					} else {
