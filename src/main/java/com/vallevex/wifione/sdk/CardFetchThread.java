@@ -33,10 +33,10 @@ final class CardFetchThread extends Thread {
 
 		if (isSuccess) {
 			Logger.debug("BEAN", "get card success");
-			service.sendEvent("event_wifidial", 6, service.card.getStatusCode(), service.card.getNickname());
+			service.sendEvent("event_wifidial", 6, service.card.getStatusCode(), service.card.getDescription());
 		} else {
-			Logger.debug("BEAN", "get card failed, result code is " + service.card.getStatusCode() + ", description is " + service.card.getNickname());
-			service.sendEvent("event_wifidial", 255, service.card.getStatusCode(), service.card.getNickname());
+			Logger.debug("BEAN", "get card failed, result code is " + service.card.getStatusCode() + ", description is " + service.card.getDescription());
+			service.sendEvent("event_wifidial", 255, service.card.getStatusCode(), service.card.getDescription());
 		}
 	}
 

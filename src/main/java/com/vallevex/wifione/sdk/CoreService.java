@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.vallevex.wifione.MainActivity;
 import com.vallevex.wifione.R;
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 import com.vallevex.wifione.utils.Logger;
 import com.vallevex.wifione.utils.MockData;
 import com.vallevex.wifione.utils.WifiUtils;
@@ -61,7 +61,7 @@ public class CoreService extends Service {
 	/** 上一次监测到的网络环境类型 */
 	private String lastNetworkType = null;
 	/** 用户信息 */
-	UserInfo2 card = null;
+	CardInfo card = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -231,7 +231,7 @@ public class CoreService extends Service {
 		}
 
 		@Override
-		public void dial(final String ssid, final UserInfo2 in_customAccount) {
+		public void dial(final String ssid, final CardInfo in_customAccount) {
 			// An active real session is ended first without a disconnect event. That runs
 			// asynchronously, so it may not be finished when the checks below run; a dial waits
 			// for it.

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.vallevex.wifione.asynctask.LoginUploadTask;
 import com.vallevex.wifione.asynctask.OnlineNotifyTask;
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 import com.vallevex.wifione.utils.BeanCountdownManager;
 import com.vallevex.wifione.utils.JsonApi;
 import com.vallevex.wifione.utils.Logger;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
 final class DialThread extends Thread {
 	final CoreService service;
 	private final String ssid;
-	private final UserInfo2 info;
+	private final CardInfo info;
 
-	DialThread(CoreService service, String in_ssid, UserInfo2 in_Info) {
+	DialThread(CoreService service, String in_ssid, CardInfo in_Info) {
 		this.service = service;
 		this.ssid = in_ssid;
 		this.info = in_Info;
@@ -54,7 +54,7 @@ final class DialThread extends Thread {
 
 		if (service.dialer != null) {
 
-			UserInfo2 card = null;
+			CardInfo card = null;
 			int code = 0;
 
 			if (!MockData.useMockData) {
@@ -75,11 +75,11 @@ final class DialThread extends Thread {
 
 				if (isSuccess) {
 					// 卡密模式 用“卡号&密码”作为连接密钥
-					Logger.debug("Halden", "GetCardForPWService entity.getCardno() " + card.getEmail());
+					Logger.debug("Halden", "GetCardForPWService entity.getCardno() " + card.getCardNo());
 					if (!MockData.useMockData) {
 						// Card number and password form the credential. A return of 0 counts as
 						// connected.
-						code = service.dialer.login(card.getEmail(), card.getPhone());
+						code = service.dialer.login(card.getCardNo(), card.getCardPassword());
 					} else {
 						code = 0;
 					}
@@ -93,7 +93,7 @@ final class DialThread extends Thread {
 						service.timer.schedule(service.checkTask, 1000, 30000);
 
 						// 连网开始计时
-						service.loginUser = card.getEmail();
+						service.loginUser = card.getCardNo();
 						service.startFlux = WifiUtils.getTotalTraffic();
 						// Set after loginUser and startFlux, so those are in place once the
 						// session counts as active.
@@ -122,15 +122,15 @@ final class DialThread extends Thread {
 					}
 
 				} else {
-					service.sendEvent("event_wifidial", 255, card.getStatusCode(), card.getNickname());
+					service.sendEvent("event_wifidial", 255, card.getStatusCode(), card.getDescription());
 					return;
 				}
 			} else {
 				// Mock mode skips the server, the check task and the record upload, and always
 				// reports code 0.
-				UserInfo2 mockCard = MockData.createMockCard();
+				CardInfo mockCard = MockData.createMockCard();
 				// 连网开始计时
-				service.loginUser = mockCard.getEmail();
+				service.loginUser = mockCard.getCardNo();
 				service.startFlux = WifiUtils.getTotalTraffic();
 				service.connectTime = System.currentTimeMillis();
 				BeanCountdownManager.getInstance().loadInfo(mockCard);

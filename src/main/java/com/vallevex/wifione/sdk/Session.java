@@ -1,6 +1,6 @@
 package com.vallevex.wifione.sdk;
 
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 
 public interface Session {
 	public String getSsid();
@@ -11,7 +11,7 @@ public interface Session {
 
 	public void disconnect(boolean notify);
 
-	public void dial(String ssid, UserInfo2 card);
+	public void dial(String ssid, CardInfo card);
 
 	public void fetchOpenAd();
 }

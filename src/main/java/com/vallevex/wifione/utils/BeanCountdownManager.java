@@ -7,7 +7,7 @@ import com.vallevex.wifione.Capi;
 import com.vallevex.wifione.asynctask.GetBalanceBeansTask;
 import com.vallevex.wifione.asynctask.PWLogoutTask;
 import com.vallevex.wifione.model.CardSwitchRecord;
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,19 +76,20 @@ public final class BeanCountdownManager
      *  
      * 功能描述: 用户信息update
      */
-    public final void loadInfo(UserInfo2 info)
+    public final void loadInfo(CardInfo info)
     {
-        // Rank is used as the bean balance and points as the pending counter.
-        beans = info.getRank();
-        pendingCount = info.getPoints();
-        // With no positive points, age is used, capped at 1800. For example, an age of 2500 gives
-        // 1800 and an age of 300 gives 300.
+        // The points count is used as the bean balance and the allowed time length as the pending
+        // counter.
+        beans = info.getPointsCount();
+        pendingCount = info.getAllowTimeLength();
+        // With no positive time length, the points balance is used, capped at 1800. For example, a
+        // balance of 2500 gives 1800 and one of 300 gives 300.
         if (pendingCount <= 0)
         {
-            int age = info.getAge();
-            pendingCount = age <= 1800 ? age : 1800;
+            int pointsBalance = info.getPointsBalance();
+            pendingCount = pointsBalance <= 1800 ? pointsBalance : 1800;
         }
-        cardNo = info.getEmail();
+        cardNo = info.getCardNo();
     }
 
     /**  

@@ -1,7 +1,7 @@
 package com.vallevex.wifione.utils;
 
 import com.vallevex.wifione.model.AccountInfo;
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,14 +31,14 @@ public final class MockData {
     /**
      * Fills the model directly and bypasses parseCardInfo.
      */
-    public static UserInfo2 createMockCard() {
-        UserInfo2 result = new UserInfo2();
-        result.setPoints(1800);
-        result.setLevel(577640);
-        result.setEmail("W13800000000");
-        result.setPhone("000000");
-        result.setAge(577640000);
-        result.setRank(1000);
+    public static CardInfo createMockCard() {
+        CardInfo result = new CardInfo();
+        result.setAllowTimeLength(1800);
+        result.setBalance(577640);
+        result.setCardNo("W13800000000");
+        result.setCardPassword("000000");
+        result.setPointsBalance(577640000);
+        result.setPointsCount(1000);
         result.setStatusCode(200);
         return result;
     }

@@ -13,7 +13,7 @@ import com.vallevex.wifione.model.NewsItem;
 import com.vallevex.wifione.model.Option;
 import com.vallevex.wifione.model.PushMessage;
 import com.vallevex.wifione.model.UsageStat;
-import com.vallevex.wifione.model.UserInfo2;
+import com.vallevex.wifione.model.CardInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,18 +161,18 @@ public final class ResponseParser {
 	 * All reads are opt getters, so missing keys give 0 or "" and only a null jobj reaches the
 	 * catch.
 	 */
-	public static UserInfo2 parseCardInfo(JSONObject jobj) {
-		UserInfo2 item = null;
+	public static CardInfo parseCardInfo(JSONObject jobj) {
+		CardInfo item = null;
 		try {
-			item = new UserInfo2();
+			item = new CardInfo();
 			item.setStatusCode(jobj.optInt("result"));
-			item.setNickname(jobj.optString("description"));
-			item.setEmail(jobj.optString("cardno"));
-			item.setPhone(jobj.optString("cardpwd"));
-			item.setPoints(jobj.optInt("allowtimelen"));
-			item.setLevel(jobj.optInt("balance"));
-			item.setRank(jobj.optInt("pointscount"));
-			item.setAge(jobj.optInt("pointsbalance"));
+			item.setDescription(jobj.optString("description"));
+			item.setCardNo(jobj.optString("cardno"));
+			item.setCardPassword(jobj.optString("cardpwd"));
+			item.setAllowTimeLength(jobj.optInt("allowtimelen"));
+			item.setBalance(jobj.optInt("balance"));
+			item.setPointsCount(jobj.optInt("pointscount"));
+			item.setPointsBalance(jobj.optInt("pointsbalance"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			item = null;
