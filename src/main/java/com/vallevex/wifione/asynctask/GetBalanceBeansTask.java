@@ -63,13 +63,13 @@ public class GetBalanceBeansTask extends AsyncTask {
 
 				if (deviceStatus.getStatusCode() == 200) {
 					WifiUtils.setScore(result.optInt("pointscount"));
-					BeanCountdownManager.getInstance().setBeans(deviceStatus.getChannel());
+					BeanCountdownManager.getInstance().setBeans(deviceStatus.getPointsCount());
 					// Only handler requests update the heartbeat, rate and limit and fire the
 					// callback. A local sync refreshes just the bean count.
 					if (!isLocal) { // 同步 本地时间的 beans
-						BeanCountdownManager.getInstance().setHeartMinutes(deviceStatus.getFrequency());
-						BeanCountdownManager.getInstance().setBeansPerMinute(deviceStatus.getSpeed());
-						BeanCountdownManager.getInstance().setBeanLimit(deviceStatus.getQuality());
+						BeanCountdownManager.getInstance().setHeartMinutes(deviceStatus.getHeartMinutes());
+						BeanCountdownManager.getInstance().setBeansPerMinute(deviceStatus.getBeansPerMinute());
+						BeanCountdownManager.getInstance().setBeanLimit(deviceStatus.getBeanLimit());
 
 						if (BeanCountdownManager.getInstance().getCallback() != null) {
 							BeanCountdownManager.getInstance().getCallback().onFinished();

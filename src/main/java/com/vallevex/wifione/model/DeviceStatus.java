@@ -4,45 +4,45 @@ package com.vallevex.wifione.model;
  * isSuccess() from BaseResponse holds only for statusCode 200. Any field never set reads as 0.
  */
 public final class DeviceStatus extends BaseResponse {
-    private int frequency;
-    private int channel;
-    private int speed;
-    private int quality;
-    private int signal;
+    private int heartMinutes;
+    private int pointsCount;
+    private int beansPerMinute;
+    private int beanLimit;
+    private int pointsBalance;
 
-    public int getChannel() {
-        return channel;
+    public int getPointsCount() {
+        return pointsCount;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setPointsCount(int pointsCount) {
+        this.pointsCount = pointsCount;
     }
 
-    public void setSignal(int signal) {
-        this.signal = signal;
+    public void setPointsBalance(int pointsBalance) {
+        this.pointsBalance = pointsBalance;
     }
 
-    public int getFrequency() {
-        return frequency;
+    public int getHeartMinutes() {
+        return heartMinutes;
     }
 
-    public void setFrequency(int frequency) {
-        this.frequency = frequency;
+    public void setHeartMinutes(int heartMinutes) {
+        this.heartMinutes = heartMinutes;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getBeansPerMinute() {
+        return beansPerMinute;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setBeansPerMinute(int beansPerMinute) {
+        this.beansPerMinute = beansPerMinute;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getBeanLimit() {
+        return beanLimit;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setBeanLimit(int beanLimit) {
+        this.beanLimit = beanLimit;
     }
 }

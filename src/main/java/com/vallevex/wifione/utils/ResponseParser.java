@@ -185,11 +185,11 @@ public final class ResponseParser {
 		try {
 			item = new DeviceStatus();
 			item.setStatusCode(jobj.optInt("result"));
-			item.setSignal(jobj.optInt("pointsbalance"));
-			item.setChannel(jobj.optInt("pointscount"));
-			item.setFrequency(jobj.optInt("heartstatus"));
-			item.setSpeed(jobj.optInt("pw_count_min"));
-			item.setQuality(jobj.optInt("pw_count_limit"));
+			item.setPointsBalance(jobj.optInt("pointsbalance"));
+			item.setPointsCount(jobj.optInt("pointscount"));
+			item.setHeartMinutes(jobj.optInt("heartstatus"));
+			item.setBeansPerMinute(jobj.optInt("pw_count_min"));
+			item.setBeanLimit(jobj.optInt("pw_count_limit"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			item = null;
