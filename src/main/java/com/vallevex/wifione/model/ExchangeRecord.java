@@ -7,19 +7,19 @@ import java.util.List;
  * caller's list reference rather than a copy.
  */
 public final class ExchangeRecord {
-    private int type;
-    private String title;
+    private int result;
+    private String description;
     private int total;
     private List<Activity2> entries;
-    private String content;
-    private int page;
+    private String phone;
+    private int points;
 
-    public void setType(int type) {
-        this.type = type;
+    public void setResult(int result) {
+        this.result = result;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public List<Activity2> getEntries() {
@@ -30,12 +30,12 @@ public final class ExchangeRecord {
         this.entries = entries;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setPoints(int points) {
+        this.points = points;
     }
 
     public int getTotal() {

@@ -99,19 +99,19 @@ public final class ResponseParser {
 	}
 
 	/**
-	 * Returns null unless "result" is 0, so a returned record always has type 0.
+	 * Returns null unless "result" is 0, so a returned record always has result 0.
 	 */
 	public static ExchangeRecord parseDiscovery(JSONObject jobj) {
 		ExchangeRecord item = null;
 		try {
 			ExchangeRecord record = new ExchangeRecord();
 			if (jobj.optInt("result") == 0) {
-				record.setType(jobj.optInt("result"));
-				record.setTitle(jobj.optString("description"));
+				record.setResult(jobj.optInt("result"));
+				record.setDescription(jobj.optString("description"));
 				// May be null when "discoveries" is missing or holds a non-object element.
 				record.setEntries(parseActivities(jobj, "discoveries"));
-				record.setContent(jobj.optString("phone"));
-				record.setPage(jobj.optInt("points"));
+				record.setPhone(jobj.optString("phone"));
+				record.setPoints(jobj.optInt("points"));
 				record.setTotal(jobj.optInt("countAl"));
 				item = record;
 			}
