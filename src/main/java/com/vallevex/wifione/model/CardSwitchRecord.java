@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CardSwitchRecord {
-	private String cardNo;
-	private String openId;
+	private String oldProvince;
+	private String oldSsid;
 	private String oldCardNo;
 	private String oldOpenId;
 	private String oldStartTime;
@@ -15,20 +15,20 @@ public final class CardSwitchRecord {
 
 	}
 
-	public String getCardNo() {
-		return cardNo;
+	public String getOldProvince() {
+		return oldProvince;
 	}
 
-	public void setCardNo(String cardNo) {
-		this.cardNo = cardNo;
+	public void setOldProvince(String oldProvince) {
+		this.oldProvince = oldProvince;
 	}
 
-	public String getOpenId() {
-		return openId;
+	public String getOldSsid() {
+		return oldSsid;
 	}
 
-	public void setOpenId(String openId) {
-		this.openId = openId;
+	public void setOldSsid(String oldSsid) {
+		this.oldSsid = oldSsid;
 	}
 
 	public String getOldCardNo() {
@@ -64,8 +64,8 @@ public final class CardSwitchRecord {
 	}
 
 	/**
-	 * Serialises the old card fields, stopTime, and cardNo and openId (the old province and SSID) under the
-	 * names ResponseParser.parseCardChange reads back.
+	 * Serialises the old card fields, stopTime, oldProvince and oldSsid under the names
+	 * ResponseParser.parseCardChange reads back.
 	 * JSONObject.put drops the key for a null value, so unset fields are absent. Returns null if
 	 * put throws.
 	 */
@@ -78,8 +78,8 @@ public final class CardSwitchRecord {
 			argument.put("oldopenid", oldOpenId);
 			argument.put("oldstarttime", oldStartTime);
 			argument.put("stoptime", stopTime);
-			argument.put("oldprovince", cardNo);
-			argument.put("oldssid", openId);
+			argument.put("oldprovince", oldProvince);
+			argument.put("oldssid", oldSsid);
 		} catch (JSONException e) {
 			argument = null;
 		}

@@ -226,8 +226,8 @@ public class ApiRequestFactory {
             params.add(new BasicNameValuePair("oldopenid", cardSwitchRecord.getOldOpenId()));
             params.add(new BasicNameValuePair("oldstarttime", cardSwitchRecord.getOldStartTime()));
             params.add(new BasicNameValuePair("stoptime", cardSwitchRecord.getStopTime()));
-            params.add(new BasicNameValuePair("oldprovince", cardSwitchRecord.getCardNo()));
-            params.add(new BasicNameValuePair("oldssid", cardSwitchRecord.getOpenId()));
+            params.add(new BasicNameValuePair("oldprovince", cardSwitchRecord.getOldProvince()));
+            params.add(new BasicNameValuePair("oldssid", cardSwitchRecord.getOldSsid()));
         } else {
             params.add(new BasicNameValuePair("oldcardno", ""));
             params.add(new BasicNameValuePair("oldopenid", ""));

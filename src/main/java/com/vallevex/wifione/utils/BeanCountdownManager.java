@@ -250,8 +250,8 @@ public final class BeanCountdownManager
         String dateStr = dateFormat.format(date);
         record.setOldStartTime(dateStr);
         record.setOldOpenId(WifiUtils.getLoginOpenid());
-        record.setCardNo(LocationHelper.getProvince());
-        record.setOpenId(WifiUtils.getCurrentSsid());
+        record.setOldProvince(LocationHelper.getProvince());
+        record.setOldSsid(WifiUtils.getCurrentSsid());
     }
 
     /**  

@@ -210,7 +210,7 @@ public final class ResponseParser {
 	}
 
 	/**
-	 * The old province and ssid values are stored through setCardNo and setOpenId as written.
+	 * The old province and ssid values are stored through setOldProvince and setOldSsid as written.
 	 */
 	public static CardSwitchRecord parseCardChange(JSONObject content) {
 		CardSwitchRecord res = null;
@@ -220,8 +220,8 @@ public final class ResponseParser {
 			res.setOldOpenId(content.optString("oldopenid"));
 			res.setOldStartTime(content.optString("oldstarttime"));
 			res.setStopTime(content.optString("stoptime"));
-			res.setCardNo(content.optString("oldprovince"));
-			res.setOpenId(content.optString("oldssid"));
+			res.setOldProvince(content.optString("oldprovince"));
+			res.setOldSsid(content.optString("oldssid"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = null;
