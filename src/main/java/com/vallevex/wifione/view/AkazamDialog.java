@@ -3,11 +3,14 @@ package com.vallevex.wifione.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -62,20 +65,20 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 
 		if (!TextUtils.isEmpty(positiveText)) {
 			// buttonId is passed back to the listener as the which argument.
-			ButtonInfo info = new ButtonInfo(-1, positiveText, positiveListener);
+			ButtonInfo info = new ButtonInfo(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
 			buttons.add(info);
 		}
 		if (!TextUtils.isEmpty(neutralText)) {
-			ButtonInfo info = new ButtonInfo(-3, neutralText, neutralListener);
+			ButtonInfo info = new ButtonInfo(DialogInterface.BUTTON_NEUTRAL, neutralText, neutralListener);
 			buttons.add(info);
 		}
 		if (!TextUtils.isEmpty(negativeText)) {
-			ButtonInfo info = new ButtonInfo(-2, negativeText, negativeListener);
+			ButtonInfo info = new ButtonInfo(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
 			buttons.add(info);
 		}
 
 		if (buttons.size() > 0) {
-			contentView.findViewById(R.id.button_split).setVisibility(0);
+			contentView.findViewById(R.id.button_split).setVisibility(View.VISIBLE);
 
 			// Zero width with weight 1 makes every button share the bar width equally.
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0,
@@ -86,21 +89,21 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 			for (Iterator iterator = buttons.iterator(); iterator.hasNext();) {
 				ButtonInfo button = (ButtonInfo) iterator.next();
 				StateListDrawable bg = new StateListDrawable();
-				ColorDrawable normal = new ColorDrawable(0);
+				ColorDrawable normal = new ColorDrawable(Color.TRANSPARENT);
 				ColorDrawable pressed = new ColorDrawable(-858993460);
-				bg.addState(new int[] { 16842919 }, pressed);
+				bg.addState(new int[] { android.R.attr.state_pressed }, pressed);
 				bg.addState(new int[0], normal);
 
 				TextView btn = new TextView(getContext());
 				btn.setText(button.label);
 				btn.setBackgroundDrawable(bg);
-				btn.setTextColor(-16777216);
-				btn.setGravity(17);
+				btn.setTextColor(Color.BLACK);
+				btn.setGravity(Gravity.CENTER);
 				btn.setTag(button);
 				// Id 1 routes the click to the button branch of onClick. The tag carries the
 				// ButtonInfo.
 				btn.setId(1);
-				btn.setTextSize(2, 16);
+				btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				btn.setOnClickListener(this);
 
 				View split = new View(getContext());
@@ -112,14 +115,14 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 				buttonBar.addView(split, splitParam);
 			}
 
-			buttonBar.setVisibility(0);
+			buttonBar.setVisibility(View.VISIBLE);
 			buttonBar.removeViewAt(-1 + buttonBar.getChildCount());
 		} else {
-			contentView.findViewById(R.id.button_split).setVisibility(8);
+			contentView.findViewById(R.id.button_split).setVisibility(View.GONE);
 		}
 
 		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
-		-2, -2);
+		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		super.setContentView(contentView, layoutParam);
 		super.onCreate(saveInstance);
 	}
@@ -132,9 +135,9 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 
 	private AkazamDialog setTitleText(String title) {
 		TextView v = (TextView) contentView.findViewById(R.id.title);
-		v.setVisibility(0);
+		v.setVisibility(View.VISIBLE);
 		v.setText(title);
-		contentView.findViewById(R.id.title_split).setVisibility(0);
+		contentView.findViewById(R.id.title_split).setVisibility(View.VISIBLE);
 		return this;
 	}
 
@@ -154,7 +157,7 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 	public final AkazamDialog setMessage(CharSequence msg) {
 		TextView v = (TextView) contentView.findViewById(R.id.message);
 		v.setText(msg);
-		v.setVisibility(0);
+		v.setVisibility(View.VISIBLE);
 		return this;
 	}
 
@@ -254,13 +257,13 @@ public class AkazamDialog extends Dialog implements View.OnClickListener, Adapte
 
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = View.inflate(getContext(), 17367056, null);
+				convertView = View.inflate(getContext(), android.R.layout.simple_list_item_multiple_choice, null);
 			}
 
-			CheckedTextView text = (CheckedTextView) convertView.findViewById(0x1020014);
+			CheckedTextView text = (CheckedTextView) convertView.findViewById(android.R.id.text1);
 			// Exactly one row is checked: the one matching selectedIndex.
 			text.setChecked(dialog.selectedIndex == position);
-			text.setText((CharSequence) getItem(position));
+			text.setText(getItem(position));
 
 			return convertView;
 		}
