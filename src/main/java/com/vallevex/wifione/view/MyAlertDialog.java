@@ -69,8 +69,7 @@ public final class MyAlertDialog {
 
     public final AkazamDialog build() {
       // Returns the dialog from self() without showing it.
-      final AkazamDialog result = dialog.self();
-      return result;
+      return dialog.self();
     }
   }
 }
