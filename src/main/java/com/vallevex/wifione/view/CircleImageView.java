@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -33,11 +34,11 @@ public class CircleImageView extends ImageView
 
     private final Matrix matrix = new Matrix();
 
-    private final Paint imageP = new Paint();
+    private final Paint imagePaint = new Paint();
 
     private final Paint borderPaint = new Paint();
 
-    private int borderColor = -16777216;
+    private int borderColor = Color.BLACK;
 
     private int borderWidth = 0;
 
@@ -85,7 +86,7 @@ public class CircleImageView extends ImageView
                 AttrIds.Styleable.circleImageView, defStyle, 0);
 
         borderWidth = a.getDimensionPixelSize(0, 0);
-        borderColor = a.getColor(1, -16777216);
+        borderColor = a.getColor(1, Color.BLACK);
 
         a.recycle();
         initialized = true;
@@ -115,7 +116,7 @@ public class CircleImageView extends ImageView
         if (image != null)
         {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, circleRadius,
-                    imageP);
+                    imagePaint);
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, borderRadius,
                     borderPaint);
         }
@@ -200,8 +201,8 @@ public class CircleImageView extends ImageView
 
         shader = new BitmapShader(image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
-        imageP.setAntiAlias(true);
-        imageP.setShader(shader);
+        imagePaint.setAntiAlias(true);
+        imagePaint.setShader(shader);
 
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
