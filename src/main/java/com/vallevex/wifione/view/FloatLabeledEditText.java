@@ -39,16 +39,16 @@ public class FloatLabeledEditText extends FrameLayout {
     initAttributes(null);
   }
 
-  public FloatLabeledEditText(Context context, AttributeSet attributeset) {
-    super(context, attributeset);
+  public FloatLabeledEditText(Context context, AttributeSet attrs) {
+    super(context, attrs);
     this.context = context;
-    initAttributes(attributeset);
+    initAttributes(attrs);
   }
 
-  public FloatLabeledEditText(Context context, AttributeSet attributeset, int i) {
-    super(context, attributeset, i);
+  public FloatLabeledEditText(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
     this.context = context;
-    initAttributes(attributeset);
+    initAttributes(attrs);
   }
 
   private void initAttributes(AttributeSet attrs) {
@@ -57,9 +57,10 @@ public class FloatLabeledEditText extends FrameLayout {
     // Attribute 1 is a padding for all four sides. When it is nonzero it overrides the per-side
     // values 2 to 5.
     int labelPadding = typedarray.getDimensionPixelSize(1, 0);
-    // Unit 1 is dp, so the default left padding is 2dp, which is 4px at density 2.0.
+    // The default left padding is 2dp, which is 4px at density 2.0.
     int labelLeft = typedarray.getDimensionPixelSize(2,
-        (int) TypedValue.applyDimension(1, 2.0F, getResources().getDisplayMetrics()));
+        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0F,
+            getResources().getDisplayMetrics()));
     int labelTop = typedarray.getDimensionPixelSize(3, 0);
     int labelRight = typedarray.getDimensionPixelSize(4, 0);
     int labelBottom = typedarray.getDimensionPixelSize(5, 0);
@@ -79,9 +80,9 @@ public class FloatLabeledEditText extends FrameLayout {
     // The label starts invisible and fully transparent, so the first show fades in from 0.
     labelView.setVisibility(View.INVISIBLE);
     ViewTransformAnimation.getOrCreate(labelView).setAlpha(0);
-    // -2 is WRAP_CONTENT. The label is added before any inflated children, so it is child 0 and
-    // passes straight through addView below.
-    addView(labelView, -2, -2);
+    // The label is added before any inflated children, so it is child 0 and passes straight
+    // through addView below.
+    addView(labelView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     typedarray.recycle();
   }
 
@@ -105,8 +106,8 @@ public class FloatLabeledEditText extends FrameLayout {
             final boolean contentNotEmpty = !TextUtils.isEmpty(editable);
 
             AnimatorSet animatorset = null;
-            ObjectAnimator objectanimator;
-            ObjectAnimator objectanimator1;
+            ObjectAnimator slideAnimator;
+            ObjectAnimator fadeOutAnimator;
 
             //
             // 显示的文字提示 -> 未显示
@@ -115,11 +116,11 @@ public class FloatLabeledEditText extends FrameLayout {
               animatorset = new AnimatorSet();
               // Hiding slides the label down by an eighth of its height while fading out. This is
               // integer division, so a 40px label moves 5px.
-              objectanimator = ObjectAnimator.ofFloat(labelView, "translationY", new float[] { 0.0F,
+              slideAnimator = ObjectAnimator.ofFloat(labelView, "translationY", new float[] { 0.0F,
                   labelView.getHeight() / 8 });
-              objectanimator1 = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 1.0F,
+              fadeOutAnimator = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 1.0F,
                   0.0F });
-              animatorset.playTogether(new Animator[] { objectanimator, objectanimator1 });
+              animatorset.playTogether(new Animator[] { slideAnimator, fadeOutAnimator });
             }
 
             //
@@ -127,18 +128,18 @@ public class FloatLabeledEditText extends FrameLayout {
             //
             else if (labelView.getVisibility() != View.VISIBLE && contentNotEmpty) {
               animatorset = new AnimatorSet();
-              objectanimator = ObjectAnimator.ofFloat(labelView, "translationY", new float[] {
+              slideAnimator = ObjectAnimator.ofFloat(labelView, "translationY", new float[] {
                   labelView.getHeight() / 8, 0.0F });
-              ObjectAnimator objectanimator2;
+              ObjectAnimator fadeInAnimator;
               // Without focus the label fades in only to 0.33 alpha.
               if (editText.isFocused()) {
-                objectanimator2 = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 0.0F,
+                fadeInAnimator = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 0.0F,
                     1.0F });
               } else {
-                objectanimator2 = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 0.0F,
+                fadeInAnimator = ObjectAnimator.ofFloat(labelView, "alpha", new float[] { 0.0F,
                     0.33F });
               }
-              animatorset.playTogether(new Animator[] { objectanimator, objectanimator2 });
+              animatorset.playTogether(new Animator[] { slideAnimator, fadeInAnimator });
             }
 
             // No animation runs when the label's visibility already matches whether there is text.
