@@ -92,9 +92,9 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
 
         // Message 0 advances one slide and message 1 fetches ads. Each case reposts itself, so
         // every message type runs as a single self-sustaining chain.
-        public final void handleMessage(Message paramMessage)
+        public final void handleMessage(Message msg)
         {
-            switch (paramMessage.what)
+            switch (msg.what)
             {
                 default:
                     break;
@@ -122,25 +122,25 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         }
     };
 
-    public MyBannerLayout(Context paramContext)
+    public MyBannerLayout(Context context)
     {
-        this(paramContext, null);
+        this(context, null);
     }
 
-    public MyBannerLayout(Context paramContext, AttributeSet paramAttributeSet)
+    public MyBannerLayout(Context context, AttributeSet attrs)
     {
-        this(paramContext, paramAttributeSet, 0);
+        this(context, attrs, 0);
     }
 
-    public MyBannerLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public MyBannerLayout(Context context, AttributeSet attrs, int defStyle)
     {
-        super(paramContext, paramAttributeSet, paramInt);
+        super(context, attrs, defStyle);
         // The first styled attribute picks the banner type. "0" uses the ad2 placeholder, and any
         // other value, including a missing one, uses ad1.
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AttrIds.Styleable.bannerLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.Styleable.bannerLayout);
         bannerType = typedArray.getString(0);
         typedArray.recycle();
-        this.context = paramContext;
+        this.context = context;
         LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.top_banner, this);
         RelativeLayout viewpagerLayout = (RelativeLayout) view.findViewById(R.id.rl_banner);
@@ -238,19 +238,19 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
     @Override
-    public void onPageSelected(int arg0)
+    public void onPageSelected(int position)
     {
-        pagePointView.setSelectedIndex(arg0);
+        pagePointView.setSelectedIndex(position);
     }
 
     @Override
@@ -448,10 +448,10 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
             this.views = views;
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1)
+        public boolean isViewFromObject(View view, Object object)
         {
             // Each page object is its ImageView, so identity is the match.
-            return arg0 == arg1;
+            return view == object;
         }
         
         public Object instantiateItem(ViewGroup container, int position)
@@ -467,16 +467,15 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
         		ImageLoader2.getInstance().displayImage(views.get(position % views.size()), bannerItems.get(position % views.size()).imageUrl,
 		                R.drawable.ad1);
         	}
-            ViewPager viewPager = (ViewPager) container;
             // Each view is added here and removed in destroyItem, so a view is never attached
             // twice.
-            viewPager.addView(views.get(position % views.size()));
+            container.addView(views.get(position % views.size()));
             return views.get(position % views.size());
         }
 
-        public void destroyItem(ViewGroup viewGroup, int position, Object arg2)
+        public void destroyItem(ViewGroup viewGroup, int position, Object object)
         {
-            viewGroup.removeView((View) arg2); 
+            viewGroup.removeView((View) object); 
         }
 
         public int getCount()
@@ -491,9 +490,9 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
     public final boolean isNetworkAvailable() {
         // Only wifi and mobile connections count as available, and any other connection type
         // returns false.
-        ConnectivityManager networkinfo = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo info = networkinfo.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 return true;
