@@ -42,7 +42,7 @@ public class MyNetStateLayout extends LinearLayout {
 	private Timer pendingTimer = null;
 	private ImageView logoView;
 	
-	private BeanCountdownManager.BeanListener connectionListener;
+	private BeanCountdownManager.BeanListener beanListener;
 	BeanCountdownManager.CountdownCallback refreshCallback;
 	private int pointCount = 0;
 	TextView pointLeftView = null;
@@ -138,9 +138,7 @@ public class MyNetStateLayout extends LinearLayout {
 		clearPanelState();
 
 		switch (status) {
-		case 0: { // 普通按钮,包括正常状态的面板
-			LinearLayout layout = panelView;
-
+		case STATUS_NORMAL: { // 普通按钮,包括正常状态的面板
 			// 更新几个按钮的状态
 			View normal = LayoutInflater.from(context).inflate(
 					R.layout.main_net_status_normal, null);
@@ -161,16 +159,14 @@ public class MyNetStateLayout extends LinearLayout {
 			left.setOnClickListener(leftButtonListener);
 			right.setOnClickListener(rightButtonListener);
 
-			layout.addView(normal);
+			panelView.addView(normal);
 			
 			panelView.setVisibility(View.VISIBLE);
 		}
 			break;
 
-		case 1: { // 提示类面板,包括提示和按钮
+		case STATUS_PROMPT: { // 提示类面板,包括提示和按钮
 			// 更新提示信息
-			LinearLayout layout = panelView;
-
 			View prompt = LayoutInflater.from(context).inflate(
 					R.layout.main_net_status_prompt, null);
 			TextView prompt_t = (TextView) prompt
@@ -198,16 +194,14 @@ public class MyNetStateLayout extends LinearLayout {
 			left.setOnClickListener(leftButtonListener);
 			right.setOnClickListener(rightButtonListener);
 
-			layout.addView(prompt);
+			panelView.addView(prompt);
 			
 			panelView.setVisibility(View.VISIBLE);			
 		}
 			break;
 
-		case 2: {
+		case STATUS_OPERATORS: {
 			// 更新流量和时间信息
-			LinearLayout layout = panelView;
-
 			View operators = LayoutInflater.from(context).inflate(
 					R.layout.main_net_status_operators, null);
 			TextView left = (TextView) operators
@@ -277,7 +271,7 @@ public class MyNetStateLayout extends LinearLayout {
 									.getConnectionInfo().getRssi(), 101))
 							+ "%");
 
-			connectionListener = new BeanCountdownManager.BeanListener() {
+			beanListener = new BeanCountdownManager.BeanListener() {
 				@Override
 				public void onTimeChanged(long milliseconds) {
 					((TextView) operators.findViewById(R.id.tv_conntime))
@@ -295,7 +289,7 @@ public class MyNetStateLayout extends LinearLayout {
 					pointLeftView.setText(""+countdown);
 				}
 			};
-			BeanCountdownManager.getInstance().setListener(connectionListener);
+			BeanCountdownManager.getInstance().setListener(beanListener);
 
 			// Create the timer.
 			refreshTimer = new Timer();
@@ -325,7 +319,7 @@ public class MyNetStateLayout extends LinearLayout {
 			// The heartbeat is started again every time this panel is built.
 			BeanCountdownManager.getInstance().startHeartbeat();
 
-			layout.addView(operators);
+			panelView.addView(operators);
 			
 			panelView.setVisibility(View.VISIBLE);
 		}
@@ -341,10 +335,10 @@ public class MyNetStateLayout extends LinearLayout {
 	// 离开某个状态时清空状态变量
 	public final void clearPanelState() {
 		// 停止之前的计时器
-		if (connectionListener != null) {
-			if (BeanCountdownManager.getInstance().getListener() == connectionListener)
+		if (beanListener != null) {
+			if (BeanCountdownManager.getInstance().getListener() == beanListener)
 				BeanCountdownManager.getInstance().setListener(null);
-			connectionListener = null;
+			beanListener = null;
 		}
 		// Cancel stops future ticks. A tick already posted to the UI thread can still run, but it
 		// finds refreshCallback null after this method and does nothing.
@@ -371,16 +365,16 @@ public class MyNetStateLayout extends LinearLayout {
 		return 0;
 	}
 	
-	private void setLeftButton(boolean bvisible, final String text,
+	private void setLeftButton(boolean visible, final String text,
 			final OnClickListener l) {
-		leftButtonVisible = bvisible;
+		leftButtonVisible = visible;
 		leftButtonText = text;
 		leftButtonListener = l;
 	}
 
-	private void setRightButton(boolean bvisible, final String text,
+	private void setRightButton(boolean visible, final String text,
 			final OnClickListener l) {
-		rightButtonVisible = bvisible;
+		rightButtonVisible = visible;
 		rightButtonText = text;
 		rightButtonListener = l;
 	}
