@@ -154,9 +154,9 @@ public class PullToRefreshView extends LinearLayout
 		footerProgress = (ProgressBar) footerView.findViewById(R.id.pull_to_load_progress);
 		measureChild(footerView);
 		footerHeight = footerView.getMeasuredHeight();
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, footerHeight);
-		addView(footerView, params2);
+		addView(footerView, footerParams);
 
 		findContentViews();
 	}
@@ -194,12 +194,13 @@ public class PullToRefreshView extends LinearLayout
 	 * wrap-content height. The height is exact only for a positive height, otherwise unspecified
 	 * so the view reports its natural height.
 	 */
-	private static void measureChild(View paramView)
+	private static void measureChild(View view)
 	{
-		ViewGroup.LayoutParams params = paramView.getLayoutParams();
+		ViewGroup.LayoutParams params = view.getLayoutParams();
 		if (params == null)
 		{
-			params = new ViewGroup.LayoutParams(-1, -2);
+			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		int childWidthSpec = ViewGroup.getChildMeasureSpec(0,
 				0, params.width);
@@ -215,7 +216,7 @@ public class PullToRefreshView extends LinearLayout
 			childHeightSpec = View.MeasureSpec.makeMeasureSpec(0,
 					View.MeasureSpec.UNSPECIFIED);
 		}
-		paramView.measure(childWidthSpec, childHeightSpec);
+		view.measure(childWidthSpec, childHeightSpec);
 	}
 
 	@Override
