@@ -193,7 +193,7 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 		this.children.clear();
 		this.groups.clear();
 		ArrayList<WifiUtils.ApScanEntry> freeNetwork = new ArrayList<WifiUtils.ApScanEntry>();
-		ArrayList<WifiUtils.ApScanEntry> demoNetwork = new ArrayList<WifiUtils.ApScanEntry>();
+		ArrayList<WifiUtils.ApScanEntry> operatorNetwork = new ArrayList<WifiUtils.ApScanEntry>();
 		ArrayList<WifiUtils.ApScanEntry> needpwdNetwork = new ArrayList<WifiUtils.ApScanEntry>();
 		boolean hasScanResult = false;
 		ScanResult result;
@@ -211,7 +211,7 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 				// Only unknown SSIDs are split by security type, so entry is always null in the
 				// other two branches.
 				if (null != entry) {
-					demoNetwork.add(new WifiUtils.ApScanEntry(result, entry));
+					operatorNetwork.add(new WifiUtils.ApScanEntry(result, entry));
 					hasScanResult = true;
 					continue;
 				} else if (WifiHelper.getSecurityType(result) == 0) {
@@ -228,11 +228,11 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 		// Duplicates are removed before sorting, so for a repeated SSID the entry kept is the
 		// first in scan order, not the strongest.
 		freeNetwork = removeDuplicateSsids(freeNetwork);
-		demoNetwork = removeDuplicateSsids(demoNetwork);
+		operatorNetwork = removeDuplicateSsids(operatorNetwork);
 		needpwdNetwork = removeDuplicateSsids(needpwdNetwork);
 
 		Collections.sort(freeNetwork, NetFragmentNetListV1.SignalComparator.INSTANCE);
-		Collections.sort(demoNetwork, NetFragmentNetListV1.SignalComparator.INSTANCE);
+		Collections.sort(operatorNetwork, NetFragmentNetListV1.SignalComparator.INSTANCE);
 		Collections.sort(needpwdNetwork, NetFragmentNetListV1.SignalComparator.INSTANCE);
 
 		// Empty groups are left out, so a group position does not map to a fixed category. The
@@ -245,9 +245,9 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 			handler.sendMessage(handler.obtainMessage(72, -1));
 		}
 
-		if (demoNetwork.size() > 0) {
+		if (operatorNetwork.size() > 0) {
 			this.groups.add(this.groupTitles[1]);
-			this.children.add(demoNetwork);
+			this.children.add(operatorNetwork);
 		}
 
 		if (needpwdNetwork.size() > 0) {
