@@ -55,7 +55,7 @@ public class ChargeRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
         // Rows are recycled, so every value that either branch below changes is set again on every
         // call: text colours, start time, expired visibility and the click listener.
         ChargeViewHolder holder = null;

@@ -29,10 +29,10 @@ public final class DiscoverAdapter extends BaseAdapter {
 	private List<Activity2> items;
 	private String pendingTitle;
 
-	public DiscoverAdapter(List<Activity2> itemList, Context ct, Handler h) {
+	public DiscoverAdapter(List<Activity2> itemList, Context context, Handler handler) {
 		this.items = itemList;
-		this.context = ct;
-		this.handler = h;
+		this.context = context;
+		this.handler = handler;
 		this.pendingTitle = null;
 	}
 

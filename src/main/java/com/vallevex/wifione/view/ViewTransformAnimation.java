@@ -83,7 +83,7 @@ public final class ViewTransformAnimation extends Animation
 	}
 
 	@Override
-	protected void applyTransformation(float it, Transformation t)
+	protected void applyTransformation(float interpolatedTime, Transformation t)
 	{
 		final View view = viewRef.get();
 		if(view != null)
