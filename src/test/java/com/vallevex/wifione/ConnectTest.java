@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 5: tapping an operator hotspot logs in through the portal; open and secured networks connect. */
+/** Tapping an operator hotspot logs in through the portal; open and secured networks connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private StandInServer server;

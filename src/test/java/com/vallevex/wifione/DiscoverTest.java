@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.server.StandInServer;
 
-/** Job 11: the discover tab's list (pages, cache, taps) and its banner (dots, auto-slide, taps by link type). */
+/** The discover tab's list (pages, cache, taps) and its banner (dots, auto-slide, taps by link type). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 7: the status strip's more menu reports the hotspot, and logs off or turns off after a confirm. */
+/** The status strip's more menu reports the hotspot, and logs off or turns off after a confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
 	private ActivityController<MainActivity> controller;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 10: the nearby map loads the hotspots of the visible box around the fix; markers, list, info window. */
+/** The nearby map loads the hotspots of the visible box around the fix; markers, list, info window. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMapTest {
 	private static final int[] ICONS = { R.drawable.id_chinanet, R.drawable.id_cmcc, R.drawable.id_chinaunicom,

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StandInServer;
 
-/** Job 8: the share dialog after going online on an operator hotspot. */
+/** The share dialog after going online on an operator hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 	private StandInServer server;

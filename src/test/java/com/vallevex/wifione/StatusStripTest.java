@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.server.StandInServer;
 
-/** Job 6: the status strip above the Wi-Fi list. */
+/** The status strip above the Wi-Fi list. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusStripTest {
 	private StandInServer server;

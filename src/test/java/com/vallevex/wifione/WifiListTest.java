@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** Job 4: the Wi-Fi list groups the scan, refreshes on a pull, shows its placeholders and the Wi-Fi-off screen. */
+/** The Wi-Fi list groups the scan, refreshes on a pull, shows its placeholders and the Wi-Fi-off screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiListTest {
 	private ActivityController<MainActivity> controller;

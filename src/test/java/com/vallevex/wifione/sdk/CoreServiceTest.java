@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import stub.server.StandInServer;
 
-/** Job 9: the background service notifies about known hotspots, prefetches a card on mobile data, auto-logs-in. */
+/** The background service notifies about known hotspots, prefetches a card on mobile data, auto-logs-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreServiceTest {
 	/** "code msg" of every event_wifidial broadcast, as the app's own receivers get them. */

@@ -19,7 +19,7 @@ public class ParsersTest {
 
 	@Test
 	public void responseParserOnMissingKeys() throws Exception {
-		// banner (job 11): no clk or tracks, or a clk without type, leave tap and trackers empty; an ad without img ends the list
+		// banner: no clk or tracks, or a clk without type, leave tap and trackers empty; an ad without img ends the list
 		List<NewsItem> ads = ResponseParser.parseAds(new JSONObject("{\"ads\":["
 				+ "{\"adid\":\"a1\",\"cid\":\"c\",\"img\":\"i1\",\"type\":\"image\",\"ver\":\"1\"},"
 				+ "{\"adid\":\"a2\",\"cid\":\"c\",\"img\":\"i2\",\"type\":\"image\",\"ver\":\"1\",\"clk\":{\"content\":\"x\",\"target\":\"t\"}},"
@@ -31,7 +31,7 @@ public class ParsersTest {
 		assertNull(ads.get(0).tracks);
 		assertNull(ads.get(1).click);
 
-		// discover (job 11): a failed result, or no list, gives nothing to show
+		// discover: a failed result, or no list, gives nothing to show
 		assertNull(ResponseParser.parseDiscovery(new JSONObject("{\"result\":1,\"description\":\"x\"}")));
 		assertNull(ResponseParser.parseDiscovery(new JSONObject("{\"result\":0}")).getEntries());
 	}
