@@ -797,7 +797,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         // The adapter must tag each child view with an ItemViewHolder carrying its scan entry.
         ItemViewHolder item = (ItemViewHolder) v.getTag();
 
-        WifiUtils.ApScanEntry entry = item.scanResult;
+        WifiUtils.ApScanEntry entry = item.entry;
         // Tapping the network already in use only scrolls to the top. TextUtils.equals tolerates a
         // null currentSsid.
         if (TextUtils.equals(currentSsid, entry.scanResult.SSID)) {
@@ -862,15 +862,15 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
     public static final class ItemViewHolder {
         public ImageView iconImage;
 
-        public ImageView lockIcon;
+        public ImageView levelIcon;
 
-        public TextView levelText;
-        public ImageView signalIcon;
-        public TextView statusText;
+        public TextView operatorText;
+        public ImageView lockIcon;
+        public TextView percentText;
         public TextView subtitleText;
 
         public TextView titleText;
-        public WifiUtils.ApScanEntry scanResult;
+        public WifiUtils.ApScanEntry entry;
     }
 
 }

@@ -105,7 +105,7 @@ public class ConnectTest {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.getTag() instanceof NetFragmentNetListV1.ItemViewHolder
-					&& ((NetFragmentNetListV1.ItemViewHolder) row.getTag()).scanResult.scanResult.SSID.equals(ssid)) {
+					&& ((NetFragmentNetListV1.ItemViewHolder) row.getTag()).entry.scanResult.SSID.equals(ssid)) {
 				list.performItemClick(row, list.getPositionForView(row), 0);
 				ShadowLooper.idleMainLooper();
 				return;

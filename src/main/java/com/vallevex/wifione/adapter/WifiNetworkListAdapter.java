@@ -72,15 +72,15 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 					.findViewById(R.id.tv_title);
 			mHolder.iconImage = (ImageView) convertView
 					.findViewById(R.id.iv_logo);
-			mHolder.levelText = (TextView) convertView
+			mHolder.operatorText = (TextView) convertView
 					.findViewById(R.id.tv_opname);
 			mHolder.subtitleText = (TextView) convertView
 					.findViewById(R.id.tv_title_plus);
-			mHolder.statusText = (TextView) convertView
+			mHolder.percentText = (TextView) convertView
 					.findViewById(R.id.tv_level_percent);
-			mHolder.lockIcon = (ImageView) convertView
+			mHolder.levelIcon = (ImageView) convertView
 					.findViewById(R.id.tv_level_img);
-			mHolder.signalIcon = (ImageView) convertView
+			mHolder.lockIcon = (ImageView) convertView
 					.findViewById(R.id.tv_lock_img);
 			convertView.setTag(mHolder);
 		} else {
@@ -90,11 +90,11 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 
 		final WifiUtils.ApScanEntry entry = this.children.get(groupPosition).get(
 				childPosition);
-		mHolder.scanResult = entry;
+		mHolder.entry = entry;
 		mHolder.titleText.setText(entry.scanResult.SSID);
 		if (null != entry.authResult) {
-			mHolder.levelText.setText(entry.authResult.getName());
-			mHolder.levelText.setVisibility(View.VISIBLE);
+			mHolder.operatorText.setText(entry.authResult.getName());
+			mHolder.operatorText.setVisibility(View.VISIBLE);
 			mHolder.iconImage.setImageDrawable(entry.authResult.loadIcon());
 
 			if (null != WifiHelper.findEntry(entry.scanResult.SSID).createConnecter()) {
@@ -108,8 +108,8 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 				mHolder.subtitleText.setVisibility(View.GONE);
 			}
 		} else {
-			mHolder.levelText.setText("");
-			mHolder.levelText.setVisibility(View.GONE);
+			mHolder.operatorText.setText("");
+			mHolder.operatorText.setVisibility(View.GONE);
 
 			mHolder.subtitleText.setVisibility(View.GONE);
 
@@ -119,20 +119,19 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 		// Six levels give 0 to 5 for the icon array, and 101 levels give a percentage from 0 to
 		// 100. For example, -70 dBm gives level 3 and "66%".
 		int level = WifiManager.calculateSignalLevel(entry.scanResult.level, 6);
-		mHolder.lockIcon.setImageDrawable(context.getResources().getDrawable(
+		mHolder.levelIcon.setImageDrawable(context.getResources().getDrawable(
 				this.signalIcons[level]));
 		level = WifiManager.calculateSignalLevel(entry.scanResult.level, 101);
-		mHolder.statusText.setText(new StringBuilder(String.valueOf(level))
+		mHolder.percentText.setText(new StringBuilder(String.valueOf(level))
 				.append("%").toString());
 
-		// signalIcon is the tv_lock_img view and appears only for networks without authResult
-		// whose security type is not 0. lockIcon, despite its name, holds the signal-strength
-		// image.
+		// lockIcon is the tv_lock_img view and appears only for networks without authResult
+		// whose security type is not 0.
 		if (null == entry.authResult
 				&& (WifiHelper.getSecurityType(entry.scanResult) != 0)) {
-			mHolder.signalIcon.setVisibility(View.VISIBLE);
+			mHolder.lockIcon.setVisibility(View.VISIBLE);
 		} else {
-			mHolder.signalIcon.setVisibility(View.GONE);
+			mHolder.lockIcon.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
