@@ -529,7 +529,7 @@ public class NetFragmentNetList extends Fragment implements ExpandableListView.O
 		// security type 0 connects without a password, and anything else opens the password
 		// dialog.
 		WifiUtils.ApScanEntry entry = ((ViewHolder) v.getTag()).entry;
-		if (entry.authResult != null) {
+		if (entry.ssidInfo != null) {
 			// 已经保存的账号，直接连接
 			coreBinder.dial(entry.scanResult.SSID, null);
 			scrollView.fullScroll(ScrollView.FOCUS_UP);

@@ -810,7 +810,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
         }
         // An entry with an auth result is handed to the core service. Otherwise an open network
         // (security type 0) connects directly, and any other type asks for a password.
-        if (entry.authResult != null) {
+        if (entry.ssidInfo != null) {
             if (coreBinder != null) {
                 coreBinder.dial(entry.scanResult.SSID, null);
             }

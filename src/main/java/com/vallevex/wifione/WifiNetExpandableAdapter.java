@@ -76,11 +76,11 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 
 		holder.nameText.setText(entry.scanResult.SSID);
 
-		if (entry.authResult != null) {
-			holder.operatorText.setText(entry.authResult.getName());
+		if (entry.ssidInfo != null) {
+			holder.operatorText.setText(entry.ssidInfo.getName());
 			holder.operatorText.setVisibility(View.VISIBLE);
 
-			Drawable drawable = entry.authResult.loadIcon();
+			Drawable drawable = entry.ssidInfo.loadIcon();
 			holder.icon.setImageDrawable(drawable);
 			
 			WifiHelper.SsidInfo ssidInfo = WifiHelper.findEntry(entry.scanResult.SSID);
@@ -108,7 +108,7 @@ final class WifiNetExpandableAdapter extends BaseExpandableListAdapter {
 		holder.percentText.setText(String.valueOf(percent) + "%");
 
 		// 0 为无加密
-		if (entry.authResult == null && WifiHelper.getSecurityType(entry.scanResult) != 0) {			
+		if (entry.ssidInfo == null && WifiHelper.getSecurityType(entry.scanResult) != 0) {			
 			holder.lockIcon.setVisibility(View.VISIBLE);
 		} else {
 			holder.lockIcon.setVisibility(View.GONE);

@@ -92,10 +92,10 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 				childPosition);
 		mHolder.entry = entry;
 		mHolder.titleText.setText(entry.scanResult.SSID);
-		if (null != entry.authResult) {
-			mHolder.operatorText.setText(entry.authResult.getName());
+		if (null != entry.ssidInfo) {
+			mHolder.operatorText.setText(entry.ssidInfo.getName());
 			mHolder.operatorText.setVisibility(View.VISIBLE);
-			mHolder.iconImage.setImageDrawable(entry.authResult.loadIcon());
+			mHolder.iconImage.setImageDrawable(entry.ssidInfo.loadIcon());
 
 			if (null != WifiHelper.findEntry(entry.scanResult.SSID).createConnecter()) {
 				mHolder.subtitleText.setVisibility(View.VISIBLE);
@@ -125,9 +125,9 @@ public final class WifiNetworkListAdapter extends BaseExpandableListAdapter {
 		mHolder.percentText.setText(new StringBuilder(String.valueOf(level))
 				.append("%").toString());
 
-		// lockIcon is the tv_lock_img view and appears only for networks without authResult
+		// lockIcon is the tv_lock_img view and appears only for networks without ssidInfo
 		// whose security type is not 0.
-		if (null == entry.authResult
+		if (null == entry.ssidInfo
 				&& (WifiHelper.getSecurityType(entry.scanResult) != 0)) {
 			mHolder.lockIcon.setVisibility(View.VISIBLE);
 		} else {

@@ -40,11 +40,11 @@ public final class WifiUtils {
 	/** A scanned network and its ssid.dat entry (null when it has none). */
 	public static class ApScanEntry {
 		public ScanResult scanResult;
-		public WifiHelper.SsidInfo authResult;
+		public WifiHelper.SsidInfo ssidInfo;
 
-		public ApScanEntry(ScanResult scanResult, WifiHelper.SsidInfo authResult) {
+		public ApScanEntry(ScanResult scanResult, WifiHelper.SsidInfo ssidInfo) {
 			this.scanResult = scanResult;
-			this.authResult = authResult;
+			this.ssidInfo = ssidInfo;
 		}
 	}
 
