@@ -482,7 +482,7 @@ public class NetFragmentExchange extends Fragment implements OnClickListener {
                 break;
             case R.id.singin_rl:
                 TabConfig signInTab = new TabConfig();
-                signInTab.tabTitle = "sign.in";
+                signInTab.tabUrl = "sign.in";
                 new SignInTask(getActivity(), messageHandler).execute(signInTab);
                 break;
             case R.id.inteGralWall_rl:

@@ -808,7 +808,7 @@ public class NetFragmentNetListV1 extends Fragment implements ExpandableListView
             coreBinder.dial(MockData.defaultSsid, null);
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         }
-        // An entry with an auth result is handed to the core service. Otherwise an open network
+        // An entry with known-network info is handed to the core service. Otherwise an open network
         // (security type 0) connects directly, and any other type asks for a password.
         if (entry.ssidInfo != null) {
             if (coreBinder != null) {

@@ -114,7 +114,7 @@ public class PushMessageActivity extends FragmentActivity implements
 			}
 		} else if (ser instanceof TabConfig) {
 			TabConfig tab = (TabConfig) ser;
-			url = tab.tabTitle;
+			url = tab.tabUrl;
 			pageType = tab.tabCode;
 			subType = tab.tabPath;
 			title.setText(tab.tabName);

@@ -113,7 +113,7 @@ public class StartActivity extends Activity {
 										Intent intent = new Intent(StartActivity.this,
 												PushMessageActivity.class);
 										TabConfig push = new TabConfig();
-										push.tabTitle = openAdUrl;
+										push.tabUrl = openAdUrl;
 										push.tabName = "KKWiFi";
 										intent.putExtra("message", push);
 										intent.putExtra("from", 0);

@@ -118,7 +118,7 @@ public class DiscoverTest {
 		pager.setCurrentItem(0);
 		tap(pager); // ad 1 opens its page in the app
 		TabConfig config = (TabConfig) started().getSerializableExtra("message");
-		assertEquals(server.base + "/page?banner=2-1", config.tabTitle);
+		assertEquals(server.base + "/page?banner=2-1", config.tabUrl);
 		assertTrue(config.tabName.endsWith("2-1"));
 
 		// a swipe held past the slide time: sliding goes on after it

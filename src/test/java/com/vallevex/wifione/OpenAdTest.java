@@ -52,7 +52,7 @@ public class OpenAdTest {
 		AppHost.waitFor(() -> server.trackerHits("/track/clk/openad1") == 1);
 		Intent page = shadowOf(AppHost.app()).getNextStartedActivity();
 		assertEquals(PushMessageActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals(server.base + "/page?ad=1", ((TabConfig) page.getSerializableExtra("message")).tabTitle);
+		assertEquals(server.base + "/page?ad=1", ((TabConfig) page.getSerializableExtra("message")).tabUrl);
 		assertTrue(((Activity) ad.getContext()).isFinishing());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertNull(shadowOf(AppHost.app()).getNextStartedActivity());

@@ -88,7 +88,7 @@ public class SignInTask extends AsyncTask {
 				if (accountInfo.getAccountType() == 170) {
 					long stamp = accountInfo.getStartTime();
 
-					WifiUtils.setStamp(stamp, tabConfig.tabTitle);
+					WifiUtils.setStamp(stamp, tabConfig.tabUrl);
 					
 									
 					long cTime = accountInfo.getEndTime();

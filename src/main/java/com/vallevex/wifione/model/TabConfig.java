@@ -11,6 +11,6 @@ public final class TabConfig implements Serializable {
 
 	public String tabName;
 	public String tabCode;
-	public String tabTitle;
+	public String tabUrl;
 	public String tabPath;
 }

@@ -194,14 +194,14 @@ public class MyBannerLayout extends RelativeLayout implements ViewPager.OnPageCh
                             {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.tabTitle = item.click.target;
+                                config.tabUrl = item.click.target;
                                 config.tabName = item.click.content;
                                 mIntent.putExtra("message", config);
                                 context.startActivity(mIntent);
                             } else if (item.click.type.equals("movie")) {
                                 Intent mIntent = new Intent(context, PushMessageActivity.class);
                                 TabConfig config = new TabConfig();
-                                config.tabTitle = item.click.target;
+                                config.tabUrl = item.click.target;
                                 config.tabName = item.click.content;
                                 config.tabCode = "movies"; // 电影app跳转专用
                                 mIntent.putExtra("message", config);
