@@ -113,23 +113,23 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
 
     private void refresh() {
 
-        promptText.setText(String.format(getActivity().getString(R.string.str_signin_tip), signInInfo.getStatus()+1, signInInfo.getUsedTraffic()));
+        promptText.setText(String.format(getActivity().getString(R.string.str_signin_tip), signInInfo.getCurrentSignbeanId()+1, signInInfo.getPoints()));
         
-        if (signInInfo != null && signInInfo.getProducts().size() > 0)
+        if (signInInfo != null && signInInfo.getSignBeans().size() > 0)
         {
-            List<UsageStat> usageStats = signInInfo.getProducts();
+            List<UsageStat> usageStats = signInInfo.getSignBeans();
             
-            for (int i = 0;i<signInInfo.getProducts().size();i++)
+            for (int i = 0;i<signInInfo.getSignBeans().size();i++)
             {
                 for (UsageStat usageStat : usageStats)
                  {
-                    if (usageStat.usedCount!=i)
+                    if (usageStat.id!=i)
                     {
                         continue;
                     }
-                    if (usageStat.exceeded)
+                    if (usageStat.signed)
                     {
-                        if (i == signInInfo.getProducts().size()-1)
+                        if (i == signInInfo.getSignBeans().size()-1)
                         {
                             dayViews.get(i).setBackgroundResource(R.drawable.signin_p);   
                         }
@@ -139,7 +139,7 @@ public class DialogFragmentSignIn extends BaseDialogFragment implements View.OnC
                         }
                         dayViews.get(i).setTextColor(getActivity().getResources().getColor(R.color.white));
                     }
-                    rewardViews.get(i).setText(String.format(getActivity().getString(R.string.str_signin_guo),usageStat.limitCount));
+                    rewardViews.get(i).setText(String.format(getActivity().getString(R.string.str_signin_guo),usageStat.bean));
                     break;
                 }
                 }

@@ -204,13 +204,13 @@ public class AccountTest {
 		List<UsageStat> days = new ArrayList<UsageStat>();
 		for (int i = 6; i >= 0; i--) {
 			UsageStat day = new UsageStat();
-			day.usedCount = i;
-			day.limitCount = 20 + 5 * i;
-			day.exceeded = i == 0;
+			day.id = i;
+			day.bean = 20 + 5 * i;
+			day.signed = i == 0;
 			days.add(day);
 		}
 		AccountInfo info = new AccountInfo();
-		info.setProducts(days);
+		info.setSignBeans(days);
 		new DialogFragmentSignIn(info, null).show(controller.get().getSupportFragmentManager(), "signin");
 		controller.recreate();
 		MainActivity main = controller.get();

@@ -85,13 +85,13 @@ public class SignInTask extends AsyncTask {
 			}
 
 			try {
-				if (accountInfo.getAccountType() == 170) {
-					long stamp = accountInfo.getStartTime();
+				if (accountInfo.getResult() == 170) {
+					long stamp = accountInfo.getSigninDate();
 
 					WifiUtils.setStamp(stamp, tabConfig.tabUrl);
 					
 									
-					long cTime = accountInfo.getEndTime();
+					long cTime = accountInfo.getCurrentDate();
 					// A zero or negative value falls back to the device clock.
 					if (cTime > 0) {						
 						WifiUtils.setCurrentTime(cTime);
@@ -101,13 +101,13 @@ public class SignInTask extends AsyncTask {
 					
 					WifiUtils.setLocalHbTime(System.currentTimeMillis());
 
-					WifiUtils.setScore(accountInfo.getTotalTraffic());
-					WifiUtils.setKPoint(accountInfo.getBalance());
-					WifiUtils.setLevelName(accountInfo.getExpireDate());
+					WifiUtils.setScore(accountInfo.getSumPoints());
+					WifiUtils.setKPoint(accountInfo.getKpoints());
+					WifiUtils.setLevelName(accountInfo.getLevelName());
 
 					handler.sendMessage(handler.obtainMessage(73, accountInfo));
 				} else {
-					String message = accountInfo.getAccountName();
+					String message = accountInfo.getDescription();
 					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {

@@ -5,109 +5,109 @@ import java.math.BigDecimal;
 import java.util.List;
 
 public final class AccountInfo implements Serializable {
-    private int accountType;
-    private String accountName;
-    private int remainingDays;
-    private int usedTraffic;
-    private String balanceText;
-    private int totalTraffic;
+    private int result;
+    private String description;
+    private int errorCode;
+    private int points;
+    private String kpointsText;
+    private int sumPoints;
     /**
-     * Boxed Long, so getStartTime and getEndTime return null until set; unboxing that into a long
+     * Boxed Long, so getSigninDate and getCurrentDate return null until set; unboxing that into a long
      * throws.
      */
-    private Long startTime;
-    private int status;
-    private String expireDate;
-    private Long endTime;
-    private List<UsageStat> products;
+    private Long signinDate;
+    private int currentSignbeanId;
+    private String levelName;
+    private Long currentDate;
+    private List<UsageStat> signBeans;
 
-    public int getAccountType() {
-        return accountType;
+    public int getResult() {
+        return result;
     }
 
-    public void setAccountType(int accountType) {
-        this.accountType = accountType;
+    public void setResult(int result) {
+        this.result = result;
     }
 
-    public String getAccountName() {
-        return accountName;
+    public String getDescription() {
+        return description;
     }
 
-    public void setAccountName(String accountName) {
-        this.accountName = accountName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setRemainingDays(int remainingDays) {
-        this.remainingDays = remainingDays;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public int getUsedTraffic() {
-        return usedTraffic;
+    public int getPoints() {
+        return points;
     }
 
-    public void setUsedTraffic(int usedTraffic) {
-        this.usedTraffic = usedTraffic;
+    public void setPoints(int points) {
+        this.points = points;
     }
 
-    public int getTotalTraffic() {
-        return totalTraffic;
+    public int getSumPoints() {
+        return sumPoints;
     }
 
-    public void setTotalTraffic(int totalTraffic) {
-        this.totalTraffic = totalTraffic;
+    public void setSumPoints(int sumPoints) {
+        this.sumPoints = sumPoints;
     }
 
     /**
-     * Truncates balanceText toward zero at 3 decimals before narrowing to float. For example,
-     * "12.3456" gives 12.345 and "-1.2349" gives -1.234. Throws if balanceText is null or not a
+     * Truncates kpointsText toward zero at 3 decimals before narrowing to float. For example,
+     * "12.3456" gives 12.345 and "-1.2349" gives -1.234. Throws if kpointsText is null or not a
      * decimal number.
      */
-    public float getBalance() {
-        final BigDecimal bigDecimal = new BigDecimal(balanceText);
+    public float getKpoints() {
+        final BigDecimal bigDecimal = new BigDecimal(kpointsText);
         return bigDecimal.setScale(3, BigDecimal.ROUND_DOWN).floatValue();
     }
 
-    public void setBalanceText(String balanceText) {
-        this.balanceText = balanceText;
+    public void setKpointsText(String kpointsText) {
+        this.kpointsText = kpointsText;
     }
 
-    public String getExpireDate() {
-        return expireDate;
+    public String getLevelName() {
+        return levelName;
     }
 
-    public void setExpireDate(String expireDate) {
-        this.expireDate = expireDate;
+    public void setLevelName(String levelName) {
+        this.levelName = levelName;
     }
 
-    public Long getStartTime() {
-        return startTime;
+    public Long getSigninDate() {
+        return signinDate;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
+    public void setSigninDate(Long signinDate) {
+        this.signinDate = signinDate;
     }
 
-    public Long getEndTime() {
-        return endTime;
+    public Long getCurrentDate() {
+        return currentDate;
     }
 
-    public void setEndTime(Long endTime) {
-        this.endTime = endTime;
+    public void setCurrentDate(Long currentDate) {
+        this.currentDate = currentDate;
     }
 
-    public int getStatus() {
-        return status;
+    public int getCurrentSignbeanId() {
+        return currentSignbeanId;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setCurrentSignbeanId(int currentSignbeanId) {
+        this.currentSignbeanId = currentSignbeanId;
     }
 
-    public List<UsageStat> getProducts() {
-        return products;
+    public List<UsageStat> getSignBeans() {
+        return signBeans;
     }
 
-    public void setProducts(List<UsageStat> products) {
-        this.products = products;
+    public void setSignBeans(List<UsageStat> signBeans) {
+        this.signBeans = signBeans;
     }
 }

@@ -3,7 +3,7 @@ package com.vallevex.wifione.model;
 import java.io.Serializable;
 
 public final class UsageStat implements Serializable {
-	public int usedCount;
-	public int limitCount;
-	public boolean exceeded;
+	public int id;
+	public int bean;
+	public boolean signed;
 }

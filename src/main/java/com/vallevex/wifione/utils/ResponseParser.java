@@ -264,9 +264,9 @@ public final class ResponseParser {
 			for (int i = 0; i < array.length(); i++) {
 				UsageStat item = new UsageStat();
 				JSONObject obj = array.getJSONObject(i);
-				item.usedCount = obj.getInt("id");
-				item.limitCount = obj.getInt("bean");
-				item.exceeded = obj.getBoolean("signFlag");
+				item.id = obj.getInt("id");
+				item.bean = obj.getInt("bean");
+				item.signed = obj.getBoolean("signFlag");
 				res.add(item);
 			}
 		} catch (Exception e) {
@@ -282,19 +282,19 @@ public final class ResponseParser {
 	public static AccountInfo parseSignInResult(JSONObject content) {
 		AccountInfo res = new AccountInfo();
 		try {
-			res.setAccountType(content.optInt("result"));
-			res.setAccountName(content.optString("description"));
-			res.setRemainingDays(content.optInt("responseErrorCode"));
-			res.setUsedTraffic(content.optInt("points"));
-			res.setTotalTraffic(content.optInt("sumpoints"));
+			res.setResult(content.optInt("result"));
+			res.setDescription(content.optString("description"));
+			res.setErrorCode(content.optInt("responseErrorCode"));
+			res.setPoints(content.optInt("points"));
+			res.setSumPoints(content.optInt("sumpoints"));
 
-			res.setBalanceText(content.optString("kpoints"));
-			res.setExpireDate(content.optString("levelName"));
+			res.setKpointsText(content.optString("kpoints"));
+			res.setLevelName(content.optString("levelName"));
 
-			res.setStartTime(content.optLong("signinDate"));
-			res.setEndTime(content.optLong("currentDate"));
-			res.setStatus(content.optInt("currentSignbeanId"));
-			res.setProducts(parseSignBeans(content.getJSONArray("signbeans")));
+			res.setSigninDate(content.optLong("signinDate"));
+			res.setCurrentDate(content.optLong("currentDate"));
+			res.setCurrentSignbeanId(content.optInt("currentSignbeanId"));
+			res.setSignBeans(parseSignBeans(content.getJSONArray("signbeans")));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
