@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.vallevex.wifione.adapter.DiscoverAdapter;
 import com.vallevex.wifione.asynctask.DiscoverTask;
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.vallevex.wifione.model.ExchangeRecord;
 import com.vallevex.wifione.utils.ResponseParser;
 import com.vallevex.wifione.utils.WifiUtils;
@@ -36,7 +36,7 @@ public class NetFragmentDiscover extends Fragment {
 	private ListView listView;
 	private MyLoadingLayout loadingLayout;
 	private TextView footerView;
-	private final List<Activity2> items = new ArrayList<Activity2>();
+	private final List<Discovery> items = new ArrayList<Discovery>();
 	private DiscoverAdapter adapter;
 	private int page = 1;
 	private int total;
@@ -58,7 +58,7 @@ public class NetFragmentDiscover extends Fragment {
 				break;
 			case 16: // arg1 0: cached reply, 1: network reply
 				ExchangeRecord record = msg.obj == null ? null : ResponseParser.parseDiscovery((JSONObject) msg.obj);
-				List<Activity2> entries = record == null ? null : record.getEntries();
+				List<Discovery> entries = record == null ? null : record.getEntries();
 				if (msg.arg1 == 1) {
 					loading = false;
 					listView.removeFooterView(footerView);

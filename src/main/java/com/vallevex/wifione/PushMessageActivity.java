@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.vallevex.wifione.asynctask.GrabGoodsTask;
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.vallevex.wifione.model.ChargeRecord;
 import com.vallevex.wifione.model.PushMessage;
 import com.vallevex.wifione.model.TabConfig;
@@ -118,8 +118,8 @@ public class PushMessageActivity extends FragmentActivity implements
 			pageType = tab.tabCode;
 			subType = tab.tabPath;
 			title.setText(tab.tabName);
-		} else if (ser instanceof Activity2) {
-			Activity2 activity = (Activity2) ser;
+		} else if (ser instanceof Discovery) {
+			Discovery activity = (Discovery) ser;
 			url = activity.action;
 			pageType = "movies";
 			title.setText(activity.title);

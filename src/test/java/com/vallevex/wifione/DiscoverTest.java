@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.vallevex.wifione.model.TabConfig;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import stub.server.StandInServer;
 public class DiscoverTest {
 
 	private static String title(ListView list, int i) {
-		return ((Activity2) list.getAdapter().getItem(i)).title;
+		return ((Discovery) list.getAdapter().getItem(i)).title;
 	}
 
 	/** MainActivity as MainActivity.start(context, 2) starts it. */
@@ -65,7 +65,7 @@ public class DiscoverTest {
 		list.getChildAt(0).performClick();
 		Intent page = started();
 		assertEquals(PushMessageActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("精选活动 1", ((Activity2) page.getSerializableExtra("message")).title);
+		assertEquals("精选活动 1", ((Discovery) page.getSerializableExtra("message")).title);
 		list.getChildAt(2).performClick();
 		assertEquals(WelfareCommuneActivity.class.getName(), started().getComponent().getClassName());
 

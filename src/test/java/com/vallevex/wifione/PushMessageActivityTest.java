@@ -15,7 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.vallevex.wifione.model.ChargeRecord;
 import com.vallevex.wifione.model.PushMessage;
 import com.vallevex.wifione.utils.WifiUtils;
@@ -79,7 +79,7 @@ public class PushMessageActivityTest {
 		assertNull(shadow.getJavascriptInterface("javatojs"));
 
 		// a discover page: its own title, the movie parameters appended
-		Activity2 discover = new Activity2();
+		Discovery discover = new Discovery();
 		discover.title = "精选活动 1";
 		discover.action = server.base + "/page?discover=1";
 		page = open(discover);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.vallevex.wifione.PushMessageActivity;
 import com.vallevex.wifione.R;
 import com.vallevex.wifione.WelfareCommuneActivity;
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -21,15 +21,15 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.util.List;
 
 /**
- * Binds Activity2 items to rows. The item's type decides which screen a tap opens.
+ * Binds Discovery items to rows. The item's type decides which screen a tap opens.
  */
 public final class DiscoverAdapter extends BaseAdapter {
 	private Context context;
 	private Handler handler;
-	private List<Activity2> items;
+	private List<Discovery> items;
 	private String pendingTitle;
 
-	public DiscoverAdapter(List<Activity2> itemList, Context context, Handler handler) {
+	public DiscoverAdapter(List<Discovery> itemList, Context context, Handler handler) {
 		this.items = itemList;
 		this.context = context;
 		this.handler = handler;
@@ -68,7 +68,7 @@ public final class DiscoverAdapter extends BaseAdapter {
 			holder = (DiscoverViewHolder) convertView.getTag();
 		}
 
-		final Activity2 item = items.get(position);
+		final Discovery item = items.get(position);
 		if (item != null) {
 			// Clears any old background before the loader places the icon.
 			holder.icon.setBackgroundDrawable(null);

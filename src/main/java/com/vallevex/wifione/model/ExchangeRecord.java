@@ -3,14 +3,14 @@ package com.vallevex.wifione.model;
 import java.util.List;
 
 /**
- * A page of Activity2 entries with a total. entries is null until setEntries, which keeps the
+ * A page of Discovery entries with a total. entries is null until setEntries, which keeps the
  * caller's list reference rather than a copy.
  */
 public final class ExchangeRecord {
     private int result;
     private String description;
     private int total;
-    private List<Activity2> entries;
+    private List<Discovery> entries;
     private String phone;
     private int points;
 
@@ -22,11 +22,11 @@ public final class ExchangeRecord {
         this.description = description;
     }
 
-    public List<Activity2> getEntries() {
+    public List<Discovery> getEntries() {
         return entries;
     }
 
-    public void setEntries(List<Activity2> entries) {
+    public void setEntries(List<Discovery> entries) {
         this.entries = entries;
     }
 

@@ -3,7 +3,7 @@ package com.vallevex.wifione.utils;
 import android.text.TextUtils;
 
 import com.vallevex.wifione.model.AccountInfo;
-import com.vallevex.wifione.model.Activity2;
+import com.vallevex.wifione.model.Discovery;
 import com.vallevex.wifione.model.Author;
 import com.vallevex.wifione.model.BaseResponse;
 import com.vallevex.wifione.model.CardSwitchRecord;
@@ -127,15 +127,15 @@ public final class ResponseParser {
 	 * Every field uses optString, so missing fields become ""; only a missing array or a
 	 * non-object element returns null.
 	 */
-	private static List<Activity2> parseActivities(JSONObject jobj,
+	private static List<Discovery> parseActivities(JSONObject jobj,
 			String arrayKey) {
-		List<Activity2> list = null;
+		List<Discovery> list = null;
 		try {
-			list = new ArrayList<Activity2>();
+			list = new ArrayList<Discovery>();
 			JSONArray activities = jobj.getJSONArray(arrayKey);
 			for (int i = 0; i < activities.length(); i++) {
 				JSONObject activity = activities.getJSONObject(i);
-				Activity2 item = new Activity2();
+				Discovery item = new Discovery();
 				item.action = activity.optString("action");
 				item.activityName = activity.optString("activityName");
 				item.activityType = activity.optString("activityType");

@@ -2,7 +2,7 @@ package com.vallevex.wifione.model;
 
 import java.io.Serializable;
 
-public final class Activity2 implements Serializable {
+public final class Discovery implements Serializable {
 	public String action;
 	public String activityName;
 	public String activityType;
